@@ -1,0 +1,10 @@
+package com.alvotra.classlife;
+
+/* Automatically generated file. DO NOT MODIFY */
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.alvotra.classlife.entities;
+
+public enum TTTGameType 
+{
+   SINGLE,
+   CHALLENGE,
+   RANDOMGAME;   
+}
