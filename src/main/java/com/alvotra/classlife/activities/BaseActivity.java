@@ -64,7 +64,7 @@ import com.alvotra.classlife.helpers.DailyBonusBattleResultManager;
 import com.alvotra.classlife.helpers.NetCallback;
 import com.alvotra.classlife.helpers.NotificationService;
 import com.alvotra.classlife.helpers.ToolTipManager;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.services.SocketThread;
 import com.alvotra.classlife.services.image.ChosenImage;

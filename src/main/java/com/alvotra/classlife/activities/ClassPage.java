@@ -58,7 +58,7 @@ import com.alvotra.classlife.helpers.CommonHttpService;
 import com.alvotra.classlife.helpers.GDZManager;
 import com.alvotra.classlife.helpers.NavMenuAdapter;
 import com.alvotra.classlife.helpers.NotificationService;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.util.HLog;

@@ -28,7 +28,7 @@ import com.alvotra.classlife.R;
 import com.alvotra.classlife.entities.ClassEntity;
 import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.entities.School;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

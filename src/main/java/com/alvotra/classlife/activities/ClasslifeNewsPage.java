@@ -24,7 +24,7 @@ import com.alvotra.classlife.customviews.pulluplib.SwipeRefreshLayoutBottom;
 import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.entities.LifeNews;
 import com.alvotra.classlife.entities.ListItemTypes;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

@@ -27,7 +27,7 @@ import com.alvotra.classlife.entities.Comment;
 import com.alvotra.classlife.entities.ImageItem;
 import com.alvotra.classlife.entities.Master;
 import com.alvotra.classlife.helpers.CommentsAdapter;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

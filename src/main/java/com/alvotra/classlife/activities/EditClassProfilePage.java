@@ -30,7 +30,7 @@ import com.alvotra.classlife.entities.Master;
 import com.alvotra.classlife.entities.School;
 import com.alvotra.classlife.fragments.BaseFragment;
 import com.alvotra.classlife.helpers.NetCallback;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.services.LifeService;
 import com.alvotra.classlife.services.image.ChosenImage;

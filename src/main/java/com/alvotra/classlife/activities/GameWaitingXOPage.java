@@ -29,7 +29,7 @@ import com.alvotra.classlife.entities.Reyting;
 import com.alvotra.classlife.entities.TTTGameInfo;
 import com.alvotra.classlife.fragments.reytings.ReytingFragment;
 import com.alvotra.classlife.helpers.NetCallback;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

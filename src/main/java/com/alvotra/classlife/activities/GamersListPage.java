@@ -27,7 +27,7 @@ import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.entities.LifeServiceEntity;
 import com.alvotra.classlife.entities.Master;
 import com.alvotra.classlife.fragments.ClassFragment;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

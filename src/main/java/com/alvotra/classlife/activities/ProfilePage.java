@@ -27,7 +27,7 @@ import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.entities.Master;
 import com.alvotra.classlife.entities.User;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.services.LifeService;
 import com.alvotra.classlife.services.image.ChosenImage;
@@ -124,15 +124,15 @@ public class ProfilePage extends BaseActivity {
 
 		userNameET = (EditText) findViewById(R.id.editStudNameET);
 
-		if (app.getUser().getName() != null) {
-			if (app.getUser().getName().equalsIgnoreCase("null"))
+		if (app.getUser_2().getName() != null) {
+			if (app.getUser_2().getName().equalsIgnoreCase("null"))
 				userNameET.setText("");
 			else
-				userNameET.setText(app.getUser().getName());
+				userNameET.setText(app.getUser_2().getName());
 		}
 
 		editGenderTV = (TextView) findViewById(R.id.editGenderTV);
-		gender = app.getUser().gender;
+		gender = app.getUser_2().gender;
 		updateGender();
 		editGenderTV.setOnClickListener(new View.OnClickListener() {
 
@@ -200,19 +200,19 @@ public class ProfilePage extends BaseActivity {
 
 			Calendar c = Calendar.getInstance();
 
-			if (app.getUser().birthday > 0) {
+			if (app.getUser_2().birthday > 0) {
 				if (c.get(Calendar.YEAR) == 1970
 						&& c.get(Calendar.MONTH) == 1
 						&& c.get(Calendar.DAY_OF_MONTH) == 1) {
 					c.setTime(birthdayFormat.parse("01/01/2000"));
 					setDate(c, false);
 				} else {
-					c.setTimeInMillis(app.getUser().birthday * 1000);
+					c.setTimeInMillis(app.getUser_2().birthday * 1000);
 					setDate(c, true);
 				}
 			} else
-				HLog.i(TAG, "app.getUser().birthday : "
-						+ app.getUser().birthday);
+				HLog.i(TAG, "app.getUser_2().birthday : "
+						+ app.getUser_2().birthday);
 
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -227,20 +227,20 @@ public class ProfilePage extends BaseActivity {
 		});
 
 		userEmailET = (EditText) findViewById(R.id.editEmailET);
-		if (app.getUser().email != null)
-			userEmailET.setText(app.getUser().email);
+		if (app.getUser_2().email != null)
+			userEmailET.setText(app.getUser_2().email);
 
 		editPhone1ET = (EditText) findViewById(R.id.editPhone1ET);
-		if (app.getUser().phone1 != null)
-			editPhone1ET.setText(app.getUser().phone1);
+		if (app.getUser_2().phone1 != null)
+			editPhone1ET.setText(app.getUser_2().phone1);
 
 		editPhone2ET = (EditText) findViewById(R.id.editPhone2ET);
-		if (app.getUser().phone2 != null)
-			editPhone2ET.setText(app.getUser().phone2);
+		if (app.getUser_2().phone2 != null)
+			editPhone2ET.setText(app.getUser_2().phone2);
 
 		editSkypeET = (EditText) findViewById(R.id.editSkypeET);
-		if (app.getUser().skype != null)
-			editSkypeET.setText(app.getUser().skype);
+		if (app.getUser_2().skype != null)
+			editSkypeET.setText(app.getUser_2().skype);
 
 		userNameET.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -339,7 +339,7 @@ public class ProfilePage extends BaseActivity {
 		if (NetworkUtils.isNetworkAvailable(this)) {
 
 			String urlString = "http://app.example/api/user/me?token="
-					+ app.getUser().getUserToken();
+					+ app.getUser_2().getUserToken();
 			HLog.d(TAG, "Get profile url:http://app.example/api/user/me");
 
 			app.showProgressBar(this, mProgressBarBlock, true);
@@ -375,26 +375,26 @@ public class ProfilePage extends BaseActivity {
 						JSONObject userObj = response.optJSONObject("data");
 						if (userObj != null) {
 							String dispName = userObj.optString("displayName",
-									app.getUser().getName());
+									app.getUser_2().getName());
 							String photoT = userObj.optString("photo", app
 									.getUser().getAvatarUrl());
 
 							String accessMaskt = userObj.optString(
 									"accessMask",
-									String.valueOf(app.getUser()
+									String.valueOf(app.getUser_2()
 											.getAccessMask()));
 							int accessMask = Integer.parseInt(accessMaskt);
 
-							app.getUser().setAccessMask(accessMask);
-							app.getUser().setName(dispName);
-							app.getUser().setAvatarUrl(photoT);
-							app.getUser().phone2 = userObj
+							app.getUser_2().setAccessMask(accessMask);
+							app.getUser_2().setName(dispName);
+							app.getUser_2().setAvatarUrl(photoT);
+							app.getUser_2().phone2 = userObj
 									.optString("additionalPhone");
-							app.getUser().skype = userObj.optString("skype");
-							app.getUser().birthday = userObj.optLong(
+							app.getUser_2().skype = userObj.optString("skype");
+							app.getUser_2().birthday = userObj.optLong(
 									"birthDate", birthdayStamp);
 							if (!userObj.isNull("gender"))
-								app.getUser().gender = userObj.optString(
+								app.getUser_2().gender = userObj.optString(
 										"gender", null);
 							app.savingCurrentUser();
 
@@ -450,7 +450,7 @@ public class ProfilePage extends BaseActivity {
 
 	private void sendUserMe() {
 		String urlUserMe = String.format("%s?token=%s",
-				"http://app.example/api/user/me", app.getUser().getUserToken());
+				"http://app.example/api/user/me", app.getUser_2().getUserToken());
 
 		HLog.d(TAG, "sendUserMe url:" + "http://app.example/api/user/me");
 
@@ -510,86 +510,86 @@ public class ProfilePage extends BaseActivity {
 		} else
 			editGenderTV.setText(R.string.gender1);
 
-		HLog.i(TAG, "gender :" + gender + " userGen:" + app.getUser().gender);
+		HLog.i(TAG, "gender :" + gender + " userGen:" + app.getUser_2().gender);
 	}
 
 	private void updateProfile() {
 
-		if (app.getUser().getName() != null) {
-			if (app.getUser().getName().equalsIgnoreCase("null"))
+		if (app.getUser_2().getName() != null) {
+			if (app.getUser_2().getName().equalsIgnoreCase("null"))
 				userNameET.setText("");
 			else
-				userNameET.setText(app.getUser().getName());
+				userNameET.setText(app.getUser_2().getName());
 		}
 		HLog.i(TAG, "name :" + userNameET.getText().toString() + " userName:"
-				+ app.getUser().name);
+				+ app.getUser_2().name);
 
-		if (app.getUser().email != null)
-			userEmailET.setText(app.getUser().email);
+		if (app.getUser_2().email != null)
+			userEmailET.setText(app.getUser_2().email);
 
 		HLog.i(TAG,
 				"email :" + userEmailET.getText().toString() + " userEmail:"
-						+ app.getUser().email);
+						+ app.getUser_2().email);
 
-		if (app.getUser().phone1 != null)
-			editPhone1ET.setText(app.getUser().phone1);
+		if (app.getUser_2().phone1 != null)
+			editPhone1ET.setText(app.getUser_2().phone1);
 
 		HLog.i(TAG, "phone1 :" + editPhone1ET.getText().toString()
-				+ " userphone1:" + app.getUser().phone1);
+				+ " userphone1:" + app.getUser_2().phone1);
 
-		if (app.getUser().phone2 != null)
-			editPhone2ET.setText(app.getUser().phone2);
+		if (app.getUser_2().phone2 != null)
+			editPhone2ET.setText(app.getUser_2().phone2);
 
 		HLog.i(TAG, "phone2 :" + editPhone2ET.getText().toString()
-				+ " userphone2:" + app.getUser().phone2);
+				+ " userphone2:" + app.getUser_2().phone2);
 
-		if (app.getUser().skype != null)
-			editSkypeET.setText(app.getUser().skype);
+		if (app.getUser_2().skype != null)
+			editSkypeET.setText(app.getUser_2().skype);
 
 		HLog.i(TAG,
 				"skype :" + editSkypeET.getText().toString() + " userskype:"
-						+ app.getUser().skype);
+						+ app.getUser_2().skype);
 
-		gender = app.getUser().gender;
+		gender = app.getUser_2().gender;
 
 		updateGender();
 
 		Calendar c = Calendar.getInstance();
 		try {
-			if (app.getUser().birthday > 0) {
+			if (app.getUser_2().birthday > 0) {
 				if (c.get(Calendar.YEAR) == 1970
 						&& c.get(Calendar.MONTH) == 1
 						&& c.get(Calendar.DAY_OF_MONTH) == 1) {
 					c.setTime(birthdayFormat.parse("01/01/2000"));
 					setDate(c, false);
 				} else {
-					c.setTimeInMillis(app.getUser().birthday * 1000);
+					c.setTimeInMillis(app.getUser_2().birthday * 1000);
 					setDate(c, true);
 				}
 			} else
-				HLog.i(TAG, "UpdateProfile, app.getUser().birthday : "
-						+ app.getUser().birthday);
+				HLog.i(TAG, "UpdateProfile, app.getUser_2().birthday : "
+						+ app.getUser_2().birthday);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		if (app.getUser().haveAPhoto()) {
+		if (app.getUser_2().haveAPhoto()) {
 
 			app.imageLoader.getMemoryCache()
-					.remove(app.getUser().getAvatarUrl());
-			MemoryCacheUtils.removeFromCache(app.getUser().getAvatarUrl(),
+					.remove(app.getUser_2().getAvatarUrl());
+			MemoryCacheUtils.removeFromCache(app.getUser_2().getAvatarUrl(),
 					app.imageLoader.getMemoryCache());
 
-			app.imageLoader.getDiskCache().remove(app.getUser().getAvatarUrl());
-			DiskCacheUtils.removeFromCache(app.getUser().getAvatarUrl(),
+			app.imageLoader.getDiskCache().remove(app.getUser_2().getAvatarUrl());
+			DiskCacheUtils.removeFromCache(app.getUser_2().getAvatarUrl(),
 					app.imageLoader.getDiskCache());
 
 			try {
 				if (app.imageLoader.getDiskCache()
-						.get(app.getUser().getAvatarUrl()) != null)
+						.get(app.getUser_2().getAvatarUrl()) != null)
 					app.imageLoader.getDiskCache()
-							.get(app.getUser().getAvatarUrl()).delete();
+							.get(app.getUser_2().getAvatarUrl()).delete();
 
 				app.imageLoader.clearMemoryCache();
 				app.imageLoader.clearDiskCache();
@@ -601,7 +601,7 @@ public class ProfilePage extends BaseActivity {
 					.cacheInMemory(true).cacheOnDisk(true)
 					.considerExifParams(true).build();
 
-			app.imageLoader.displayImage(app.getUser().getAvatarUrl() + "~small",
+			app.imageLoader.displayImage(app.getUser_2().getAvatarUrl() + "~small",
 					imageViewRef.get(), dispOptions);
 
 		}
@@ -783,12 +783,12 @@ public class ProfilePage extends BaseActivity {
 
 			} else {
 
-				app.getUser().setName(userName);
-				app.getUser().email = userEmail;
-				app.getUser().birthday = birthdayStamp;
-				app.getUser().phone1 = userPhone1;
-				app.getUser().phone2 = userPhone2;
-				app.getUser().skype = skype;
+				app.getUser_2().setName(userName);
+				app.getUser_2().email = userEmail;
+				app.getUser_2().birthday = birthdayStamp;
+				app.getUser_2().phone1 = userPhone1;
+				app.getUser_2().phone2 = userPhone2;
+				app.getUser_2().skype = skype;
 
 				app.savingCurrentUser();
 
@@ -802,14 +802,14 @@ public class ProfilePage extends BaseActivity {
 								chosenImage.getFileThumbnail());
 						rp.put("photo", imageFile);
 						app.imageLoader.getMemoryCache().remove(
-								app.getUser().getAvatarUrl());
-						MemoryCacheUtils.removeFromCache(app.getUser()
+								app.getUser_2().getAvatarUrl());
+						MemoryCacheUtils.removeFromCache(app.getUser_2()
 								.getAvatarUrl(), app.imageLoader
 								.getMemoryCache());
 
 						app.imageLoader.getDiskCache().remove(
-								app.getUser().getAvatarUrl());
-						DiskCacheUtils.removeFromCache(app.getUser()
+								app.getUser_2().getAvatarUrl());
+						DiskCacheUtils.removeFromCache(app.getUser_2()
 								.getAvatarUrl(), app.imageLoader
 								.getDiskCache());
 					}
@@ -837,8 +837,8 @@ public class ProfilePage extends BaseActivity {
 					rp.put("_method", "put");
 
 					String urlString = String.format("%s%s?token=%s",
-							"http://app.example/api/user/", app.getUser()
-									.getId(), app.getUser().getUserToken());
+							"http://app.example/api/user/", app.getUser_2()
+									.getId(), app.getUser_2().getUserToken());
 
 					HLog.d(TAG, "Update User url:"
 							+ String.format("%s%s",
@@ -906,7 +906,7 @@ public class ProfilePage extends BaseActivity {
 														Events.service.ordinal(),
 														LifeService.generateServiceEvent(
 																"userUpdated",
-																app.getUser()
+																app.getUser_2()
 																		.getId(),
 																-1, null, null));
 

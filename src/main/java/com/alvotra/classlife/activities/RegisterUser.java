@@ -16,8 +16,8 @@ import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.entities.User;
 import com.alvotra.classlife.fragments.ChatsFragment;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.JsonUtils;
@@ -312,7 +312,7 @@ public class RegisterUser extends BaseActivity
 
             app.removeToolTipFlags();
             app.removeAssessAppFlag();
-            app.getUser().setNewUser(true);
+            app.getUser_2().setNewUser(true);
 
             Intent i = new Intent(this, ProfilePage.class);
             // The enum ordinal is passed, so reordering ComingFrom changes what the receiving

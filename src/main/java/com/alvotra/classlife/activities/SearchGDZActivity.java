@@ -41,7 +41,7 @@ import com.alvotra.classlife.entities.ImageItem;
 import com.alvotra.classlife.entities.Subject;
 import com.alvotra.classlife.fragments.gdz.GDZMainPageNew;
 import com.alvotra.classlife.helpers.GDZManager;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.Constants;

@@ -43,6 +43,12 @@ public class ImageItem implements Parcelable {
 	public ListItemTypes itemType = ListItemTypes.HEADER;	
 
 	/**
+	 * An empty item; callers fill in the fields they need.
+	 */
+	public ImageItem() {
+	}
+
+	/**
 	 * createdAt is the current time in APP_DATE_FORMAT, and updateAt is the same string.
 	 */
 	public ImageItem(String postId, String photoId) {

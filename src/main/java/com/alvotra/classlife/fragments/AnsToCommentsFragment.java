@@ -40,7 +40,7 @@ import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.entities.ImageItem;
 import com.alvotra.classlife.entities.Notifications;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

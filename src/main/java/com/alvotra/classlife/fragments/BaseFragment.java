@@ -19,7 +19,7 @@ import com.alvotra.classlife.activities.ClassPage;
 import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.entities.LifeServiceEntity;
 import com.alvotra.classlife.entities.MessageEvent;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.services.LifeService;
 import com.alvotra.classlife.services.SocketManager;

@@ -38,7 +38,7 @@ import com.alvotra.classlife.entities.Chat;
 import com.alvotra.classlife.entities.ChatType;
 import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.entities.MessageEvent;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

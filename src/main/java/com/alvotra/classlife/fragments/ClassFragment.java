@@ -46,6 +46,7 @@ import com.alvotra.classlife.activities.ProfileViewPage;
 import com.alvotra.classlife.activities.SendInvitePage;
 import com.alvotra.classlife.customviews.ChromeHelpPopup;
 import com.alvotra.classlife.entities.BaseEvent;
+import com.alvotra.classlife.entities.Bonus;
 import com.alvotra.classlife.entities.Chat;
 import com.alvotra.classlife.entities.ChatType;
 import com.alvotra.classlife.entities.ClassEntity;
@@ -62,8 +63,8 @@ import com.alvotra.classlife.entities.NotifTypes;
 import com.alvotra.classlife.helpers.DailyBonusBattleResultManager;
 import com.alvotra.classlife.helpers.NotificationService;
 import com.alvotra.classlife.helpers.ToolTipManager;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.services.LifeService;
 import com.alvotra.classlife.services.SocketManager;
@@ -277,7 +278,7 @@ public class ClassFragment extends BaseFragment {
 			msgString = msg.getData().getString("args");
 			try {
 				JSONObject bonusData = new JSONObject(msgString).optJSONObject("bonus");
-				BaseEvent be = JsonUtils.parseBonus(bonusData);
+				Bonus be = JsonUtils.parseBonus(bonusData);
 				new DailyBonusBattleResultManager(mainAct).showDailyBonusPopup(be);
 				mainAct.updateUserProfile();
 			} catch (JSONException e) {

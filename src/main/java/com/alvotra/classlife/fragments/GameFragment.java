@@ -23,7 +23,7 @@ import com.alvotra.classlife.ClassmateApplication;
 import com.alvotra.classlife.R;
 import com.alvotra.classlife.activities.ClassPage;
 import com.alvotra.classlife.activities.MainGamePage;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

@@ -24,7 +24,7 @@ import com.alvotra.classlife.activities.ClassPage;
 import com.alvotra.classlife.entities.MagazinItem;
 import com.alvotra.classlife.helpers.CommonHttpService;
 import com.alvotra.classlife.helpers.MagazineAdapter;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

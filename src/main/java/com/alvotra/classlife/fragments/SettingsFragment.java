@@ -26,7 +26,7 @@ import com.alvotra.classlife.activities.ProfilePage;
 import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.entities.LifeServiceEntity;
 import com.alvotra.classlife.entities.Master;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.NetworkUtils;

@@ -18,7 +18,7 @@ import com.alvotra.classlife.activities.AccessMaskPage;
 import com.alvotra.classlife.activities.BaseActivity;
 import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.entities.Master;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.services.LifeService;
 import com.alvotra.classlife.util.HLog;

@@ -1,6 +1,6 @@
 package com.alvotra.classlife.network;
 
-import com.alvotra.classlife.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONArray;

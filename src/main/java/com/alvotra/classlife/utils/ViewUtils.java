@@ -3,7 +3,7 @@ package com.alvotra.classlife.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.Space;
+import android.support.v4.widget.Space;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;

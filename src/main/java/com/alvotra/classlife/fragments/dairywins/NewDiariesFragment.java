@@ -40,11 +40,12 @@ import com.alvotra.classlife.customviews.observing.ObservableScrollViewCallbacks
 import com.alvotra.classlife.customviews.observing.ScrollState;
 import com.alvotra.classlife.customviews.observing.ScrollUtils;
 import com.alvotra.classlife.entities.DairiesItem;
+import com.alvotra.classlife.entities.DairyItem;
 import com.alvotra.classlife.entities.LifeServiceEntity;
 import com.alvotra.classlife.fragments.BaseFragment;
 import com.alvotra.classlife.helpers.ToolTipManager;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;
@@ -156,7 +157,7 @@ public class NewDiariesFragment extends BaseFragment implements PopupMenu.OnMenu
 
 			// The adapter starts empty and is filled only after setAdapter, once the header and
 			// footer views have been added.
-			adapter = new DairySimpleAdapter(this, new ArrayList<DairiesItem>());
+			adapter = new DairySimpleAdapter(this, new ArrayList<DairyItem>());
 			JSONObject infJS = ClassPage.app.getNatDairiesExtData(lastSelectedYearWeek);
 			HLog.i(TAG, "DIARY_INFO_JS : " + infJS);
 

@@ -33,7 +33,7 @@ import com.alvotra.classlife.entities.ImageItem;
 import com.alvotra.classlife.entities.Section;
 import com.alvotra.classlife.fragments.BaseFragment;
 import com.alvotra.classlife.helpers.GDZAdapter;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

@@ -27,7 +27,7 @@ import com.alvotra.classlife.customviews.FontableTextView;
 import com.alvotra.classlife.customviews.LoadMoreListView;
 import com.alvotra.classlife.entities.Region;
 import com.alvotra.classlife.fragments.BaseFragment;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.GeneralUtils;

@@ -25,7 +25,7 @@ import com.alvotra.classlife.entities.RatingTypes;
 import com.alvotra.classlife.entities.Reyting;
 import com.alvotra.classlife.fragments.BaseFragment;
 import com.alvotra.classlife.helpers.BattleClassesAdapter;
-import com.alvotra.classlife.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.JsonUtils;

@@ -16,7 +16,7 @@ import com.alvotra.classlife.activities.SendInvitePage;
 import com.alvotra.classlife.entities.FragmentIds;
 import com.alvotra.classlife.entities.ImageItem;
 import com.alvotra.classlife.fragments.BaseFragment;
-import com.alvotra.classlife.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.alvotra.classlife.network.JsonRespHandler;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.Constants;
