@@ -377,7 +377,7 @@ public class ProfilePage extends BaseActivity {
 							String dispName = userObj.optString("displayName",
 									app.getUser_2().getName());
 							String photoT = userObj.optString("photo", app
-									.getUser().getAvatarUrl());
+									.getUser_2().getAvatarUrl());
 
 							String accessMaskt = userObj.optString(
 									"accessMask",
@@ -843,7 +843,7 @@ public class ProfilePage extends BaseActivity {
 					HLog.d(TAG, "Update User url:"
 							+ String.format("%s%s",
 									"http://app.example/api/user/", app
-											.getUser().getId())
+											.getUser_2().getId())
 							+ " Params:" + rp.toString());
 
 					app.showProgressBar(this, mProgressBarBlock, true);

@@ -494,6 +494,13 @@ public class DairyItem implements Parcelable{
 		return dzNum == 1 ? task1_updated_at*1000 : task2_updated_at*1000;
 	}
 
+	/**
+	 * The name of whoever last changed task 1 or 2, or null when none is stored.
+	 */
+	public String getMatchedUpUserName(int dzNum){
+		return dzNum == 1 ? task1_updated_by : task2_updated_by;
+	}
+
 	public Subject getMatchedSubJect(int dzNum){
 		return dzNum == 1 ? subject1 : subject2; 
 	}

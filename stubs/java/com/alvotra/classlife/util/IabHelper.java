@@ -1,0 +1,139 @@
+/*
+ * Billing stand-in: Google Play's in-app billing can't be had here. The helper talks to a Store;
+ * the only one shipped is the device's, which has no billing, so setup reports billing
+ * unavailable and no purchase ever succeeds.
+ */
+package com.alvotra.classlife.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.List;
+
+public class IabHelper {
+    public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    public static final int IABHELPER_BAD_RESPONSE = -1002;
+
+    /** What the helper asks of the store. */
+    public interface Store {
+        IabResult setup();
+
+        Inventory query(List<String> skus);
+
+        /** The purchase made, or null when none was made. */
+        Purchase purchase(Activity act, String sku, String developerPayload);
+
+        IabResult consume(Purchase purchase);
+    }
+
+    /** The device's store: it has no billing. */
+    public static final Store NO_BILLING = new Store() {
+        @Override
+        public IabResult setup() {
+            return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+        }
+
+        @Override
+        public Inventory query(List<String> skus) {
+            return new Inventory();
+        }
+
+        @Override
+        public Purchase purchase(Activity act, String sku, String developerPayload) {
+            return null;
+        }
+
+        @Override
+        public IabResult consume(Purchase purchase) {
+            return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+        }
+    };
+
+    public static Store store = NO_BILLING;
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inv);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+
+    private boolean setupDone = false;
+    private boolean disposed = false;
+    private boolean debug = false;
+
+    public IabHelper(Context ctx, String base64PublicKey) {
+    }
+
+    public void enableDebugLogging(boolean enable) {
+        debug = enable;
+    }
+
+    public void startSetup(OnIabSetupFinishedListener listener) {
+        IabResult result = store.setup();
+        setupDone = result.isSuccess();
+        log("setup: " + result);
+        if (listener != null) {
+            listener.onIabSetupFinished(result);
+        }
+    }
+
+    public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
+        queryInventoryAsync(true, null, listener);
+    }
+
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
+        checkSetupDone("queryInventory");
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), store.query(moreSkus));
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+        checkSetupDone("launchPurchaseFlow");
+        // The store answers at once; there is no purchase screen to come back from.
+        Purchase purchase = store.purchase(act, sku, extraData);
+        if (purchase == null) {
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
+        } else {
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+        }
+    }
+
+    /** No purchase screen is ever started, so no activity result belongs to the helper. */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+        checkSetupDone("consume");
+        listener.onConsumeFinished(purchase, store.consume(purchase));
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+
+    private void checkSetupDone(String operation) {
+        if (!setupDone || disposed) {
+            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+        }
+    }
+
+    private void log(String msg) {
+        if (debug) {
+            Log.d("IabHelper", msg);
+        }
+    }
+}
