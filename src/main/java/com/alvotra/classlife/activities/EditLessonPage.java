@@ -33,7 +33,7 @@ import com.alvotra.classlife.utils.GeneralUtils;
 import com.alvotra.classlife.utils.JsonUtils;
 import com.alvotra.classlife.utils.NetworkUtils;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -143,7 +143,7 @@ public class EditLessonPage extends BaseActivity implements TextView.OnEditorAct
                                         }
                                     }
                                 });
-                    } catch (UnsupportedEncodingException ex) {
+                    } catch (UnsupportedCharsetException ex) {
                         ex.printStackTrace();
                     }
                 } else {

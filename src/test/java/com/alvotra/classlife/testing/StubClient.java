@@ -1,0 +1,72 @@
+package com.alvotra.classlife.testing;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+/** Calls the stand-in server directly, to prepare what a test starts from and to read its state. */
+public final class StubClient {
+    private StubClient() {
+    }
+
+    public static JSONObject get(String pathAndQuery) throws Exception {
+        return call("GET", pathAndQuery, null);
+    }
+
+    /** params: name, value, name, value... sent as a form. */
+    public static JSONObject post(String path, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        return call("POST", path, body.toString());
+    }
+
+    private static JSONObject call(String method, String pathAndQuery, String form) throws Exception {
+        {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://app.example" + pathAndQuery).openConnection();
+            c.setRequestMethod(method);
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                return new JSONObject(out.toString(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    public static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
+    }
+
+    /** A new account with a name; returns its token. */
+    public static String newUser(String email, String password, String name) throws Exception {
+        String token = post("/api/user", "email", email, "password", password).getString("token");
+        post("/api/user/" + me(token).getString("id") + "?token=" + token, "_method", "put", "displayName", name);
+        return token;
+    }
+
+    public static JSONObject me(String token) throws Exception {
+        return get("/api/user/me?token=" + token).getJSONObject("data");
+    }
+
+    /** A new class with the user as its elder; returns the class. */
+    public static JSONObject newKlass(String token, String name, String password, int schoolId) throws Exception {
+        return post("/api/klass?token=" + token, "klassName", name, "password", password, "school_id", String.valueOf(schoolId)).getJSONObject("klass");
+    }
+}
