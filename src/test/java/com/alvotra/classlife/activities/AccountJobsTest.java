@@ -12,12 +12,14 @@ import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.alvotra.classlife.testing.HostRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
 public class AccountJobsTest {
@@ -48,5 +50,96 @@ public class AccountJobsTest {
         assertEquals(ClassPage.class.getName(), next.getComponent().getClassName());
         assertEquals("Вова", app().getUser_2().getName());
         assertEquals("7Б", app().getCurrClass().getName());
+    }
+
+    private static void type(android.app.Activity act, int id, String text) {
+        ((EditText) act.findViewById(id)).setText(text);
+    }
+
+    private static Intent waitForStart(android.app.Activity act, String what) {
+        Wait.until(what, () -> shadowOf(act).peekNextStartedActivity() != null);
+        return shadowOf(act).getNextStartedActivity();
+    }
+
+    /** J4: a new user signs up by email and is taken to fill in their profile; a taken email is refused. */
+    @Test
+    public void registerWithEmailOpensTheProfileForm() throws Exception {
+        String email = StubClient.newEmail();
+        RegisterUser reg = Robolectric.buildActivity(RegisterUser.class).setup().get();
+        type(reg, R.id.loginNameEditText, email);
+        type(reg, R.id.passEditText, "secret1");
+        reg.findViewById(R.id.registerUserButton).performClick();
+        Intent next = waitForStart(reg, "the profile form");
+        assertEquals(ProfilePage.class.getName(), next.getComponent().getClassName());
+        assertEquals(email, StubClient.me(app().getUser_2().getUserToken()).getString("email"));
+
+        RegisterUser again = Robolectric.buildActivity(RegisterUser.class).setup().get();
+        type(again, R.id.loginNameEditText, email);
+        type(again, R.id.passEditText, "secret2");
+        again.findViewById(R.id.registerUserButton).performClick();
+        Wait.until("the refusal", () -> again.getString(R.string.email_already_taken).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J5: a forgotten password is replaced with the code the server mailed, and the new one signs in. */
+    @Test
+    public void restorePasswordWithTheMailedCode() throws Exception {
+        String email = StubClient.newEmail();
+        StubClient.newUser(email, "secret1", "Катя");
+
+        RestorePassPage restore = Robolectric.buildActivity(RestorePassPage.class).setup().get();
+        type(restore, R.id.userEmailEditText, email);
+        restore.findViewById(R.id.sendCodeToEmailButton).performClick();
+        Intent next = waitForStart(restore, "the code form");
+        assertEquals(FinishRestorePassPage.class.getName(), next.getComponent().getClassName());
+
+        JSONArray mails = StubClient.get("/stub/outbox?email=" + email).getJSONArray("data");
+        String code = mails.getJSONObject(mails.length() - 1).getString("code");
+        FinishRestorePassPage finish = Robolectric.buildActivity(FinishRestorePassPage.class, next).setup().get();
+        type(finish, R.id.receivedCodeEditText, "000000".equals(code) ? "111111" : "000000");
+        type(finish, R.id.passEditText, "newsecret");
+        finish.findViewById(R.id.restoreAccountButton).performClick();
+        Wait.until("the wrong code", () -> ((EditText) finish.findViewById(R.id.receivedCodeEditText)).getError() != null);
+
+        type(finish, R.id.receivedCodeEditText, code);
+        finish.findViewById(R.id.restoreAccountButton).performClick();
+        assertEquals(LoginPage.class.getName(), waitForStart(finish, "the sign-in page").getComponent().getClassName());
+        assertEquals(false, StubClient.post("/api/user/auth", "email", email, "password", "newsecret").has("errors"));
+    }
+
+    /** Signs the app in as the user of the token, as a finished sign-in leaves it. */
+    static void signIn(String token) throws Exception {
+        org.json.JSONObject me = StubClient.me(token);
+        app().setUser(com.alvotra.classlife.utils.JsonUtils.parseUserJson(me, app(), app()));
+    }
+
+    /** J6: after sign-up the user gives their name and an avatar from the gallery; both reach the server. */
+    @Test
+    public void fillTheProfileWithNameAndAvatar() throws Exception {
+        String token = StubClient.post("/api/user", "email", StubClient.newEmail(), "password", "secret1").getString("token");
+        signIn(token);
+        Intent start = new Intent(app(), ProfilePage.class).putExtra("comingFrom", com.alvotra.classlife.entities.ComingFrom.REGISTRATION.ordinal());
+        ProfilePage profile = Robolectric.buildActivity(ProfilePage.class, start).setup().get();
+
+        profile.findViewById(R.id.readyEditProfBtn).performClick();
+        assertEquals(profile.getString(R.string.not_epmty_profile_name), ((EditText) profile.findViewById(R.id.editStudNameET)).getError().toString());
+
+        profile.findViewById(R.id.imgProfile).performClick();
+        com.alvotra.classlife.testing.Pictures.pickFromGallery(profile, R.id.pickPhoto);
+        Wait.until("the chosen avatar", () -> {
+            try {
+                java.lang.reflect.Field f = ProfilePage.class.getDeclaredField("chosenImage");
+                f.setAccessible(true);
+                return f.get(profile) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        type(profile, R.id.editStudNameET, "Лена Соколова");
+        profile.findViewById(R.id.readyEditProfBtn).performClick();
+        Intent next = waitForStart(profile, "the class choice");
+        assertEquals(MainClassHandlerPage.class.getName(), next.getComponent().getClassName());
+        org.json.JSONObject me = StubClient.me(token);
+        assertEquals("Лена Соколова", me.getString("displayName"));
+        assertEquals(true, me.getString("photo").startsWith("http://app.example/media/"));
     }
 }
