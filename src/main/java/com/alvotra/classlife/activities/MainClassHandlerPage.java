@@ -88,14 +88,17 @@ public class MainClassHandlerPage extends BaseActivity {
 		registerBaseActivityReceiver();
 		
 		// if the user already has a class move to the class page
-		if (appClassLife.getUser_2() != null && appClassLife.getUser_2().haveAClass()){
+		if (appClassLife.getUser_2() != null && appClassLife.getUser_2().haveAClass()
+				&& getIntent().getIntExtra("comingFrom", -1) != ComingFrom.SETTING_CLASS.ordinal()){
 			Intent i = new Intent(MainClassHandlerPage.this, ClassPage.class);
 			startActivity(i);
 			finish();
+			return;
 		} else if (appClassLife.getUser_2() == null){
 			Intent i = new Intent(this, MainActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		
 		if (savedInstanceState == null){

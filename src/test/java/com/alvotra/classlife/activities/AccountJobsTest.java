@@ -29,7 +29,7 @@ public class AccountJobsTest {
         SocketManager.getInstance().closeSocket();
     }
 
-    private static ClassmateApplication app() {
+    static ClassmateApplication app() {
         return (ClassmateApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -52,11 +52,11 @@ public class AccountJobsTest {
         assertEquals("7Б", app().getCurrClass().getName());
     }
 
-    private static void type(android.app.Activity act, int id, String text) {
+    static void type(android.app.Activity act, int id, String text) {
         ((EditText) act.findViewById(id)).setText(text);
     }
 
-    private static Intent waitForStart(android.app.Activity act, String what) {
+    static Intent waitForStart(android.app.Activity act, String what) {
         Wait.until(what, () -> shadowOf(act).peekNextStartedActivity() != null);
         return shadowOf(act).getNextStartedActivity();
     }
