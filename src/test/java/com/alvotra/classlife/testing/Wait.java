@@ -8,15 +8,21 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until the app reaches a state, as the app's own requests come back. */
+/**
+ * Runs the main looper until the app reaches a state, as the app's own requests come back; the
+ * looper's clock moves with real time, so the app's delayed tasks run when they are due.
+ */
 public final class Wait {
     private Wait() {
     }
 
     public static void until(String what, BooleanSupplier condition) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        long last = System.nanoTime();
+        long deadline = last + TimeUnit.SECONDS.toNanos(20);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }
