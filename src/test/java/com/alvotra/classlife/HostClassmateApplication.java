@@ -9,10 +9,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The app as Robolectric hosts it. Robolectric's Android has no TLS provider of its own, so once
- * the app has started (its start-up sets Android's socket factory as the default) the JVM's TLS
- * is made the default, trusting the stand-in server's certificate from the trust store the JVM
- * is given.
+ * The app as Robolectric hosts it. Once the app has started (its start-up sets Android's socket
+ * factory as the default), a TLS context that trusts the stand-in server's certificate, from the
+ * trust store the JVM is given, is made the default.
  */
 public class HostClassmateApplication extends ClassmateApplication {
 
@@ -24,9 +23,9 @@ public class HostClassmateApplication extends ClassmateApplication {
             try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
                 trust.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
             }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(trust);
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         } catch (Exception e) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.alvotra.classlife.testing.HostRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
@@ -141,5 +142,41 @@ public class AccountJobsTest {
         org.json.JSONObject me = StubClient.me(token);
         assertEquals("Лена Соколова", me.getString("displayName"));
         assertEquals(true, me.getString("photo").startsWith("http://app.example/media/"));
+    }
+
+    /**
+     * J2: VK's sign-in page (the stand-in's /stub/vk/login) hands its token to the VK SDK's own
+     * dialog; a first VK sign-in makes a new user and asks for their profile.
+     */
+    @Test
+    public void signInWithVk() throws Exception {
+        MainActivity welcome = Robolectric.buildActivity(MainActivity.class).setup().get();
+        welcome.findViewById(R.id.enterWithVkButtton).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toVk = shadowOf(welcome).getNextStartedActivityForResult();
+        shadowOf(welcome).getNextStartedActivity();
+        com.vk.sdk.VKServiceActivity vk = Robolectric.buildActivity(com.vk.sdk.VKServiceActivity.class, toVk.intent).setup().get();
+
+        org.json.JSONObject agreed = StubClient.get("/stub/vk/login?user_id=77002");
+        android.webkit.WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://oauth.vk.com/blank.html#access_token="
+                + agreed.getString("access_token") + "&user_id=" + agreed.getString("user_id") + "&expires_in=0");
+        Wait.until("the VK sign-in to finish", vk::isFinishing);
+        shadowOf(welcome).receiveResult(toVk.intent, shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
+
+        Intent next = waitForStart(welcome, "the profile form");
+        assertEquals(ProfilePage.class.getName(), next.getComponent().getClassName());
+        assertEquals(com.alvotra.classlife.entities.ComingFrom.VK_AUTH.ordinal(), next.getIntExtra("comingFrom", -1));
+        assertEquals(false, StubClient.me(app().getUser_2().getUserToken()).has("errors"));
+    }
+
+    private static android.webkit.WebView findWebView(android.view.View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
     }
 }
