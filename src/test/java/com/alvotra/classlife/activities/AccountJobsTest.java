@@ -34,7 +34,7 @@ public class AccountJobsTest {
         return (ClassmateApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** J3: a user with an account and a class signs in by email and lands on the class page. */
+    /** J3: a wrong password is refused; the right one signs in, and a user with a class lands on the class page. */
     @Test
     public void signInWithEmailOpensTheClassPage() throws Exception {
         String email = StubClient.newEmail();
@@ -43,6 +43,9 @@ public class AccountJobsTest {
 
         LoginPage login = Robolectric.buildActivity(LoginPage.class).setup().get();
         ((EditText) login.findViewById(R.id.loginNameEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.passEditText)).setText("secret2");
+        login.findViewById(R.id.enterToSystem).performClick();
+        Wait.until("the wrong password", () -> login.getString(R.string.user_not_found_message).equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) login.findViewById(R.id.passEditText)).setText("secret1");
         login.findViewById(R.id.enterToSystem).performClick();
 
@@ -81,13 +84,16 @@ public class AccountJobsTest {
         Wait.until("the refusal", () -> again.getString(R.string.email_already_taken).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J5: a forgotten password is replaced with the code the server mailed, and the new one signs in. */
+    /** J5: an unknown email is refused; a forgotten password is replaced with the code the server mailed, and the new one signs in. */
     @Test
     public void restorePasswordWithTheMailedCode() throws Exception {
         String email = StubClient.newEmail();
         StubClient.newUser(email, "secret1", "Катя");
 
         RestorePassPage restore = Robolectric.buildActivity(RestorePassPage.class).setup().get();
+        type(restore, R.id.userEmailEditText, StubClient.newEmail());
+        restore.findViewById(R.id.sendCodeToEmailButton).performClick();
+        Wait.until("the unknown email", () -> restore.getString(R.string.email_not_reged).equals(ShadowToast.getTextOfLatestToast()));
         type(restore, R.id.userEmailEditText, email);
         restore.findViewById(R.id.sendCodeToEmailButton).performClick();
         Intent next = waitForStart(restore, "the code form");
