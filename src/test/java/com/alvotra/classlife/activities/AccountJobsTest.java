@@ -133,13 +133,9 @@ public class AccountJobsTest {
         profile.findViewById(R.id.imgProfile).performClick();
         com.alvotra.classlife.testing.Pictures.pickFromGallery(profile, R.id.pickPhoto);
         Wait.until("the chosen avatar", () -> {
-            try {
-                java.lang.reflect.Field f = ProfilePage.class.getDeclaredField("chosenImage");
-                f.setAccessible(true);
-                return f.get(profile) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            java.lang.reflect.Field f = ProfilePage.class.getDeclaredField("chosenImage");
+            f.setAccessible(true);
+            return f.get(profile) != null;
         });
         type(profile, R.id.editStudNameET, "Лена Соколова");
         profile.findViewById(R.id.readyEditProfBtn).performClick();

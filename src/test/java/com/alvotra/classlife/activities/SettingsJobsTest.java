@@ -70,13 +70,7 @@ public class SettingsJobsTest {
         Switch privateMessages = (Switch) list.getAdapter().getView(3, null, list).findViewById(R.id.push_settings_button);
         boolean before = privateMessages.isChecked();
         privateMessages.performClick();
-        Wait.until("the server's flag", () -> {
-            try {
-                return StubClient.me(token).getInt("notifyOnPrivateMessages") == (before ? 0 : 1);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Wait.until("the server's flag", () -> StubClient.me(token).getInt("notifyOnPrivateMessages") == (before ? 0 : 1));
         Wait.until("the device's flag", () -> Settings.notifyOnPrivateMessages == !before);
     }
 
@@ -88,13 +82,7 @@ public class SettingsJobsTest {
         confirm();
         assertEquals(MainClassHandlerPage.class.getName(), waitForStart(page, "the class choice").getComponent().getClassName());
         assertNull(app().getCurrClass());
-        Wait.until("the server to drop the member", () -> {
-            try {
-                return !StubClient.me(token).has("klass");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Wait.until("the server to drop the member", () -> !StubClient.me(token).has("klass"));
     }
 
     /** J20: log out ends the server session and forgets the user. */

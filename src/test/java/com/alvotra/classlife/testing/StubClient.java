@@ -32,21 +32,19 @@ public final class StubClient {
     }
 
     private static JSONObject call(String method, String pathAndQuery, String form) throws Exception {
-        {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://app.example" + pathAndQuery).openConnection();
-            c.setRequestMethod(method);
-            if (form != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream os = c.getOutputStream()) {
-                    os.write(form.getBytes(StandardCharsets.UTF_8));
-                }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example" + pathAndQuery).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(form.getBytes(StandardCharsets.UTF_8));
             }
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return new JSONObject(out.toString(StandardCharsets.UTF_8));
-            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return new JSONObject(out.toString(StandardCharsets.UTF_8));
         }
     }
 
@@ -68,5 +66,10 @@ public final class StubClient {
     /** A new class with the user as its elder; returns the class. */
     public static JSONObject newKlass(String token, String name, String password, int schoolId) throws Exception {
         return post("/api/klass?token=" + token, "klassName", name, "password", password, "school_id", String.valueOf(schoolId)).getJSONObject("klass");
+    }
+
+    /** Joins the user of the token to the class. */
+    public static void join(String token, String klassId, String password) throws Exception {
+        get("/api/klass/join/" + klassId + "?password=" + password + "&token=" + token);
     }
 }

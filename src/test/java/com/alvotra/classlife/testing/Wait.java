@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs the main looper until the app reaches a state, as the app's own requests come back; the
@@ -16,14 +15,25 @@ public final class Wait {
     private Wait() {
     }
 
-    public static void until(String what, BooleanSupplier condition) {
+    /** A state of the app or the server, which may need a call to read. */
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    public static void until(String what, Check condition) {
         long last = System.nanoTime();
         long deadline = last + TimeUnit.SECONDS.toNanos(20);
         while (true) {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - last));
             last = now;
-            if (condition.getAsBoolean()) {
+            boolean holds;
+            try {
+                holds = condition.holds();
+            } catch (Exception e) {
+                throw new AssertionError("while waiting for " + what, e);
+            }
+            if (holds) {
                 return;
             }
             if (System.nanoTime() > deadline) {
