@@ -4,6 +4,7 @@ import static com.alvotra.classlife.activities.AccountJobsTest.app;
 import static com.alvotra.classlife.activities.AccountJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -77,6 +78,17 @@ public class ClassHomeTest {
         return seats;
     }
 
+    /** The avatar on the seat of that id, bound as the grid binds it. */
+    static View avatar(ClassPage page, String id) {
+        View row = seats(page).get(id);
+        View left = row.findViewById(R.id.userAvatarLeft);
+        return id.equals(left.getTag()) ? left : row.findViewById(R.id.userAvatarRight);
+    }
+
+    static String inviteId() {
+        return app().getSharedPreferences("com.alvotra.classlife.classstore", 0).getString("inviteId", null);
+    }
+
     /** J9: the grid seats every classmate, the online one with a dot, and the board shows its text. */
     @Test
     public void classGridSeatsTheClassmates() throws Exception {
@@ -112,5 +124,62 @@ public class ClassHomeTest {
                     .getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("content")));
             assertEquals("boardUpdated", ((org.json.JSONObject) online.next("service")).getJSONObject("data").getString("name"));
         }
+    }
+
+    /** J11: with the app rated, a long press picks up my seat and a tap on the elder's swaps us; the seats are kept. */
+    @Test
+    public void reseatClassmates() throws Exception {
+        classOfThree();
+        app().saveAssessApp(true);
+        ClassPage page = openClassPage();
+        String myId = id(me);
+        String elderId = id(elder);
+        Wait.until("the classmates", () -> seats(page).containsKey(elderId) && seats(page).containsKey(myId));
+        int[] mine = seatOf(myId);
+        int[] elders = seatOf(elderId);
+        avatar(page, myId).performLongClick();
+        avatar(page, elderId).performClick();
+        assertEquals(java.util.Arrays.toString(elders), java.util.Arrays.toString(seatOf(myId)));
+        assertEquals(java.util.Arrays.toString(mine), java.util.Arrays.toString(seatOf(elderId)));
+    }
+
+    private static int[] seatOf(String id) {
+        com.alvotra.classlife.entities.Master m = app().getMastersPoses().get(id);
+        return new int[] {m.getItemPos(), m.getSelfPos()};
+    }
+
+    /** J12: the invite seat, SMS, a contact: the SMS app opens to their number with the class's invite text. */
+    @Test
+    public void inviteByTextMessage() throws Exception {
+        classOfThree();
+        ClassPage page = openClassPage();
+        Wait.until("the invite seat", () -> inviteId() != null && seats(page).containsKey(inviteId()));
+        avatar(page, inviteId()).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).getNextStartedActivity();
+        android.net.Uri contact = android.net.Uri.parse("content://com.android.contacts/data/phones/7");
+        android.database.MatrixCursor phone = new android.database.MatrixCursor(new String[] {android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER});
+        phone.addRow(new Object[] {"+79001234567"});
+        shadowOf(page.getContentResolver()).setCursor(contact, phone);
+        shadowOf(page).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(contact));
+
+        android.content.Intent sms = shadowOf(page).getNextStartedActivity();
+        assertEquals("smsto:+79001234567", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith("ID класса: " + klassId));
+    }
+
+    /** J13: a long press before rating asks for a rating; five stars open the store page, and it is asked once. */
+    @Test
+    public void rateTheApp() throws Exception {
+        classOfThree();
+        ClassPage page = openClassPage();
+        String myId = id(me);
+        Wait.until("my seat", () -> seats(page).containsKey(myId));
+        avatar(page, myId).performLongClick();
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.assessimg5).performClick();
+        assertEquals("market://details?id=com.alvotra.classlife", shadowOf(page).getNextStartedActivity().getDataString());
+        assertTrue(app().isAppAssessed());
     }
 }
