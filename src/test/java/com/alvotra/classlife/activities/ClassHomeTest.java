@@ -151,6 +151,8 @@ public class ClassHomeTest {
     /** J12: the invite seat, SMS, a contact: the SMS app opens to their number with the class's invite text. */
     @Test
     public void inviteByTextMessage() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.until("the invite texts", () -> app().getSharedPreferences("com.alvotra.classlife.vksettings", 0).contains("InviteSMSMessage"));
         classOfThree();
         ClassPage page = openClassPage();
         Wait.until("the invite seat", () -> inviteId() != null && seats(page).containsKey(inviteId()));
@@ -159,9 +161,7 @@ public class ClassHomeTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
         shadowOf(page).getNextStartedActivity();
         android.net.Uri contact = android.net.Uri.parse("content://com.android.contacts/data/phones/7");
-        android.database.MatrixCursor phone = new android.database.MatrixCursor(new String[] {android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER});
-        phone.addRow(new Object[] {"+79001234567"});
-        shadowOf(page.getContentResolver()).setCursor(contact, phone);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
         shadowOf(page).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(contact));
 
         android.content.Intent sms = shadowOf(page).getNextStartedActivity();
@@ -181,5 +181,40 @@ public class ClassHomeTest {
         ask.findViewById(R.id.assessimg5).performClick();
         assertEquals("market://details?id=com.alvotra.classlife", shadowOf(page).getNextStartedActivity().getDataString());
         assertTrue(app().isAppAssessed());
+    }
+
+    /** The device's contacts, holding one phone number. */
+    static class Contacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor phone = new android.database.MatrixCursor(projection);
+            phone.addRow(new Object[] {"+79001234567"});
+            return phone;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
