@@ -229,8 +229,13 @@ final class Realtime {
         }
     }
 
+    /** A user's counters; a new reader has not read any of the news yet. */
     Map<String, Integer> counters(long userId) {
-        return counters.computeIfAbsent(userId, k -> new HashMap<>());
+        return counters.computeIfAbsent(userId, k -> {
+            Map<String, Integer> c = new HashMap<>();
+            c.put("news", s.seed.getJSONArray("news").length());
+            return c;
+        });
     }
 
     JSONObject countersJson(long userId) {

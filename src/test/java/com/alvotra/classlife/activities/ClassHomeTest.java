@@ -183,6 +183,28 @@ public class ClassHomeTest {
         assertTrue(app().isAppAssessed());
     }
 
+    /** J14: the news seat opens the news, headed by how many are new, and they count as read. */
+    @Test
+    public void readTheNews() throws Exception {
+        classOfThree();
+        ClassPage page = openClassPage();
+        Wait.until("the news counter", () -> Integer.valueOf(2).equals(ClassPage.counters.get("news")) && seats(page).containsKey("-99998888"));
+        avatar(page, "-99998888").performClick();
+        android.content.Intent open = shadowOf(page).getNextStartedActivity();
+        ClasslifeNewsPage news = Robolectric.buildActivity(ClasslifeNewsPage.class, open).setup().get();
+        android.widget.ListView list = (android.widget.ListView) news.findViewById(R.id.lifeNewsListV);
+        Wait.until("the news", () -> list.getAdapter().getCount() == 3);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            int text = i == 0 ? R.id.notReadedMessageCount : R.id.messageContentText;
+            texts.add(((android.widget.TextView) item.findViewById(text)).getText().toString());
+        }
+        assertEquals("Новых новостей: 2", texts.get(0));
+        assertTrue(texts.get(1).startsWith("Каждый день классы") || texts.get(2).startsWith("Каждый день классы"));
+        assertEquals(Integer.valueOf(0), ClassPage.counters.get("news"));
+    }
+
     /** The device's contacts, holding one phone number. */
     static class Contacts extends android.content.ContentProvider {
         @Override
