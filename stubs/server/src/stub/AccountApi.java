@@ -39,7 +39,8 @@ final class AccountApi {
             case "regions":
                 return me == null ? unauthorized() : regions(r);
             case "school":
-                return me == null ? unauthorized() : schools(r);
+                if (me == null) return unauthorized();
+                return p.length == 3 && p[2].equals("klasses") ? klassesOfSchool(p[1]) : schools(r);
             case "klass":
                 return me == null ? unauthorized() : klass(r, p, me);
             case "board":
@@ -287,6 +288,14 @@ final class AccountApi {
             if (reg.depth > 0 && matches(reg.name, r.p("s"))) found.add(s.regionJson(reg, true));
         }
         return Http.data(page(found, Math.max(1, r.i("page", 1))));
+    }
+
+    private JSONObject klassesOfSchool(String schoolId) {
+        JSONArray a = new JSONArray();
+        for (Store.Klass k : s.klasses.values()) {
+            if (String.valueOf(k.schoolId).equals(schoolId)) a.put(s.klassJson(k));
+        }
+        return Http.data(new JSONObject().put("data", a));
     }
 
     private JSONObject schools(Http.Req r) {
