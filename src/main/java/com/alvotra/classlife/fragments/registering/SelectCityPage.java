@@ -206,8 +206,10 @@ public class SelectCityPage extends BaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		menu.findItem(R.id.ac_done).setVisible(false);
-		menu.findItem(R.id.ac_settings).setVisible(true);
+		if (menu.findItem(R.id.ac_done) != null) { // a SETTING_CLASS start has no such items
+			menu.findItem(R.id.ac_done).setVisible(false);
+			menu.findItem(R.id.ac_settings).setVisible(true);
+		}
 	}
 	
 	private void sortCities() {

@@ -231,8 +231,10 @@ public class SelectSchoolPage extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // This screen hides the done action and shows settings.
-        menu.findItem(R.id.ac_done).setVisible(false);
-        menu.findItem(R.id.ac_settings).setVisible(true);
+        if (menu.findItem(R.id.ac_done) != null) { // a SETTING_CLASS start has no such items
+            menu.findItem(R.id.ac_done).setVisible(false);
+            menu.findItem(R.id.ac_settings).setVisible(true);
+        }
     }
 
     protected void searchSchool(final boolean resetPage, final boolean loadMore) {

@@ -1,0 +1,136 @@
+package com.alvotra.classlife.activities;
+
+import static com.alvotra.classlife.activities.AccountJobsTest.app;
+import static com.alvotra.classlife.activities.AccountJobsTest.signIn;
+import static com.alvotra.classlife.activities.ClassHomeTest.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alvotra.classlife.R;
+import com.alvotra.classlife.services.SocketManager;
+import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.StubClient;
+import com.alvotra.classlife.testing.Wait;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What the elder does with the class: its name, password, members, school and helpers. */
+@RunWith(HostRunner.class)
+public class ElderJobsTest {
+
+    String elder;
+    String mate;
+    String klassId;
+
+    @After
+    public void closeChannel() {
+        SocketManager.getInstance().closeSocket();
+    }
+
+    /** The elder of a class with one classmate, signed in, with the class page loaded. */
+    void elderOfClass(int schoolId) throws Exception {
+        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Вера");
+        klassId = StubClient.newKlass(elder, "4В", "vvv", schoolId).getString("id");
+        mate = StubClient.newUser(StubClient.newEmail(), "secret1", "Миша");
+        StubClient.join(mate, klassId, "vvv");
+        signIn(elder);
+        ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
+        Wait.until("the classmates", () -> app().getClassmates(true) != null && app().getClassmates(true).size() == 2);
+    }
+
+    static EditClassProfilePage editPage() {
+        return Robolectric.buildActivity(EditClassProfilePage.class).setup().get();
+    }
+
+    /** Types into the latest text dialog and presses its positive button. */
+    static EditText answer(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(d).getView();
+        input.setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return input;
+    }
+
+    static JSONObject klass(String token) throws Exception {
+        return StubClient.me(token).getJSONObject("klass");
+    }
+
+    /** J16: rename and new password (short ones refused), then expel the classmate. */
+    @Test
+    public void renameRepasswordAndExpel() throws Exception {
+        elderOfClass(101);
+        EditClassProfilePage edit = editPage();
+        edit.findViewById(R.id.changeNameClassTV).performClick();
+        assertEquals(edit.getString(R.string.class_name_length_constraint_msg), answer("4").getError().toString());
+        answer("4В-лиц");
+        Wait.until("the new name", () -> klass(elder).getString("klassName").equals("4В-лиц"));
+
+        edit.findViewById(R.id.changePassClassTV).performClick();
+        assertEquals(edit.getString(R.string.class_pass_constraint_msg), answer("ab").getError().toString());
+        answer("newpass");
+        Wait.until("the new password", () -> StubClient.get("/api/klass/join/" + klassId + "?password=newpass&token="
+                + StubClient.newUser(StubClient.newEmail(), "secret1", "Новенький")).optBoolean("result"));
+
+        edit.findViewById(R.id.expelTheStudentTV).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Wait.until("the classmate expelled", () -> !StubClient.me(mate).has("klass"));
+    }
+
+    /** J16: a class with no school gets one through the city and school search. */
+    @Test
+    public void attachASchool() throws Exception {
+        elderOfClass(0);
+        EditClassProfilePage edit = editPage();
+        edit.findViewById(R.id.referSchoolBtn).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult choose = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<MainClassHandlerPage> handler = Robolectric.buildActivity(MainClassHandlerPage.class, choose.intent).setup();
+        MainClassHandlerPage act = handler.get();
+        assertFalse(act.isFinishing());
+        searchAndPick(act, "Минск");
+        Wait.until("the school page", () -> page(act) instanceof com.alvotra.classlife.fragments.registering.SelectSchoolPage);
+        searchAndPick(act, "Гимназия");
+        Wait.until("the school attached", act::isFinishing);
+        assertEquals(106, klass(elder).getJSONObject("school").getInt("id"));
+
+        shadowOf(edit).receiveResult(choose.intent, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+        assertEquals("Гимназия № 50", ((android.widget.TextView) edit.findViewById(R.id.schoolNameTV)).getText().toString());
+    }
+
+    /** J16: the elder hands the class to the classmate and becomes a member. */
+    @Test
+    public void handOverTheClass() throws Exception {
+        elderOfClass(101);
+        EditClassProfilePage edit = editPage();
+        edit.findViewById(R.id.changeElderClassTV).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Wait.until("the page to close", edit::isFinishing);
+        assertEquals(id(mate), klass(elder).getString("master_id"));
+        assertFalse(app().getUser_2().isOwner());
+        assertEquals(6, app().getUser_2().getAccessMask());
+    }
+
+    static android.support.v4.app.Fragment page(MainClassHandlerPage act) {
+        return act.getSupportFragmentManager().findFragmentById(R.id.main_class_handler_fragments);
+    }
+
+    static void searchAndPick(MainClassHandlerPage act, String words) {
+        android.support.v4.app.Fragment current = page(act);
+        ((EditText) current.getView().findViewById(R.id.searchCityBarET)).setText(words);
+        ListView list = (ListView) current.getView().findViewById(R.id.findedCitiesList);
+        Wait.until("results for " + words, () -> list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 0);
+    }
+}
