@@ -122,6 +122,45 @@ public class ElderJobsTest {
         assertEquals(6, app().getUser_2().getAccessMask());
     }
 
+    /** J17: the elder makes the classmate a diary helper; the server keeps it and the classmate hears of it. */
+    @Test
+    public void grantDiaryHelper() throws Exception {
+        elderOfClass(101);
+        try (com.alvotra.classlife.testing.Peer classmate = new com.alvotra.classlife.testing.Peer(mate)) {
+            EditClassProfilePage edit = editPage();
+            edit.findViewById(R.id.helperForDiaryTV).performClick();
+            AccessMaskPage rights = PeopleTest.follow(edit, AccessMaskPage.class);
+            ListView list = (ListView) rights.findViewById(R.id.mastersListView);
+            android.view.View row = list.getAdapter().getView(1, null, list);
+            row.findViewById(R.id.accessMaskCheck).performClick();
+            Wait.until("the diary right", () -> StubClient.me(mate).getInt("accessMask") == 6);
+            JSONObject heard = ((JSONObject) classmate.next("service")).getJSONObject("data");
+            assertEquals("accessMaskUpdated", heard.getString("name"));
+        }
+    }
+
+    /** J27: a classmate on the class page is expelled by the elder and is told so at the class choice. */
+    @Test
+    public void beingExpelled() throws Exception {
+        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Вера");
+        klassId = StubClient.newKlass(elder, "4Д", "ddd", 101).getString("id");
+        mate = StubClient.newUser(StubClient.newEmail(), "secret1", "Миша");
+        StubClient.join(mate, klassId, "ddd");
+        signIn(mate);
+        ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
+        Wait.until("online", () -> SocketManager.getInstance().userIsOnline());
+        try (com.alvotra.classlife.testing.Peer theElder = new com.alvotra.classlife.testing.Peer(elder)) {
+            StubClient.post("/api/klass/kick?token=" + elder, "user_id", id(mate));
+            theElder.send("service", new JSONObject().put("name", "kickUser").put("data", new JSONObject().put("userId", id(mate))));
+            Intent next = AccountJobsTest.waitForStart(page, "the class choice");
+            assertEquals(MainClassHandlerPage.class.getName(), next.getComponent().getClassName());
+            MainClassHandlerPage choice = Robolectric.buildActivity(MainClassHandlerPage.class, next).setup().get();
+            String told = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertEquals(true, told.contains("4Д") && told.contains(klassId));
+            assertEquals(null, app().getCurrClass());
+        }
+    }
+
     static android.support.v4.app.Fragment page(MainClassHandlerPage act) {
         return act.getSupportFragmentManager().findFragmentById(R.id.main_class_handler_fragments);
     }
