@@ -285,7 +285,7 @@ final class Store {
         for (User m : members) {
             if (m.id != k.masterId) {
                 if ((m.accessMask & 2) != 0) diary++;
-                if ((m.accessMask & 4) != 0 && m.accessMask != 4) board++;
+                if ((m.accessMask & 4) != 0) board++;
             }
         }
         JSONObject o = new JSONObject().put("id", String.valueOf(k.id)).put("klassName", k.name)

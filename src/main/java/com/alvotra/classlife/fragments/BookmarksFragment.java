@@ -357,7 +357,7 @@ public class BookmarksFragment extends BaseFragment implements TextView.OnEditor
                                             Master m = JsonUtils.parseMasterInfoJS(mastersJS.optJSONObject(i));
 
                                             if (accessMask > 0 && (m.accessMask == accessMask || m.accessMask >= 6)
-                                                    && !m.getId().equals(mAct.appClassLife.getCurrClass().getMasterId())) {
+                                                    && (m.klass == null || !m.getId().equals(m.klass.getMasterId()))) {
 
                                                 masters.add(JsonUtils.parseMasterInfoJS(mastersJS.optJSONObject(i)));
                                             } else if (accessMask < 0) {

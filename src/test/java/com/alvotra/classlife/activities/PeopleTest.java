@@ -100,4 +100,58 @@ public class PeopleTest {
         assertEquals(elderId, StubClient.get("/api/user/" + StubClient.me(me).getString("id") + "/following?token=" + me)
                 .getJSONArray("data").getJSONObject(0).getString("id"));
     }
+
+    static java.util.List<String> names(ListView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((com.alvotra.classlife.entities.Master) list.getAdapter().getItem(i)).name);
+        }
+        return names;
+    }
+
+    /**
+     * J21: my following list, with unfollow from it; another class's member list with its filter,
+     * and its desk helpers, which leave out that class's elder.
+     */
+    @Test
+    public void followAndClassLists() throws Exception {
+        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Ирина");
+        String myKlass = StubClient.newKlass(elder, "10В", "aaa", 102).getString("id");
+        String me = StubClient.newUser(StubClient.newEmail(), "secret1", "Глеб");
+        StubClient.join(me, myKlass, "aaa");
+        String otherElder = StubClient.newUser(StubClient.newEmail(), "secret1", "Фёдор");
+        String other = StubClient.newKlass(otherElder, "9А", "bbb", 103).getString("id");
+        String friend = StubClient.newUser(StubClient.newEmail(), "secret1", "Гоша");
+        StubClient.join(friend, other, "bbb");
+        String friendId = StubClient.me(friend).getString("id");
+        StubClient.get("/api/user/" + friendId + "/follow?token=" + me);
+        signIn(me);
+
+        Intent mine = new Intent(app(), ProfileViewPage.class).putExtra("master", app().getUser_2());
+        ProfileViewPage profile = Robolectric.buildActivity(ProfileViewPage.class, mine).setup().get();
+        profile.findViewById(R.id.profileFollowingBlock).performClick();
+        BookmarkPage following = follow(profile, BookmarkPage.class);
+        ListView list = (ListView) following.findViewById(R.id.followingsList);
+        Wait.until("the one I follow", () -> names(list).equals(java.util.Arrays.asList("Гоша")));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.userFollowStatusIV).performClick();
+        Wait.until("unfollowed", () -> StubClient.get("/api/user/" + StubClient.me(me).getString("id") + "/following?token=" + me)
+                .getJSONArray("data").length() == 0);
+
+        com.alvotra.classlife.entities.ClassEntity otherClass = new com.alvotra.classlife.entities.ClassEntity(
+                StubClient.get("/api/klass/" + other + "?token=" + me).getJSONObject("data"));
+        Intent open = new Intent(app(), ClassProfilePage.class).putExtra("klass", otherClass);
+        ClassProfilePage klass = Robolectric.buildActivity(ClassProfilePage.class, open).setup().get();
+        Wait.until("the class", () -> text(klass, R.id.byDeskHelpersValTV).equals("1"));
+        klass.findViewById(R.id.deskHelpersBlock).performClick();
+        BookmarkPage helpers = follow(klass, BookmarkPage.class);
+        ListView helperList = (ListView) helpers.findViewById(R.id.followingsList);
+        Wait.until("the desk helper", () -> names(helperList).equals(java.util.Arrays.asList("Гоша")));
+
+        klass.findViewById(R.id.classmatesOfClassBlock).performClick();
+        BookmarkPage members = follow(klass, BookmarkPage.class);
+        ListView memberList = (ListView) members.findViewById(R.id.followingsList);
+        Wait.until("the members", () -> memberList.getAdapter().getCount() == 2);
+        ((android.widget.EditText) members.findViewById(R.id.searchFollowBarET)).setText("фёд");
+        assertEquals("Фёдор", names(memberList).get(0));
+    }
 }
