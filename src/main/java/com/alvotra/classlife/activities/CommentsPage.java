@@ -539,9 +539,8 @@ public class CommentsPage extends BaseActivity implements View.OnClickListener, 
 	}
 
 	void openStrangerDialog(final Comment comment) {
-		// The middle option shows and opens the image owner's profile taken from imgItem,
-		// whichever comment was tapped.
-		CharSequence[] options = {getString(R.string.to_answer), imgItem.user_displayName, getString(R.string.copy_msg_text)};
+		// The middle option shows and opens the profile of the comment's author.
+		CharSequence[] options = {getString(R.string.to_answer), comment.user.name, getString(R.string.copy_msg_text)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int position) {
@@ -561,11 +560,7 @@ public class CommentsPage extends BaseActivity implements View.OnClickListener, 
 					break;
 				case 1: // to open profile user
 					Intent i = new Intent(CommentsPage.this, ProfileViewPage.class);
-					Master m = new Master();
-					m.id = imgItem.userId;
-					m.name = imgItem.user_displayName;
-					m.photo = imgItem.user_photo;
-					i.putExtra("master", m);
+					i.putExtra("master", comment.user);
 					// Passed as an ordinal, so the receiver must decode it with
 					// ComingFrom.values().
 					i.putExtra("comingFrom", ComingFrom.COMMENTS_PAGE.ordinal());

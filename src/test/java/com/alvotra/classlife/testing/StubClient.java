@@ -72,4 +72,24 @@ public final class StubClient {
     public static void join(String token, String klassId, String password) throws Exception {
         get("/api/klass/join/" + klassId + "?password=" + password + "&token=" + token);
     }
+
+    /** Uploads a small picture as the user's photo (multipart, as the app sends files); returns the media. */
+    public static JSONObject upload(String token) throws Exception {
+        String boundary = "b" + UUID.randomUUID();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/api/media?token=" + token).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo.jpg\"\r\n"
+                    + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            os.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+            os.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return new JSONObject(out.toString(StandardCharsets.UTF_8)).getJSONArray("data").getJSONObject(0);
+        }
+    }
 }
