@@ -90,4 +90,30 @@ public class CommentsTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.ownerThanksTV).performClick();
         Wait.until("the thanks", () -> StubClient.get("/api/media/" + mediaId + "?token=" + me).getJSONObject("data").getInt("numLikes") == 1);
     }
+
+    /** J23: a comment and a like on my photo show in my answers; each opens its comments or the photo. */
+    @Test
+    public void answersFeed() throws Exception {
+        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Староста");
+        String klassId = StubClient.newKlass(elder, "2А", "aaa", 101).getString("id");
+        String me = StubClient.newUser(StubClient.newEmail(), "secret1", "Лёва");
+        StubClient.join(me, klassId, "aaa");
+        String mediaId = StubClient.upload(me).getString("id");
+        StubClient.post("/api/comment?token=" + elder, "object_id", mediaId, "comment", "Молодец");
+        StubClient.get("/api/media/" + mediaId + "/likeUnlike?token=" + elder);
+        signIn(me);
+
+        ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
+        ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 7, 7);
+        Wait.until("the answers page", () -> page.findViewById(R.id.answersLV) != null);
+        ListView answers = (ListView) page.findViewById(R.id.answersLV);
+        Wait.until("two answers", () -> answers.getAdapter() != null && answers.getAdapter().getCount() == 2);
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            answers.performItemClick(null, i, i);
+            opened.add(shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(CommentsPage.class.getName(), BrowsePhotoActivity.class.getName())), opened);
+        assertEquals(0, com.alvotra.classlife.ClassmateApplication.newsAnswers.get());
+    }
 }
