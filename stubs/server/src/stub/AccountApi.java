@@ -57,6 +57,10 @@ final class AccountApi {
                 return me == null ? unauthorized() : media(r, p, me);
             case "statistics":
                 return Http.ok();
+            case "HM":
+            case "TTT":
+                if (me == null) return unauthorized();
+                return p.length == 2 && p[1].equals("battle_rating") ? rt.games.battleRating(p[0], r, me) : null;
             default:
                 return null;
         }

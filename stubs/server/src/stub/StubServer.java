@@ -114,7 +114,10 @@ public final class StubServer {
         return accounts.handle(r);
     }
 
-    /** What only a test or the start command asks: the mail the server sent, VK's sign-in. */
+    /**
+     * What only a test or the start command asks: the mail the server sent, VK's sign-in, and the
+     * publisher releasing a version of the app (the settings' appVersionAndroid).
+     */
     private JSONObject stub(Http.Req r) {
         switch (r.path) {
             case "/stub/outbox": {
@@ -127,6 +130,9 @@ public final class StubServer {
             }
             case "/stub/vk/login":
                 return vk.login(r);
+            case "/stub/release":
+                store.seed.getJSONObject("settings").put("appVersionAndroid", String.valueOf(r.i("version", 1)));
+                return Http.ok();
             default:
                 return null;
         }

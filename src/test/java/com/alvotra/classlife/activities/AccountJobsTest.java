@@ -171,6 +171,24 @@ public class AccountJobsTest {
         assertEquals(false, StubClient.me(app().getUser_2().getUserToken()).has("errors"));
     }
 
+    /** J28: once a newer version is out, the next screen asks to update, and only the store button leaves. */
+    @Test
+    public void updatePrompt() throws Exception {
+        StubClient.get("/stub/release?version=2");
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Wait.until("the new version", () -> app().getSharedPreferences("com.alvotra.classlife.vksettings", 0).getInt("appVersionAndroid", 0) == 2);
+            LoginPage next = Robolectric.buildActivity(LoginPage.class).setup().get();
+            android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(next.getString(R.string.goto_play_alert_title), shadowOf(prompt).getTitle().toString());
+            assertEquals(false, shadowOf(prompt).isCancelable());
+            prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("market://details?id=com.alvotra.classlife", waitForStart(next, "the store").getDataString());
+        } finally {
+            StubClient.get("/stub/release?version=1");
+        }
+    }
+
     private static android.webkit.WebView findWebView(android.view.View v) {
         if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
         if (v instanceof android.view.ViewGroup) {

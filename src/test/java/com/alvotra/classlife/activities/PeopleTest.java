@@ -154,4 +154,24 @@ public class PeopleTest {
         ((android.widget.EditText) members.findViewById(R.id.searchFollowBarET)).setText("фёд");
         assertEquals("Фёдор", names(memberList).get(0));
     }
+
+    /** J24: a class's leaders in a game list the members of that class. */
+    @Test
+    public void classLeaders() throws Exception {
+        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Ирина");
+        String klassId = StubClient.newKlass(elder, "3Б", "aaa", 101).getString("id");
+        String me = StubClient.newUser(StubClient.newEmail(), "secret1", "Глеб");
+        StubClient.join(me, klassId, "aaa");
+        signIn(me);
+        Intent open = new Intent(app(), LeadersOfClassPage.class).putExtra("classId", Integer.parseInt(klassId)).putExtra("gameOrder", 1);
+        LeadersOfClassPage leaders = Robolectric.buildActivity(LeadersOfClassPage.class, open).setup().get();
+        ListView list = (ListView) leaders.findViewById(R.id.leadersGamersList);
+        java.util.Set<String> names = new java.util.HashSet<>();
+        Wait.until("the class's players", () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.gamerDispNameTV)).getText().toString());
+            }
+            return names.containsAll(java.util.Arrays.asList("Ирина", "Глеб"));
+        });
+    }
 }
