@@ -1062,7 +1062,7 @@ public class ClassFragment extends BaseFragment {
 				for (int i = 0; i < sizeCounters; i++) {
 					String key = ClassPage.counters.keyAt(i);
 					if (key.contains(masterId)) {
-						Integer val = ClassPage.counters.get(String.format("%s_%s", ClassPage.app.getUser_2().getId(), masterId));
+						Integer val = ClassPage.counters.get(Chat.generateId(Long.parseLong(ClassPage.app.getUser_2().getId()), Long.parseLong(masterId)));
 						if (val == null) {
 							val = 0;
 						}

@@ -12,6 +12,7 @@ import com.alvotra.classlife.entities.BaseEvent;
 import com.alvotra.classlife.entities.Events;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.Constants;
+import com.alvotra.classlife.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -188,6 +189,21 @@ public class SocketManager {
 		} catch (IllegalArgumentException e) {
 			HLog.w(TAG, "unknown event " + name);
 			return;
+		}
+		if (event == Events.service && module == null && appConn instanceof ClassmateApplication) {
+			// the class's shared state (members, elder, rights) follows the event before any screen sees it
+			final ClassmateApplication app = (ClassmateApplication) appConn;
+			final String service = data;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						LifeService.handleServiceEvent(app, JsonUtils.parseLifeServiceJson(new JSONObject(service)));
+					} catch (Exception e) {
+						HLog.w(TAG, "service event: " + e);
+					}
+				}
+			});
 		}
 		Message msg = Message.obtain(null, event.ordinal());
 		Bundle bundle = new Bundle();

@@ -89,6 +89,26 @@ public class ClassHomeTest {
         return app().getSharedPreferences("com.alvotra.classlife.classstore", 0).getString("inviteId", null);
     }
 
+    /** ClassPage's drawer: each item opens its page, the first one my profile. */
+    @Test
+    public void drawerRoutesEachItem() throws Exception {
+        classOfThree();
+        ClassPage page = openClassPage();
+        android.widget.ListView drawer = (android.widget.ListView) page.findViewById(R.id.drawerList);
+        Class<?>[] pages = {com.alvotra.classlife.fragments.ClassFragment.class, com.alvotra.classlife.fragments.ChatsFragment.class,
+                com.alvotra.classlife.fragments.dairywins.NewDiariesFragment.class, com.alvotra.classlife.fragments.GameFragment.class,
+                com.alvotra.classlife.fragments.gdz.GDZMainPageNew.class, com.alvotra.classlife.fragments.BesedkaFragment.class,
+                com.alvotra.classlife.fragments.AnsToCommentsFragment.class, com.alvotra.classlife.fragments.reytings.ReytingFragment.class,
+                com.alvotra.classlife.fragments.MagazineFragment.class, com.alvotra.classlife.fragments.SettingsFragment.class};
+        for (int item = 1; item <= 10; item++) {
+            drawer.performItemClick(null, item, item);
+            Class<?> expected = pages[item - 1];
+            Wait.until(expected.getSimpleName(), () -> expected.isInstance(page.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        }
+        drawer.performItemClick(null, 0, 0);
+        assertEquals(ProfileViewPage.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** J9: the grid seats every classmate, the online one with a dot, and the board shows its text. */
     @Test
     public void classGridSeatsTheClassmates() throws Exception {

@@ -139,16 +139,22 @@ public class ElderJobsTest {
         }
     }
 
-    /** J27: a classmate on the class page is expelled by the elder and is told so at the class choice. */
-    @Test
-    public void beingExpelled() throws Exception {
+    /** The classmate of an elder's class, signed in and online on the class page. */
+    ClassPage classmateOnline(String klassName) throws Exception {
         elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Вера");
-        klassId = StubClient.newKlass(elder, "4Д", "ddd", 101).getString("id");
+        klassId = StubClient.newKlass(elder, klassName, "ddd", 101).getString("id");
         mate = StubClient.newUser(StubClient.newEmail(), "secret1", "Миша");
         StubClient.join(mate, klassId, "ddd");
         signIn(mate);
         ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
         Wait.until("online", () -> SocketManager.getInstance().userIsOnline());
+        return page;
+    }
+
+    /** J27: a classmate on the class page is expelled by the elder and is told so at the class choice. */
+    @Test
+    public void beingExpelled() throws Exception {
+        ClassPage page = classmateOnline("4Д");
         try (com.alvotra.classlife.testing.Peer theElder = new com.alvotra.classlife.testing.Peer(elder)) {
             StubClient.post("/api/klass/kick?token=" + elder, "user_id", id(mate));
             theElder.send("service", new JSONObject().put("name", "kickUser").put("data", new JSONObject().put("userId", id(mate))));
@@ -158,6 +164,18 @@ public class ElderJobsTest {
             String told = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
             assertEquals(true, told.contains("4Д") && told.contains(klassId));
             assertEquals(null, app().getCurrClass());
+        }
+    }
+
+    /** J16, the other side: the classmate on the class page becomes the elder when the class is handed to them. */
+    @Test
+    public void becomingTheElder() throws Exception {
+        classmateOnline("4Е");
+        try (com.alvotra.classlife.testing.Peer theElder = new com.alvotra.classlife.testing.Peer(elder)) {
+            StubClient.post("/api/klass/" + klassId + "?token=" + elder, "_method", "PUT", "user_id", id(mate));
+            theElder.send("service", new JSONObject().put("name", "changeMaster").put("data", new JSONObject().put("userId", id(mate))));
+            Wait.until("my new rights", () -> app().getUser_2().getAccessMask() == 7);
+            assertEquals(id(mate), app().getCurrClass().getMasterId());
         }
     }
 
