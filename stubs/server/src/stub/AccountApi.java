@@ -18,10 +18,12 @@ final class AccountApi {
     private final Store s;
     private final Realtime rt;
     private final SecureRandom random = new SecureRandom();
+    private final DiaryApi diary;
 
     AccountApi(Store store, Realtime realtime) {
         this.s = store;
         this.rt = realtime;
+        this.diary = new DiaryApi(store);
     }
 
     /** The answer to one request, or null when the path is not one of these. */
@@ -57,6 +59,10 @@ final class AccountApi {
                 return me == null ? unauthorized() : media(r, p, me);
             case "statistics":
                 return Http.ok();
+            case "diaries":
+            case "subjects":
+            case "timetables":
+                return me == null ? unauthorized() : diary.handle(r, p, me);
             case "HM":
             case "TTT":
                 if (me == null) return unauthorized();

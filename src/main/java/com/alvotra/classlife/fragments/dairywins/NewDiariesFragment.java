@@ -456,10 +456,9 @@ public class NewDiariesFragment extends BaseFragment implements PopupMenu.OnMenu
 		LocalDate now2 = new LocalDate();
 		LocalDate monday = now2.withDayOfWeek(DateTimeConstants.MONDAY);
 
-		// "%d%d" joins weekyear and week with no zero padding, so week 5 gives the year digits
-		// followed by "5", and week 50 gives one digit more. It always uses today's week, not the
-		// week on screen.
-		intent.putExtra("lastSelectedYearWeek", Integer.parseInt(String.format("%d%d", monday.weekyear().get(), monday.weekOfWeekyear().get())));
+		// The week key is weekyear * 100 + week, as GeneralUtils.yearWeek builds it. It always uses
+		// today's week, not the week on screen.
+		intent.putExtra("lastSelectedYearWeek", monday.weekyear().get() * 100 + monday.weekOfWeekyear().get());
 		intent.putExtra("monday", monday.toDateTimeAtStartOfDay().toDate().getTime());
 		// Request code 2001 is matched in onActivityResult.
 		startActivityForResult(intent, 2001);
