@@ -97,8 +97,8 @@ public class TimeTablesPage extends BaseActivity {
 				Amplitude.getInstance().logEvent("clickSaveTimeUrok172");
 
 				// Each checked day gets its own POST of the same rows; the counter counts only
-				// successful replies, so with 3 checked days the third success triggers the local
-				// save and refetch, and one failed day keeps it from ever reaching size.
+				// successful replies, so with 3 checked days the third success triggers the refetch,
+				// whose answer is saved locally, and one failed day keeps it from ever reaching size.
 				final int size = checkeds.size();
 				final AtomicInteger counter = new AtomicInteger(0);
 				for (int i = 0; i < size; i++) {
@@ -153,7 +153,6 @@ public class TimeTablesPage extends BaseActivity {
 
 									if (counter.get() == size) {
 
-										app.saveTimetables(times);
 										String url = String.format("%s?token=%s", TIMETABLES_URL, app.getUser_2().getUserToken());
 										HLog.d(TAG, "GET_TIMETABLES url:" + TIMETABLES_URL);
 										reqHandle = app.getHttpClient().get(TimeTablesPage.this, url, new JsonRespHandler() {
@@ -229,8 +228,6 @@ public class TimeTablesPage extends BaseActivity {
 		
 		fixTimes(app.getTimetables());
 
-		times = new ArrayList<TimeTable>();
-
 		adapter = new TimesAdapder(this);
 
 		final ListView timeTableList = (ListView) findViewById(R.id.timeTablesList);
@@ -286,9 +283,6 @@ public class TimeTablesPage extends BaseActivity {
 
 						try {
 
-							// The current list is saved before fixTimes replaces times with the
-							// server data.
-							app.saveTimetables(times);
 							synchronized (times) {
 								fixTimes(JsonUtils.parseTimeTables(data));
 							}

@@ -101,4 +101,48 @@ public class DiaryTest {
         returnResult(base, delete);
         assertEquals(0, list.getAdapter().getCount());
     }
+
+    /** Picks a time in the time picker the tap opened. */
+    static void pickTime(View cell, int h, int m) {
+        cell.performClick();
+        Wait.until("the time picker", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(h, m);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until("the picker closed", () -> !picker.isShowing());
+    }
+
+    /** J4: the first lesson's times for Monday and Tuesday; an end before the start is refused. */
+    @Test
+    public void lessonTimes() throws Exception {
+        elderSignedIn();
+        TimeTablesWallPage wall = Robolectric.buildActivity(TimeTablesWallPage.class).setup().get();
+        ListView days = (ListView) wall.findViewById(R.id.timeTablesWallList);
+        days.performItemClick(null, 0, 0);
+        days.performItemClick(null, 1, 1);
+        wall.findViewById(R.id.timeTablesWallEditBtn).performClick();
+        Intent toTimes = shadowOf(wall).getNextStartedActivity();
+        TimeTablesPage times = Robolectric.buildActivity(TimeTablesPage.class, toTimes).setup().get();
+        ListView rows = (ListView) times.findViewById(R.id.timeTablesList);
+        Wait.until("the rows", () -> rows.getAdapter().getCount() > 1);
+
+        pickTime(rows.getAdapter().getView(1, null, rows).findViewById(R.id.startHET), 8, 30);
+        pickTime(rows.getAdapter().getView(1, null, rows).findViewById(R.id.endHET), 8, 10);
+        android.app.AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(times.getString(R.string.time_restrict_alert), shadowOf(refused).getMessage().toString());
+        refused.dismiss();
+        pickTime(rows.getAdapter().getView(1, null, rows).findViewById(R.id.endHET), 9, 15);
+        actionBar(times, R.id.doneBlockButton).performClick();
+        Wait.until("the times saved", times::isFinishing);
+
+        JSONArray saved = StubClient.get("/api/timetables?token=" + elder).getJSONArray("data");
+        int found = 0;
+        for (int i = 0; i < saved.length(); i++) {
+            org.json.JSONObject row = saved.getJSONObject(i);
+            if (row.getInt("lessonNumber") == 1 && row.getInt("startH") == 8 && row.getInt("startM") == 30 && row.getInt("endH") == 9) found |= 1 << row.getInt("dayNumber");
+        }
+        assertEquals(3, found);
+        assertEquals(true, ((TextView) days.getAdapter().getView(0, null, days).findViewById(R.id.timeTablesDayTimesTV)).getText().toString().contains("08:30-09:15"));
+    }
 }
