@@ -90,7 +90,7 @@ final class DiaryApi {
             list.removeIf(o -> String.valueOf(o.getLong("id")).equals(p[1]));
             return Http.ok();
         }
-        JSONObject in = r.json != null ? r.json : new JSONObject();
+        JSONObject in = r.json != null ? r.json : new JSONObject(r.params);
         String title = in.optString("title", "").trim();
         if (title.isEmpty()) {
             return Http.error("title", "The title field is required.");

@@ -145,4 +145,104 @@ public class DiaryTest {
         assertEquals(3, found);
         assertEquals(true, ((TextView) days.getAdapter().getView(0, null, days).findViewById(R.id.timeTablesDayTimesTV)).getText().toString().contains("08:30-09:15"));
     }
+
+    static String subject(String token, String title) throws Exception {
+        JSONArray all = StubClient.post("/api/subjects?token=" + token, "title", title, "teacher", "", "room", "").getJSONArray("data");
+        return all.getJSONObject(all.length() - 1).getString("id");
+    }
+
+    /** The diary page of the class page, once its week has loaded. */
+    static com.alvotra.classlife.fragments.dairywins.NewDiariesFragment openDiary(ClassPage page) {
+        ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 3, 3);
+        Wait.until("the diary", () -> page.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.alvotra.classlife.fragments.dairywins.NewDiariesFragment);
+        Wait.until("the week", () -> app().getDairies(thisWeek()) != null);
+        return (com.alvotra.classlife.fragments.dairywins.NewDiariesFragment) page.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static int thisWeek() {
+        return com.alvotra.classlife.utils.GeneralUtils.yearWeek(java.util.Calendar.getInstance());
+    }
+
+    /** The subject titles the diary list shows, in order. */
+    static java.util.List<String> shownSubjects(View diary) {
+        ListView list = (ListView) diary.findViewById(R.id.dairiesListView);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            for (int id : new int[] {R.id.firstSubjBlock, R.id.secondSubjBlock}) {
+                View block = row.findViewById(id);
+                if (block != null && block.getVisibility() == View.VISIBLE) {
+                    TextView title = (TextView) block.findViewById(id == R.id.firstSubjBlock ? R.id.subjectTV1 : R.id.subjectTV2);
+                    if (title.getText().length() > 0) titles.add(title.getText().toString());
+                }
+            }
+        }
+        return titles;
+    }
+
+    /** Picks a subject by its title in the subject list the tap opened. */
+    static void pickSubject(View slot, String title) {
+        slot.performClick();
+        ListView names = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int i = 0; i < names.getAdapter().getCount(); i++) {
+            if (((com.alvotra.classlife.entities.Subject) names.getAdapter().getItem(i)).getTitle().equals(title)) {
+                names.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no subject " + title);
+    }
+
+    /** The editor's row at a position, bound as the editor binds it (position 0 is the week header). */
+    static View editorRow(EditDairiesPage editor, int position) {
+        ListView list = (ListView) editor.findViewById(R.id.editDiariesListView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * J2: Monday gets a zero lesson, a two-subject row and a second row; Tuesday stays free but
+     * shown; odd/even weeks on. The saved week reaches the server and the diary shows it.
+     */
+    @Test
+    public void editWeeklySchedule() throws Exception {
+        elderSignedIn();
+        String algebra = subject(elder, "Алгебра");
+        String physics = subject(elder, "Физика");
+        ActivityController<ClassPage> shown = Robolectric.buildActivity(ClassPage.class).setup();
+        ClassPage page = shown.get();
+        openDiary(page);
+        shadowOf(page).clickMenuItem(R.id.ac_pen);
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.edit_lessons));
+        EditDairiesPage editor = startedForResult(page, EditDairiesPage.class).get();
+        shown.pause().stop();
+
+        // rows: 0 week header; Monday 1 top, 2 its only row, 3 bottom; Tuesday 4, 5, 6
+        editorRow(editor, 3).findViewById(R.id.addNewLessonBtn).performClick();
+        pickSubject(editorRow(editor, 2).findViewById(R.id.subjectTV1), "Алгебра");
+        editorRow(editor, 2).findViewById(R.id.addBtn).performClick();
+        pickSubject(editorRow(editor, 2).findViewById(R.id.subjectTV2), "Физика");
+        editorRow(editor, 3).findViewById(R.id.addNewLessonBtn).performClick();
+        pickSubject(editorRow(editor, 3).findViewById(R.id.subjectTV1), "Физика");
+        editorRow(editor, 4).findViewById(R.id.beginWithNollBlock).performClick();
+        editorRow(editor, 7).findViewById(R.id.beginWithNollBlock).performClick();
+        ((android.widget.Switch) editor.findViewById(R.id.oddEvenSwitchBtn)).performClick();
+        actionBar(editor, R.id.doneBlockButton).performClick();
+        Wait.until("the saved week", editor::isFinishing);
+
+        org.json.JSONObject week = StubClient.get("/api/diaries?week=" + thisWeek() + "&token=" + elder).getJSONObject("data");
+        assertEquals(1, week.getInt("parityEnabled"));
+        org.json.JSONObject monday = week.getJSONArray("lessons").getJSONObject(0);
+        assertEquals(1, monday.getInt("zeroLesson"));
+        assertEquals(algebra, monday.getJSONArray("subjects").getJSONObject(0).getString("subject1"));
+        assertEquals(physics, monday.getJSONArray("subjects").getJSONObject(0).getString("subject2"));
+        assertEquals(physics, monday.getJSONArray("subjects").getJSONObject(1).getString("subject1"));
+        assertEquals(1, week.getJSONArray("lessons").getJSONObject(1).getInt("showIfEmpty"));
+
+        returnResult(page, editor);
+        shown.restart().resume();
+        Wait.until("the new schedule", () -> shownSubjects(page.findViewById(R.id.content_frame))
+                .equals(java.util.Arrays.asList("Алгебра", "Физика", "Физика", page.getString(R.string.no_learning_day))));
+    }
 }
