@@ -164,6 +164,12 @@ public class DiaryTest {
         return com.alvotra.classlife.utils.GeneralUtils.yearWeek(java.util.Calendar.getInstance());
     }
 
+    static int nextWeek() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, 7);
+        return com.alvotra.classlife.utils.GeneralUtils.yearWeek(c);
+    }
+
     /** The subject titles the diary list shows, in order. */
     static java.util.List<String> shownSubjects(View diary) {
         ListView list = (ListView) diary.findViewById(R.id.dairiesListView);
@@ -244,5 +250,40 @@ public class DiaryTest {
         shown.restart().resume();
         Wait.until("the new schedule", () -> shownSubjects(page.findViewById(R.id.content_frame))
                 .equals(java.util.Arrays.asList("Алгебра", "Физика", "Физика", page.getString(R.string.no_learning_day))));
+    }
+
+    /**
+     * J1: a classmate's diary shows the odd week's schedule under its header; the even week after
+     * it has no lessons; back again; and offline the stored week still shows.
+     */
+    @Test
+    public void viewTheWeek() throws Exception {
+        elderSignedIn();
+        String algebra = subject(elder, "Алгебра");
+        StubClient.post("/api/diaries?token=" + elder, "yearweek", String.valueOf(thisWeek()), "parityEnabled", "1", "parity", "odd",
+                "lessons", "[{\"zeroLesson\":0,\"showIfEmpty\":0,\"subjects\":[{\"subject1\":\"" + algebra + "\"}]}]", "tasks", "[]");
+        String pupil = StubClient.newUser(StubClient.newEmail(), "secret1", "Кирилл");
+        StubClient.join(pupil, klassId, "bbb");
+        signIn(pupil);
+        ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
+        openDiary(page);
+        View diary = page.findViewById(R.id.content_frame);
+        Wait.until("the schedule", () -> shownSubjects(diary).equals(java.util.Arrays.asList("Алгебра")));
+        ListView list = (ListView) diary.findViewById(R.id.dairiesListView);
+        assertEquals(page.getString(R.string.odd_weak), ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.weakNameTv)).getText().toString());
+
+        diary.findViewById(R.id.nextWeekBtn).performClick();
+        Wait.until("the even week, with no lessons", () -> app().getDairies(nextWeek()) != null && shownSubjects(diary).isEmpty());
+        assertEquals(page.getString(R.string.even_weak), ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.weakNameTv)).getText().toString());
+        diary.findViewById(R.id.prevWeekBtn).performClick();
+        Wait.until("the odd week again", () -> shownSubjects(diary).equals(java.util.Arrays.asList("Алгебра")));
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) page.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 1, 1);
+        openDiary(page);
+        View offline = page.findViewById(R.id.content_frame);
+        assertEquals(page.getString(R.string.offline_mode), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList("Алгебра"), shownSubjects(offline));
     }
 }
