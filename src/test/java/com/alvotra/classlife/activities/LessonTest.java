@@ -1,0 +1,148 @@
+package com.alvotra.classlife.activities;
+
+import static com.alvotra.classlife.activities.AccountJobsTest.app;
+import static com.alvotra.classlife.activities.AccountJobsTest.signIn;
+import static com.alvotra.classlife.activities.DiaryTest.actionBar;
+import static com.alvotra.classlife.activities.DiaryTest.openDiary;
+import static com.alvotra.classlife.activities.DiaryTest.returnResult;
+import static com.alvotra.classlife.activities.DiaryTest.startedForResult;
+import static com.alvotra.classlife.activities.DiaryTest.subject;
+import static com.alvotra.classlife.activities.DiaryTest.thisWeek;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvotra.classlife.R;
+import com.alvotra.classlife.services.SocketManager;
+import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.Pictures;
+import com.alvotra.classlife.testing.StubClient;
+import com.alvotra.classlife.testing.Wait;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** One lesson of the diary: its room and teacher, homework text and photos, and solutions. */
+@RunWith(HostRunner.class)
+public class LessonTest {
+
+    String elder;
+
+    @After
+    public void closeChannel() {
+        SocketManager.getInstance().closeSocket();
+    }
+
+    /** The elder's class has algebra on Monday this week; the elder opens that lesson from the diary. */
+    BrowseLessonPage openLesson() throws Exception {
+        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Марина");
+        StubClient.newKlass(elder, "6В", "ccc", 101);
+        String algebra = StubClient.post("/api/subjects?token=" + elder, "title", "Алгебра", "teacher", "Иванова", "room", "204")
+                .getJSONArray("data").getJSONObject(0).getString("id");
+        StubClient.post("/api/diaries?token=" + elder, "yearweek", String.valueOf(thisWeek()), "parityEnabled", "0", "parity", "odd",
+                "lessons", "[{\"zeroLesson\":0,\"showIfEmpty\":0,\"subjects\":[{\"subject1\":\"" + algebra + "\"}]}]", "tasks", "[]");
+        signIn(elder);
+        ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
+        openDiary(page);
+        ListView list = (ListView) page.findViewById(R.id.dairiesListView);
+        Wait.until("the lesson", () -> DiaryTest.shownSubjects(page.findViewById(R.id.content_frame)).contains("Алгебра"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView s1 = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.subjectTV1);
+            if (s1 != null && s1.getText().toString().equals("Алгебра")) {
+                s1.performClick();
+                break;
+            }
+        }
+        return startedForResult(page, BrowseLessonPage.class).get();
+    }
+
+    static String text(android.app.Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    /** Monday's first task as the server keeps it (empty before anything was saved). */
+    JSONObject task() throws Exception {
+        org.json.JSONArray days = StubClient.get("/api/diaries?week=" + thisWeek() + "&token=" + elder).getJSONObject("data").getJSONArray("tasks");
+        JSONObject task = days.length() == 0 ? null : days.getJSONArray(0).getJSONObject(0).optJSONObject("task1");
+        return task == null ? new JSONObject() : task;
+    }
+
+    int files(String kind) throws Exception {
+        org.json.JSONArray ids = task().optJSONArray(kind);
+        return ids == null ? 0 : ids.length();
+    }
+
+    /** J5: the lesson shows its room, teacher and the empty-homework hint. */
+    @Test
+    public void openALesson() throws Exception {
+        BrowseLessonPage lesson = openLesson();
+        assertEquals("204", text(lesson, R.id.venueValTV));
+        assertEquals("Иванова", text(lesson, R.id.editTeacherTV));
+        assertEquals(lesson.getString(R.string.homework_empty_text), ((TextView) lesson.findViewById(R.id.homeworkValTV)).getHint().toString());
+    }
+
+    /** J6: the homework text is written, saved to the week's tasks and shown. */
+    @Test
+    public void writeHomework() throws Exception {
+        BrowseLessonPage lesson = openLesson();
+        lesson.findViewById(R.id.editHomeworkBtn).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.addTextToDZ));
+        EditHomeWorkPage edit = startedForResult(lesson, EditHomeWorkPage.class).get();
+        ((EditText) edit.findViewById(R.id.changeHomeworkValTV)).setText("№ 125, 126");
+        actionBar(edit, R.id.doneBlockButton).performClick();
+        Wait.until("the homework saved", edit::isFinishing);
+        assertEquals("№ 125, 126", task().getString("text"));
+        returnResult(lesson, edit);
+        assertEquals("№ 125, 126", text(lesson, R.id.homeworkValTV));
+    }
+
+    /** J7 and J9: a homework photo from the gallery is attached, then opened and deleted. */
+    @Test
+    public void homeworkPhoto() throws Exception {
+        BrowseLessonPage lesson = openLesson();
+        lesson.findViewById(R.id.editHomeworkBtn).performClick();
+        Pictures.pickFromGallery(lesson, R.id.pickPhoto);
+        Wait.until("the photo in the task", () -> files("images") == 1);
+        com.jess.ui.TwoWayGridView grid = (com.jess.ui.TwoWayGridView) lesson.findViewById(R.id.homeworkImgsList);
+        Wait.until("the thumbnail", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.solutionImage).performClick();
+        BrowsePhotoActivity photo = startedForResult(lesson, BrowsePhotoActivity.class).get();
+        shadowOf(photo).clickMenuItem(R.id.ac_delete);
+        photo.findViewById(R.id.deleteBrowsedPhoto).performClick();
+        Wait.until("the photo deleted", () -> files("images") == 0);
+    }
+
+    /** J8: anyone adds their own solution photo; it shows among the solutions. */
+    @Test
+    public void ownSolution() throws Exception {
+        BrowseLessonPage lesson = openLesson();
+        lesson.findViewById(R.id.addSolutionImgBtn).performClick();
+        Pictures.pickFromGallery(lesson, R.id.pickPhoto);
+        Wait.until("the solution in the task", () -> files("solutions") == 1);
+        com.jess.ui.TwoWayGridView grid = (com.jess.ui.TwoWayGridView) lesson.findViewById(R.id.solutionsList);
+        Wait.until("the solution shown", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+    }
+
+    /** J12: the room is corrected from the lesson and saved to the subject base. */
+    @Test
+    public void fixTheRoom() throws Exception {
+        BrowseLessonPage lesson = openLesson();
+        lesson.findViewById(R.id.editVenueBtn).performClick();
+        EditLessonPage edit = startedForResult(lesson, EditLessonPage.class).get();
+        ((EditText) edit.findViewById(R.id.venueValET)).setText("301");
+        actionBar(edit, R.id.doneBlockButton).performClick();
+        Wait.until("the room saved", edit::isFinishing);
+        assertEquals("301", StubClient.get("/api/subjects?token=" + elder).getJSONArray("data").getJSONObject(0).getString("room"));
+        returnResult(lesson, edit);
+        assertEquals("301", text(lesson, R.id.venueValTV));
+    }
+}
