@@ -286,4 +286,54 @@ public class DiaryTest {
         assertEquals(page.getString(R.string.offline_mode), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(java.util.Arrays.asList("Алгебра"), shownSubjects(offline));
     }
+
+    /**
+     * J13: the home-screen widget, placed by the user, reads the class diary: during a lesson it
+     * counts that lesson down; outside the day's hours it counts down to the first lesson.
+     */
+    @Test
+    public void homeScreenWidget() throws Exception {
+        elderSignedIn();
+        String algebra = subject(elder, "Алгебра");
+        String physics = subject(elder, "Физика");
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int m = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+        boolean duringLesson = m >= 30 && m <= 23 * 60 + 9;
+        int first = duringLesson ? m - 10 : 8 * 60;
+        for (int day = 0; day < 7; day++) {
+            StubClient.post("/api/timetables?token=" + elder, "timetable", "[" + row(day, 0, first - 10, first - 5) + ","
+                    + row(day, 1, first, first + 40) + "," + row(day, 2, first + 45, first + 50) + "]");
+        }
+        StringBuilder week = new StringBuilder("[");
+        for (int day = 0; day < 7; day++) {
+            week.append(day == 0 ? "" : ",").append("{\"zeroLesson\":0,\"showIfEmpty\":0,\"subjects\":[{\"subject1\":\"")
+                    .append(algebra).append("\"},{\"subject1\":\"").append(physics).append("\"}]}");
+        }
+        StubClient.post("/api/diaries?token=" + elder, "yearweek", String.valueOf(thisWeek()), "parityEnabled", "0", "parity", "odd",
+                "lessons", week.append("]").toString(), "tasks", "[]");
+
+        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app()));
+        int widget = widgets.createWidget(com.alvotra.classlife.appwidget.ClassLifeWidget.class, R.layout.class_app_widget2);
+        Intent start = shadowOf(app()).getNextStartedService();
+        assertEquals(com.alvotra.classlife.appwidget.WidgetUpdateService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(com.alvotra.classlife.appwidget.WidgetUpdateService.class, start).create().startCommand(0, 1);
+        try {
+            String expected = duringLesson ? app().getString(R.string.appwidget_text_format, 1) : app().getString(R.string.to_begin_lesson_text);
+            Wait.until("the widget's countdown", () -> expected.equals(widgetText(widgets, widget, R.id.classAppWidgetTV)));
+            assertEquals("Алгебра", widgetText(widgets, widget, duringLesson ? R.id.lessSubject1TV : R.id.nextLessSubject1TV));
+        } finally {
+            app().sendBroadcast(new Intent(com.alvotra.classlife.appwidget.WidgetUpdateService.STOP_WIDGET_TIMER));
+        }
+    }
+
+    static String row(int day, int lesson, int from, int to) {
+        return String.format(java.util.Locale.US, "{\"dayNumber\":%d,\"lessonNumber\":%d,\"startH\":%d,\"startM\":%d,\"endH\":%d,\"endM\":%d}",
+                day, lesson, from / 60, from % 60, to / 60, to % 60);
+    }
+
+    static String widgetText(org.robolectric.shadows.ShadowAppWidgetManager widgets, int widget, int id) {
+        synchronized (widgets) {
+            return ((TextView) widgets.getViewFor(widget).findViewById(id)).getText().toString();
+        }
+    }
 }
