@@ -19,11 +19,13 @@ final class AccountApi {
     private final Realtime rt;
     private final SecureRandom random = new SecureRandom();
     private final DiaryApi diary;
+    private final LibraryApi library;
 
     AccountApi(Store store, Realtime realtime) {
         this.s = store;
         this.rt = realtime;
         this.diary = new DiaryApi(store);
+        this.library = new LibraryApi(store);
     }
 
     /** The answer to one request, or null when the path is not one of these. */
@@ -59,6 +61,8 @@ final class AccountApi {
                 return me == null ? unauthorized() : media(r, p, me);
             case "statistics":
                 return Http.ok();
+            case "library":
+                return me == null ? unauthorized() : library.handle(r, p, me);
             case "diaries":
             case "subjects":
             case "timetables":
@@ -634,6 +638,6 @@ final class AccountApi {
         if (r.method.equals("PUT")) {
             return Http.ok();
         }
-        return Http.data(LibraryApi.mediaWithPath(s, m, me));
+        return Http.data(library.mediaWithPath(m, me));
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 public class LessonTest {
 
     String elder;
+    org.robolectric.android.controller.ActivityController<BrowseLessonPage> lessonScreen;
 
     @After
     public void closeChannel() {
@@ -60,7 +61,8 @@ public class LessonTest {
                 break;
             }
         }
-        return startedForResult(page, BrowseLessonPage.class).get();
+        lessonScreen = startedForResult(page, BrowseLessonPage.class);
+        return lessonScreen.get();
     }
 
     static String text(android.app.Activity act, int id) {
@@ -144,5 +146,63 @@ public class LessonTest {
         assertEquals("301", StubClient.get("/api/subjects?token=" + elder).getJSONArray("data").getJSONObject(0).getString("room"));
         returnResult(lesson, edit);
         assertEquals("301", text(lesson, R.id.venueValTV));
+    }
+
+    /** Taps the row of that title in the answer-book page on screen, once it has loaded. */
+    static void pick(GDZPage gdz, String title) {
+        Wait.until(title, () -> {
+            android.support.v4.app.Fragment page = gdz.getSupportFragmentManager().findFragmentById(R.id.contentGDZPage);
+            ListView list = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.gdzSimpleList);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                if (((com.alvotra.classlife.entities.GDZ) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The rows of the lesson's list of linked exercises, as titles. */
+    static java.util.List<String> links(BrowseLessonPage lesson) {
+        ListView list = (ListView) lesson.findViewById(R.id.gdzSolsRefList);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.gdzSolTitleTV);
+            titles.add(t.getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * J10 and J11: exercises of a favourite answer book are linked to the lesson, listed under
+     * their section; a linked exercise opens its solutions.
+     */
+    @Test
+    public void linkAndOpenAnswerBookExercises() throws Exception {
+        BrowseLessonPage lesson = openLesson();
+        StubClient.post("/api/library/favorites/501?token=" + elder, "_method", "PUT");
+        StubClient.uploadSolution(elder, 703);
+        lesson.findViewById(R.id.findGdzSolBtn).performClick();
+        GDZPage gdz = startedForResult(lesson, GDZPage.class).get();
+        lessonScreen.pause().stop();
+        pick(gdz, "Алгебра. 7 класс");
+        pick(gdz, "Глава 1. Выражения");
+        pick(gdz, "§ 1. Числовые выражения");
+        pick(gdz, "№ 1");
+        pick(gdz, "№ 10");
+        shadowOf(gdz).clickMenuItem(R.id.ac_done);
+        Wait.until("the links saved", gdz::isFinishing);
+        org.json.JSONArray saved = task().getJSONArray("gdzLinks");
+        assertEquals(java.util.Arrays.asList(701, 703), java.util.Arrays.asList(saved.getInt(0), saved.getInt(1)));
+
+        returnResult(lesson, gdz);
+        lessonScreen.restart().resume();
+        Wait.until("the linked exercises", () -> links(lesson).equals(java.util.Arrays.asList(
+                "Алгебра. 7 класс - Глава 1. Выражения - § 1. Числовые выражения", "№ 1", "№ 10")));
+        ((ListView) lesson.findViewById(R.id.gdzSolsRefList)).performItemClick(null, 2, 2);
+        android.content.Intent solutions = AccountJobsTest.waitForStart(lesson, "the solutions");
+        assertEquals(ClassPhotosActivity.class.getName(), solutions.getComponent().getClassName());
+        assertEquals(1, solutions.getParcelableArrayListExtra("items").size());
     }
 }

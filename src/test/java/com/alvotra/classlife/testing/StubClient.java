@@ -75,13 +75,22 @@ public final class StubClient {
 
     /** Uploads a small picture as the user's photo (multipart, as the app sends files); returns the media. */
     public static JSONObject upload(String token) throws Exception {
+        return multipart("/api/media?token=" + token, "file").getJSONArray("data").getJSONObject(0);
+    }
+
+    /** Adds the user's own solution photo to an exercise of the answer books. */
+    public static JSONObject uploadSolution(String token, int exerciseId) throws Exception {
+        return multipart("/api/library/media?token=" + token + "&exercise_id=" + exerciseId + "&isPersonal=1", "media").getJSONArray("data").getJSONObject(0);
+    }
+
+    private static JSONObject multipart(String pathAndQuery, String field) throws Exception {
         String boundary = "b" + UUID.randomUUID();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/api/media?token=" + token).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example" + pathAndQuery).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         try (OutputStream os = c.getOutputStream()) {
-            os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo.jpg\"\r\n"
+            os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"photo.jpg\"\r\n"
                     + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             os.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
             os.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
@@ -89,7 +98,7 @@ public final class StubClient {
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return new JSONObject(out.toString(StandardCharsets.UTF_8)).getJSONArray("data").getJSONObject(0);
+            return new JSONObject(out.toString(StandardCharsets.UTF_8));
         }
     }
 }
