@@ -1,0 +1,106 @@
+package com.alvotra.classlife.activities;
+
+import static com.alvotra.classlife.activities.AccountJobsTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvotra.classlife.R;
+import com.alvotra.classlife.fragments.gdz.GDZMainPageNew;
+import com.alvotra.classlife.fragments.gdz.GDZSectionsAndExsPage;
+import com.alvotra.classlife.services.SocketManager;
+import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.StubClient;
+import com.alvotra.classlife.testing.Wait;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The answer books (GDZ): favourites, the country/class/subject choice, search and the catalogue. */
+@RunWith(HostRunner.class)
+public class AnswerBooksTest {
+
+    String me;
+
+    @After
+    public void closeChannel() {
+        SocketManager.getInstance().closeSocket();
+    }
+
+    /** A pupil with a class, signed in on the class page. */
+    ClassPage pupil() throws Exception {
+        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Марина");
+        String klass = StubClient.newKlass(elder, "7Б", "bbb", 101).getString("id");
+        me = StubClient.newUser(StubClient.newEmail(), "secret1", "Денис");
+        StubClient.join(me, klass, "bbb");
+        signIn(me);
+        return Robolectric.buildActivity(ClassPage.class).setup().get();
+    }
+
+    static Fragment current(ClassPage page) {
+        return page.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Picks a row of the latest choice dialog by its title. */
+    static void choose(String title) {
+        ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.alvotra.classlife.entities.GDZ) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.itemBlock).performClick();
+                Wait.until("the choice made", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + title);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static org.json.JSONArray favourites(String token) throws Exception {
+        return StubClient.get("/api/library/favorites?token=" + token).getJSONArray("books");
+    }
+
+    /**
+     * J17: the answer-book home lists my favourite book; country, class and subject are chosen
+     * in turn (a class before a country is refused); the star removes the favourite; a book opens
+     * its sections.
+     */
+    @Test
+    public void answerBookHome() throws Exception {
+        ClassPage page = pupil();
+        StubClient.post("/api/library/favorites/503?token=" + me, "_method", "PUT");
+        ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 5, 5);
+        Wait.until("the answer books", () -> current(page) instanceof GDZMainPageNew && current(page).getView() != null);
+        View home = current(page).getView();
+        ListView books = (ListView) home.findViewById(R.id.booksListView);
+        Wait.until("my favourite", () -> books.getAdapter().getCount() == 3
+                && ((com.alvotra.classlife.entities.Book) books.getAdapter().getItem(1)).getTitle().equals("Геометрия. 7-9 классы"));
+
+        ((View) home.findViewById(R.id.classTxtTV).getParent()).performClick();
+        assertEquals("Выберите страну!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((View) home.findViewById(R.id.countryTxtTV).getParent()).performClick();
+        choose("Россия");
+        ((View) home.findViewById(R.id.classTxtTV).getParent()).performClick();
+        choose("7 " + page.getString(R.string.a_class));
+        ((View) home.findViewById(R.id.subjectTxtTV).getParent()).performClick();
+        Wait.until("the subjects", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        choose("Алгебра");
+        assertEquals("Россия", text(home, R.id.countryChoosedTV));
+        assertEquals("Алгебра", text(home, R.id.subjectChoosedTV));
+
+        books.getAdapter().getView(1, null, books).findViewById(R.id.bookFavIV).performClick();
+        Wait.until("the favourite removed", () -> favourites(me).length() == 0);
+
+        books.performItemClick(null, 1, 1);
+        Wait.until("the book's sections", () -> current(page) instanceof GDZSectionsAndExsPage);
+    }
+}
