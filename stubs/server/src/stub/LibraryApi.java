@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 final class LibraryApi {
-    private static final int PAGE = 10;
+    private static final int PAGE = 3;
 
     /** A section or an exercise of a book; parent is 0 at the top of the book. */
     static final class Node {

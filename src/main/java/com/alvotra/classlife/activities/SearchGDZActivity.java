@@ -219,6 +219,10 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
+				// Header and footer spacers are not books
+				if (position < 1 || position > mBooksAdapter.getCount()) {
+					return;
+				}
 								Amplitude.getInstance().logEvent("clickUchebnikGdz95");
 				// The list has a header row at position 0, so list positions are one ahead of
 				// adapter positions. The first book is at list position 1 and adapter index 0.

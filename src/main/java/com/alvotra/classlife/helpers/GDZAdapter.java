@@ -19,15 +19,18 @@ import com.alvotra.classlife.entities.GDZ;
 import com.alvotra.classlife.entities.ImageItem;
 import com.alvotra.classlife.entities.Section;
 import com.alvotra.classlife.fragments.BaseFragment;
+import com.alvotra.classlife.fragments.gdz.GDZBooksPage;
 import com.alvotra.classlife.util.HLog;
 import com.alvotra.classlife.utils.NaturalOrderComparator;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
 public class GDZAdapter extends BaseAdapter {
 
 	private ArrayList<? extends GDZ> items;
+	private BaseFragment fragment;
 	private BaseActivity activity;
 	private boolean isExercise;
 	private boolean isBooks = false;
@@ -72,6 +75,7 @@ public class GDZAdapter extends BaseAdapter {
 			View mProgressBarBlock, ComingFrom comFrom,
 			boolean isExercise) {
 		this.items = items;
+		this.fragment = fragment;
 		activity = (BaseActivity) fragment.getActivity();
 		this.comingFrom = comFrom;
 		this.isExercise = isExercise;
@@ -125,6 +129,14 @@ public class GDZAdapter extends BaseAdapter {
 				} else {
 					vh.starBookImgBtn
 							.setBackgroundResource(R.drawable.star_inactive_bold);
+				}
+				if (fragment instanceof GDZBooksPage) {
+					vh.starBookImgBtn.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View star) {
+							((GDZBooksPage) fragment).onClick(new WeakReference<View>(star), (Book) item, position);
+						}
+					});
 				}
 
 				// Wizard

@@ -103,4 +103,77 @@ public class AnswerBooksTest {
         books.performItemClick(null, 1, 1);
         Wait.until("the book's sections", () -> current(page) instanceof GDZSectionsAndExsPage);
     }
+
+    static java.util.List<String> titles(ListView list) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.alvotra.classlife.entities.GDZ) titles.add(((com.alvotra.classlife.entities.GDZ) item).getTitle());
+        }
+        return titles;
+    }
+
+    /** J18: a search lists a page of matching books and loads the next as the list ends; no match says so; a book opens. */
+    @Test
+    public void searchTextbooks() throws Exception {
+        ClassPage page = pupil();
+        ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 5, 5);
+        Wait.until("the answer books", () -> current(page) instanceof GDZMainPageNew && current(page).getView() != null);
+        current(page).getView().findViewById(R.id.findGDZBookBtn).performClick();
+        SearchGDZActivity search = Robolectric.buildActivity(SearchGDZActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        android.widget.EditText words = (android.widget.EditText) DiaryTest.actionBar(search, R.id.searchViewGDZET);
+        words.setText("класс");
+        words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        com.alvotra.classlife.customviews.LoadMoreListView books = (com.alvotra.classlife.customviews.LoadMoreListView) search.findViewById(R.id.booksListView);
+        Wait.until("the first page", () -> titles(books).size() == 3);
+        books.onScroll(books, 0, books.getAdapter().getCount(), books.getAdapter().getCount());
+        Wait.until("the next page", () -> titles(books).size() == 5);
+
+        books.performItemClick(null, 1, 1);
+        assertEquals(GDZSimplePage.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+        words.setText("физика");
+        words.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Wait.until("nothing found", () -> search.findViewById(R.id.not_found_gdz_tv).getVisibility() == View.VISIBLE);
+    }
+
+    /** The list of the book page on screen once it shows that title, tapped there. */
+    static void walk(ClassPage page, String title) {
+        Wait.until(title, () -> {
+            Fragment f = current(page);
+            ListView list = f instanceof GDZSectionsAndExsPage && f.getView() != null ? (ListView) f.getView().findViewById(R.id.gdzSimpleList) : null;
+            int at = list == null ? -1 : titles(list).indexOf(title);
+            if (at >= 0) list.performItemClick(null, at, at);
+            return at >= 0;
+        });
+    }
+
+    /** J19: a favourite book's chapter and paragraph lead to its exercises, which filter by title; an exercise opens its solutions. */
+    @Test
+    public void walkABook() throws Exception {
+        ClassPage page = pupil();
+        StubClient.post("/api/library/favorites/501?token=" + me, "_method", "PUT");
+        StubClient.uploadSolution(me, 702);
+        ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 5, 5);
+        Wait.until("the answer books", () -> current(page) instanceof GDZMainPageNew && current(page).getView() != null);
+        ListView books = (ListView) current(page).getView().findViewById(R.id.booksListView);
+        Wait.until("my favourite", () -> books.getAdapter().getCount() == 3);
+        books.performItemClick(null, 1, 1);
+        walk(page, "Глава 1. Выражения");
+        walk(page, "§ 1. Числовые выражения");
+        Wait.until("the exercises", () -> current(page).getView().findViewById(R.id.searchBar).getVisibility() == View.VISIBLE);
+        View exercises = current(page).getView();
+        ListView list = (ListView) exercises.findViewById(R.id.gdzSimpleList);
+        assertEquals(java.util.Arrays.asList("№ 1", "№ 2", "№ 10"), titles(list));
+        android.widget.EditText filter = (android.widget.EditText) exercises.findViewById(R.id.searchBar);
+        filter.setText("1");
+        assertEquals(java.util.Arrays.asList("№ 1", "№ 10"), titles(list));
+        filter.setText("99");
+        assertEquals(View.VISIBLE, exercises.findViewById(R.id.emptySearchResult).getVisibility());
+        filter.setText("");
+        walk(page, "№ 2");
+        android.content.Intent solutions = AccountJobsTest.waitForStart(page, "the solutions");
+        assertEquals(ClassPhotosActivity.class.getName(), solutions.getComponent().getClassName());
+        assertEquals(1, solutions.getParcelableArrayListExtra("items").size());
+    }
 }

@@ -205,4 +205,27 @@ public class LessonTest {
         assertEquals(ClassPhotosActivity.class.getName(), solutions.getComponent().getClassName());
         assertEquals(1, solutions.getParcelableArrayListExtra("items").size());
     }
+
+    /** J20: from the lesson's answer books, the catalogue by country, class and subject; the star favours a book. */
+    @Test
+    public void catalogueFavour() throws Exception {
+        BrowseLessonPage lesson = openLesson();
+        lesson.findViewById(R.id.findGdzSolBtn).performClick();
+        GDZPage gdz = startedForResult(lesson, GDZPage.class).get();
+        Wait.until("the favourites page", () -> gdz.getSupportFragmentManager().findFragmentById(R.id.contentGDZPage) != null
+                && gdz.getSupportFragmentManager().findFragmentById(R.id.contentGDZPage).getView() != null);
+        gdz.getSupportFragmentManager().findFragmentById(R.id.contentGDZPage).getView().findViewById(R.id.addNewBookBtn).performClick();
+        pick(gdz, "Россия");
+        pick(gdz, "7 " + gdz.getString(R.string.a_class));
+        pick(gdz, "Алгебра");
+        Wait.until("the books", () -> {
+            android.support.v4.app.Fragment page = gdz.getSupportFragmentManager().findFragmentById(R.id.contentGDZPage);
+            return page instanceof com.alvotra.classlife.fragments.gdz.GDZBooksPage && page.getView() != null
+                    && ((ListView) page.getView().findViewById(R.id.gdzSimpleList)).getAdapter().getCount() > 0;
+        });
+        ListView books = (ListView) gdz.getSupportFragmentManager().findFragmentById(R.id.contentGDZPage).getView().findViewById(R.id.gdzSimpleList);
+        assertEquals("Алгебра. 7 класс", ((com.alvotra.classlife.entities.GDZ) books.getAdapter().getItem(0)).getTitle());
+        books.getAdapter().getView(0, null, books).findViewById(R.id.starBookImgBtn).performClick();
+        Wait.until("the favourite", () -> StubClient.get("/api/library/favorites?token=" + elder).getJSONArray("books").length() == 1);
+    }
 }
