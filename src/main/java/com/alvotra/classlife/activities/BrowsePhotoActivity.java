@@ -1043,7 +1043,7 @@ public class BrowsePhotoActivity extends BaseActivity implements OnMenuItemClick
 		d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		d.show();
 		
-		d.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+		sendReportBtn.setEnabled(false);
 		
 		repAreaET.addTextChangedListener(new TextWatcher() {
 			@Override

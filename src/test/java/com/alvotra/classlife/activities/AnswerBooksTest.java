@@ -91,8 +91,15 @@ public class AnswerBooksTest {
         choose("Россия");
         ((View) home.findViewById(R.id.classTxtTV).getParent()).performClick();
         choose("7 " + page.getString(R.string.a_class));
-        ((View) home.findViewById(R.id.subjectTxtTV).getParent()).performClick();
-        Wait.until("the subjects", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the subject list opens once the class's subjects have come; until then a tap only asks for them
+        long[] tapped = {0};
+        Wait.until("the subjects", () -> {
+            if (System.nanoTime() - tapped[0] > 500_000_000L) {
+                ((View) home.findViewById(R.id.subjectTxtTV).getParent()).performClick();
+                tapped[0] = System.nanoTime();
+            }
+            return ShadowAlertDialog.getLatestAlertDialog().isShowing();
+        });
         choose("Алгебра");
         assertEquals("Россия", text(home, R.id.countryChoosedTV));
         assertEquals("Алгебра", text(home, R.id.subjectChoosedTV));
@@ -175,5 +182,83 @@ public class AnswerBooksTest {
         android.content.Intent solutions = AccountJobsTest.waitForStart(page, "the solutions");
         assertEquals(ClassPhotosActivity.class.getName(), solutions.getComponent().getClassName());
         assertEquals(1, solutions.getParcelableArrayListExtra("items").size());
+    }
+
+    /** The solutions of an exercise as the exercise list opens them. */
+    static ClassPhotosActivity solutionsOf(int exercise, String token) throws Exception {
+        org.json.JSONArray media = StubClient.get("/api/library?exercise_id=" + exercise + "&token=" + token).getJSONArray("media");
+        android.content.Intent open = new android.content.Intent(AccountJobsTest.app(), ClassPhotosActivity.class).putExtra("fromGDZ", true)
+                .putExtra("calledFrom", 9).putExtra("exercise_id", exercise).putExtra("exerciseTitle", "№ 1")
+                .putParcelableArrayListExtra("items", com.alvotra.classlife.utils.JsonUtils.parseFilesJsons(media, false));
+        return Robolectric.buildActivity(ClassPhotosActivity.class, open).setup().get();
+    }
+
+    /** Opens the photo menu of the viewer and picks an item. */
+    static void photoMenu(BrowsePhotoActivity viewer, int item) {
+        DiaryTest.actionBar(viewer, R.id.doneBlockButton).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** J21: someone's solution is thanked, its author shown, complained about and commented; my own one is deleted. */
+    @Test
+    public void exerciseSolutions() throws Exception {
+        pupil();
+        String other = StubClient.newUser(StubClient.newEmail(), "secret1", "Соня");
+        org.json.JSONObject theirs = StubClient.multipart("/api/library/media?token=" + other + "&exercise_id=701&isPersonal=0&author="
+                + java.net.URLEncoder.encode("Иванов И.", "UTF-8") + "&source=site.example", "media");
+        String theirId = theirs.getJSONArray("data").getJSONObject(0).getString("id");
+        String mine = StubClient.uploadSolution(me, 701).getString("id");
+        ClassPhotosActivity photos = solutionsOf(701, me);
+        android.widget.GridView grid = (android.widget.GridView) photos.findViewById(R.id.class_photos_gridView_id);
+        java.util.ArrayList<com.alvotra.classlife.entities.ImageItem> shown = photos.getIntent().getParcelableArrayListExtra("items");
+        int at = shown.get(0).getId().equals(theirId) ? 0 : 1;
+        grid.performItemClick(null, at, at);
+        BrowsePhotoActivity viewer = DiaryTest.startedForResult(photos, BrowsePhotoActivity.class).get();
+
+        viewer.findViewById(R.id.sendThanksTitleTV).performClick();
+        Wait.until("the thanks", () -> ((TextView) viewer.findViewById(R.id.thanksCountTV)).getText().toString().equals("1"));
+        photoMenu(viewer, R.id.information_photo_gdz);
+        android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Иванов И.", text(info.getWindow().getDecorView(), R.id.gdzAuthorInfValTV));
+        info.dismiss();
+        photoMenu(viewer, R.id.complain_to_photo_gdz);
+        android.app.Dialog complain = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) complain.findViewById(R.id.complVarRB2)).setChecked(true);
+        complain.findViewById(R.id.sendReportBtn).performClick();
+        Wait.until("the complaint sent", () -> viewer.getString(R.string.send_complain_succ).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        viewer.findViewById(R.id.commentsImgBlock).performClick();
+        assertEquals(CommentsPage.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+
+        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.browsePhotoPager)).setCurrentItem(1 - at);
+        photoMenu(viewer, R.id.delete_photo_gdz);
+        viewer.findViewById(R.id.deleteBrowsedPhoto).performClick();
+        Wait.until("my solution deleted", () -> StubClient.get("/api/library?exercise_id=701&token=" + me).getJSONArray("media").length() == 1);
+        assertEquals(theirId, StubClient.get("/api/library?exercise_id=701&token=" + me).getJSONArray("media").getJSONObject(0).getString("id"));
+        assertEquals(false, mine.equals(theirId));
+    }
+
+    /** J22: a solution photo from the gallery is added to an exercise with another author and source. */
+    @Test
+    public void addASolution() throws Exception {
+        pupil();
+        ClassPhotosActivity photos = solutionsOf(704, me);
+        photos.findViewById(R.id.populateGDZSolutionBtn).performClick();
+        com.alvotra.classlife.testing.Pictures.pickFromGallery(photos, R.id.pickPhoto);
+        Wait.until("the author question", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.addGdzImageBtn) != null);
+        android.app.Dialog author = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        author.findViewById(R.id.authorAnotherBtn).performClick();
+        ((android.widget.RadioButton) author.findViewById(R.id.authorAnotherBtn)).setChecked(true);
+        ((android.widget.EditText) author.findViewById(R.id.authorET)).setText("Петров П.");
+        ((android.widget.EditText) author.findViewById(R.id.authorLinkET)).setText("site.example");
+        author.findViewById(R.id.addGdzImageBtn).performClick();
+        Wait.until("the solution stored", () -> StubClient.get("/api/library?exercise_id=704&token=" + me).getJSONArray("media").length() == 1);
+        org.json.JSONObject added = StubClient.get("/api/library?exercise_id=704&token=" + me).getJSONArray("media").getJSONObject(0)
+                .getJSONObject("library_media");
+        assertEquals(0, added.getInt("isPersonal"));
+        assertEquals("Петров П.", added.getString("author"));
+        android.widget.GridView grid = (android.widget.GridView) photos.findViewById(R.id.class_photos_gridView_id);
+        Wait.until("the solution shown", () -> grid.getAdapter().getCount() == 1);
     }
 }

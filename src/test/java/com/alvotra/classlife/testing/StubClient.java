@@ -83,7 +83,7 @@ public final class StubClient {
         return multipart("/api/library/media?token=" + token + "&exercise_id=" + exerciseId + "&isPersonal=1", "media").getJSONArray("data").getJSONObject(0);
     }
 
-    private static JSONObject multipart(String pathAndQuery, String field) throws Exception {
+    public static JSONObject multipart(String pathAndQuery, String field) throws Exception {
         String boundary = "b" + UUID.randomUUID();
         HttpURLConnection c = (HttpURLConnection) new URL("http://app.example" + pathAndQuery).openConnection();
         c.setRequestMethod("POST");
