@@ -61,6 +61,9 @@ final class AccountApi {
                 return me == null ? unauthorized() : media(r, p, me);
             case "statistics":
                 return Http.ok();
+            case "chat":
+            case "chats":
+                return me == null ? unauthorized() : rt.chats.http(r, p, me);
             case "library":
                 return me == null ? unauthorized() : library.handle(r, p, me);
             case "diaries":

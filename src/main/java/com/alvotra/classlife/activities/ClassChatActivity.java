@@ -171,6 +171,7 @@ public class ClassChatActivity extends BaseActivity {
 			Intent i = new Intent(this, MainActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		app.buildActionBar(this, true, false);
 		fromOnCreate = true;
