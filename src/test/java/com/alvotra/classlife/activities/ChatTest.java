@@ -110,4 +110,53 @@ public class ChatTest {
             Wait.until("read", () -> bubble(chat, "Спасибо!").seeStatus == MessageSeeStatus.READ);
         }
     }
+
+    static String statusLine(ClassChatActivity chat) {
+        return ((android.widget.TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.userStatusActionBar)).getText().toString();
+    }
+
+    /** The private chat with the elder, opened from the elder's profile. */
+    ClassChatActivity privateChatWithElder() throws Exception {
+        Intent profile = new Intent(AccountJobsTest.app(), ProfileViewPage.class)
+                .putExtra("master", com.alvotra.classlife.utils.JsonUtils.parseMasterInfoJS(StubClient.get("/api/user/" + id(elder) + "?token=" + me).getJSONObject("data")));
+        ProfileViewPage person = Robolectric.buildActivity(ProfileViewPage.class, profile).setup().get();
+        person.findViewById(R.id.profileWriteBtn).performClick();
+        return open(org.robolectric.Shadows.shadowOf(person).getNextStartedActivity());
+    }
+
+    /**
+     * J1 and J5 in a private chat: the partner shows online; their typing shows and mine reaches
+     * them; their message arrives and mine reaches them.
+     */
+    @Test
+    public void privateChat() throws Exception {
+        classmates();
+        try (Peer teacher = new Peer(elder)) {
+            classPage();
+            ClassChatActivity chat = privateChatWithElder();
+            String chatId = com.alvotra.classlife.entities.Chat.generateId(Long.parseLong(id(me)), Long.parseLong(id(elder)));
+            Wait.until("online", () -> statusLine(chat).equals(chat.getString(R.string.online_text)));
+
+            teacher.send("service", new JSONObject().put("name", "typing").put("data", new JSONObject().put("chat_id", chatId).put("receiver", id(me))));
+            Wait.until("typing", () -> chat.findViewById(R.id.messagesListView) != null && typing(chat).contains(chat.getString(R.string.typing_text_to_one)));
+            ((EditText) chat.findViewById(R.id.messageChatEditText)).setText("Здравствуйте");
+            JSONObject typed = (JSONObject) teacher.next("service");
+            assertEquals("typing", typed.getJSONObject("data").getString("name"));
+
+            teacher.send("message", line(chatId, "Как дела?"));
+            Wait.until("their message", () -> bubble(chat, "Как дела?") != null);
+            chat.findViewById(R.id.sendMessageButton).performClick();
+            JSONObject heard = (JSONObject) teacher.next("message");
+            while (!heard.getString("message").equals("Здравствуйте")) heard = (JSONObject) teacher.next("message");
+            assertEquals(chatId, heard.getString("chat_id"));
+        }
+    }
+
+    static String typing(ClassChatActivity chat) throws Exception {
+        java.lang.reflect.Field f = ClassChatActivity.class.getDeclaredField("typingView");
+        f.setAccessible(true);
+        android.view.View v = (android.view.View) f.get(chat);
+        android.widget.TextView t = (android.widget.TextView) v.findViewById(R.id.messageContentText);
+        return v.getVisibility() == android.view.View.VISIBLE && t != null ? t.getText().toString() : "";
+    }
 }
