@@ -314,11 +314,13 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback,
     }
 
     /**
-     * Without a socket, the message is queued. sendWaitedMessages delivers the queue later.
+     * Without a socket, the message is queued. sendWaitedMessages delivers the queue ahead of the
+     * next message sent once the socket is back.
      */
     public void sendToChatService(Message newMsg) {
         if (SocketManager.getInstance().haveASocket()) {
             HLog.d(TAG, "SEND_MSG_TO_SOCKET .... what:" + newMsg.what + " data:" + newMsg.getData());
+            sendWaitedMessages();
             sendDirectly(newMsg);
         } else {
             HLog.e(TAG, "sendToChatService FAIL ....havaASocket:" + SocketManager.getInstance().haveASocket() + " what:" + newMsg.what + " data:" + newMsg.getData());

@@ -1603,6 +1603,7 @@ public class ClassChatActivity extends BaseActivity {
 		switch (mEvent) {
 
 		case auth: {
+			sendWaitedMessages();
 			if (pairIsNewUser || hardSendChatInfo)
 				sendChatInfo();
 

@@ -53,8 +53,11 @@ public class ChatTest {
         return page;
     }
 
-    static ClassChatActivity open(Intent intent) {
-        ClassChatActivity chat = Robolectric.buildActivity(ClassChatActivity.class, intent).setup().get();
+    org.robolectric.android.controller.ActivityController<ClassChatActivity> chatScreen;
+
+    ClassChatActivity open(Intent intent) {
+        chatScreen = Robolectric.buildActivity(ClassChatActivity.class, intent).setup();
+        ClassChatActivity chat = chatScreen.get();
         Wait.until("the chat online", () -> SocketManager.getInstance().userIsOnline());
         return chat;
     }
@@ -158,5 +161,128 @@ public class ChatTest {
         android.view.View v = (android.view.View) f.get(chat);
         android.widget.TextView t = (android.widget.TextView) v.findViewById(R.id.messageContentText);
         return v.getVisibility() == android.view.View.VISIBLE && t != null ? t.getText().toString() : "";
+    }
+
+    /** The class chat opened from the class page, with the elder on their own device. */
+    ClassChatActivity classChatOpen() throws Exception {
+        ClassPage page = classPage();
+        page.findViewById(R.id.speachLinearId).performClick();
+        return open(AccountJobsTest.waitForStart(page, "the class chat"));
+    }
+
+    /** The next message the peer hears whose body passes the check. */
+    static JSONObject heard(Peer peer, java.util.function.Predicate<String> body) throws Exception {
+        JSONObject m = (JSONObject) peer.next("message");
+        while (!body.test(m.getString("message"))) m = (JSONObject) peer.next("message");
+        return m;
+    }
+
+    /** J2: a photo from the gallery is uploaded and sent as a photo message. */
+    @Test
+    public void sendAPhoto() throws Exception {
+        classmates();
+        try (Peer teacher = new Peer(elder)) {
+            ClassChatActivity chat = classChatOpen();
+            chat.findViewById(R.id.addPhotoToChatButton).performClick();
+            com.alvotra.classlife.testing.Pictures.pickFromGallery(chat, R.id.pickPhoto);
+            JSONObject photo = heard(teacher, b -> b.startsWith("<:{"));
+            JSONObject body = new JSONObject(photo.getString("message").substring(2));
+            assertEquals(true, body.getString("url").startsWith("http://app.example/media/"));
+            Wait.until("the photo sent", () -> {
+                for (MessageEvent m : bubbles(chat)) if (m.body.startsWith("<:{") && m.delStatus == MessageStatus.SENT) return true;
+                return false;
+            });
+        }
+    }
+
+    /** J3: a sticker costs one coin and goes out as a sticker message. */
+    @Test
+    public void sendASticker() throws Exception {
+        classmates();
+        try (Peer teacher = new Peer(elder)) {
+            ClassChatActivity chat = classChatOpen();
+            int coins = AccountJobsTest.app().getUser_2().getCoins();
+            chat.findViewById(R.id.smilesButton).performClick();
+            java.lang.reflect.Field f = ClassChatActivity.class.getDeclaredField("emojiStickPopup");
+            f.setAccessible(true);
+            com.alvotra.classlife.customviews.emojistickers.EmojiconsPopup popup = (com.alvotra.classlife.customviews.emojistickers.EmojiconsPopup) f.get(chat);
+            popup.mEmojiTabs[9].performClick();
+            android.widget.GridView stickers = find(popup.getContentView(), android.widget.GridView.class);
+            stickers.performItemClick(null, 4, 4);
+            JSONObject sticker = heard(teacher, b -> b.startsWith("<:{"));
+            assertEquals("sticker", new JSONObject(sticker.getString("message").substring(2)).getString("type"));
+            assertEquals(coins - 1, AccountJobsTest.app().getUser_2().getCoins());
+        }
+    }
+
+    static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses a bubble and returns the list of its popup menu (the chat uses appcompat's PopupMenu). */
+    static ListView pressAndHold(ClassChatActivity chat, String body) {
+        ListView list = (ListView) chat.findViewById(R.id.messagesListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof MessageEvent && body.equals(((MessageEvent) item).body)) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+                Wait.until("the message menu", () -> org.robolectric.Shadows.shadowOf(AccountJobsTest.app()).getLatestPopupWindow() != null);
+                return find(org.robolectric.Shadows.shadowOf(AccountJobsTest.app()).getLatestPopupWindow().getContentView(), ListView.class);
+            }
+        }
+        throw new AssertionError("no bubble " + body);
+    }
+
+    static int position(ListView menu, int item) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) return i;
+        }
+        return -1;
+    }
+
+    static void pick(ListView menu, int item) {
+        menu.performItemClick(null, position(menu, item), position(menu, item));
+    }
+
+    /** J4: copy and delete a sent message; one that could not be sent offline offers resend and goes out when back online. */
+    @Test
+    public void messageActions() throws Exception {
+        classmates();
+        try (Peer teacher = new Peer(elder)) {
+            ClassChatActivity chat = classChatOpen();
+            say(chat, "Первое");
+            Wait.until("sent", () -> bubble(chat, "Первое") != null && bubble(chat, "Первое").delStatus == MessageStatus.SENT);
+            ListView menu = pressAndHold(chat, "Первое");
+            assertEquals(-1, position(menu, R.id.reSendMsg));
+            pick(menu, R.id.copyMsgText);
+            android.content.ClipboardManager clip = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            assertEquals("Первое", clip.getPrimaryClip().getItemAt(0).getText().toString());
+            pick(pressAndHold(chat, "Первое"), R.id.deleteMsg);
+            Wait.until("deleted", () -> bubble(chat, "Первое") == null);
+
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+            org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+            chat.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            Wait.until("offline", () -> !SocketManager.getInstance().haveASocket());
+            say(chat, "Второе");
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(32));
+            assertEquals(MessageStatus.NOT_SENT, bubble(chat, "Второе").delStatus);
+            ListView again = pressAndHold(chat, "Второе");
+            assertEquals(true, position(again, R.id.reSendMsg) >= 0);
+            pick(again, R.id.reSendMsg);
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+            chat.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            heard(teacher, b -> b.equals("Второе"));
+            Wait.until("sent after all", () -> bubble(chat, "Второе").delStatus == MessageStatus.SENT);
+        }
     }
 }
