@@ -285,4 +285,72 @@ public class ChatTest {
             Wait.until("sent after all", () -> bubble(chat, "Второе").delStatus == MessageStatus.SENT);
         }
     }
+
+    /** The group chats page from the class page's menu. */
+    static android.view.View groupChats(ClassPage page) {
+        ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 6, 6);
+        Wait.until("the group chats", () -> page.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.alvotra.classlife.fragments.BesedkaFragment);
+        return page.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    static java.util.List<String> groupTitles(android.view.View groups) {
+        ListView list = (ListView) groups.findViewById(R.id.besedkaLV);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            titles.add(((com.alvotra.classlife.entities.BesedkaItem) list.getAdapter().getItem(i)).title);
+        }
+        return titles;
+    }
+
+    /** J6: the popular tab lists the group chats; opening one joins it, so my tab lists it; my tab's search finds others. */
+    @Test
+    public void browseGroupChats() throws Exception {
+        classmates();
+        ClassPage page = classPage();
+        android.view.View groups = groupChats(page);
+        groups.findViewById(R.id.popularBesedkiTV).performClick();
+        Wait.until("popular chats", () -> groupTitles(groups).contains("Книги и фильмы"));
+        ListView list = (ListView) groups.findViewById(R.id.besedkaLV);
+        int at = groupTitles(groups).indexOf("Книги и фильмы");
+        list.performItemClick(null, at, at);
+        ClassChatActivity chat = open(org.robolectric.Shadows.shadowOf(page).getNextStartedActivity());
+        Wait.until("joined", () -> StubClient.get("/api/chats/my?token=" + me).getJSONArray("data").length() == 1);
+
+        groups.findViewById(R.id.myBesedkiTV).performClick();
+        Wait.until("my chats", () -> groupTitles(groups).equals(java.util.Arrays.asList("Книги и фильмы")));
+        ((EditText) groups.findViewById(R.id.findChatBarET)).setText("домашка");
+        Wait.until("found", () -> groupTitles(groups).equals(java.util.Arrays.asList("Домашка вместе")));
+    }
+
+    /** J7 and J8: a group chat needs a name and a photo; it opens once made; leaving it takes me out. */
+    @Test
+    public void createAndLeaveAGroupChat() throws Exception {
+        classmates();
+        ClassPage page = classPage();
+        groupChats(page);
+        org.robolectric.Shadows.shadowOf(page).clickMenuItem(R.id.ac_new);
+        CreateBesedkaPage create = Robolectric.buildActivity(CreateBesedkaPage.class, org.robolectric.Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        create.findViewById(R.id.createBesedkaBtn).performClick();
+        assertEquals(create.getString(R.string.enter_name_besedka), ((EditText) create.findViewById(R.id.newBesedkaNameTv)).getError().toString());
+        ((EditText) create.findViewById(R.id.newBesedkaNameTv)).setText("Шахматы");
+        create.findViewById(R.id.createBesedkaBtn).performClick();
+        assertEquals(create.getString(R.string.choose_photo), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        create.findViewById(R.id.newBesedkaPhotoIV).performClick();
+        com.alvotra.classlife.testing.Pictures.pickFromGallery(create, R.id.pickPhoto);
+        Wait.until("the photo chosen", () -> {
+            java.lang.reflect.Field f = CreateBesedkaPage.class.getDeclaredField("chosenImage");
+            f.setAccessible(true);
+            return f.get(create) != null;
+        });
+        create.findViewById(R.id.createBesedkaBtn).performClick();
+        Intent opened = AccountJobsTest.waitForStart(create, "the new chat");
+        org.json.JSONArray mine = StubClient.get("/api/chats/my?token=" + me).getJSONArray("data");
+        assertEquals("Шахматы", mine.getJSONObject(0).getString("title"));
+
+        ClassChatActivity chat = open(opened);
+        chat.getSupportActionBar().getCustomView().findViewById(R.id.userAvatarActionBar).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until("left", () -> StubClient.get("/api/chats/my?token=" + me).getJSONArray("data").length() == 0);
+    }
 }
