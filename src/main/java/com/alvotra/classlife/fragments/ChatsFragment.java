@@ -234,7 +234,7 @@ public class ChatsFragment extends BaseFragment {
 			Integer unread = ClassPage.counters.get(chat.id);
 			chat.unSeensCount = unread != null ? unread : 0;
 			if (chat.contacts != null && chat.contacts.size() == 1) {
-				chat.isOnline = mainAct.onlineUsers.get(chat.contacts.get(0).getId()) != null;
+				chat.isOnline = Boolean.TRUE.equals(mainAct.onlineUsers.get(chat.contacts.get(0).getId()));
 			}
 			rows.add(chat);
 		}

@@ -353,4 +353,37 @@ public class ChatTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until("left", () -> StubClient.get("/api/chats/my?token=" + me).getJSONArray("data").length() == 0);
     }
+
+    /** J9: the chats list shows the class chat and a private one with its last message, unread count and online dot; a row opens it. */
+    @Test
+    public void chatsList() throws Exception {
+        classmates();
+        String chatId = com.alvotra.classlife.entities.Chat.generateId(Long.parseLong(id(me)), Long.parseLong(id(elder)));
+        try (Peer teacher = new Peer(elder)) {
+            teacher.send("message", line(chatId, "Тимур, зайди после уроков"));
+            teacher.next("message");
+            ClassPage page = classPage();
+            ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 2, 2);
+            Wait.until("the chats", () -> page.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof com.alvotra.classlife.fragments.ChatsFragment);
+            ListView chats = (ListView) page.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.chatsListView);
+            int[] at = {-1};
+            Wait.until("the private chat's row", () -> {
+                for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+                    android.view.View row = chats.getAdapter().getView(i, null, chats);
+                    String title = ((android.widget.TextView) row.findViewById(R.id.userDispNameTV)).getText().toString();
+                    android.widget.TextView last = (android.widget.TextView) row.findViewById(R.id.userLastMsgTV);
+                    android.view.View dot = row.findViewById(R.id.userOnlineLeft);
+                    com.alvotra.classlife.entities.Chat chat = (com.alvotra.classlife.entities.Chat) chats.getAdapter().getItem(i);
+                    if (title.equals("Марина") && last != null && last.getText().toString().equals("Тимур, зайди после уроков")
+                            && chat.unSeensCount == 1 && dot.getVisibility() == android.view.View.VISIBLE) {
+                        at[0] = i;
+                    }
+                }
+                return at[0] >= 0;
+            });
+            chats.performItemClick(null, at[0], at[0]);
+            Intent opened = org.robolectric.Shadows.shadowOf(page).getNextStartedActivity();
+            assertEquals(chatId, ((com.alvotra.classlife.entities.Chat) opened.getParcelableExtra("chat")).id);
+        }
+    }
 }

@@ -128,6 +128,25 @@ public class ClassHomeTest {
         }
     }
 
+    /** J9: a classmate's unread private message puts a badge on their seat. */
+    @Test
+    public void unreadPrivateMessageBadge() throws Exception {
+        classOfThree();
+        String mateId = id(mate);
+        String chatId = com.alvotra.classlife.entities.Chat.generateId(Long.parseLong(id(me)), Long.parseLong(mateId));
+        try (Peer online = new Peer(mate)) {
+            online.send("message", new org.json.JSONObject().put("message", "Привет").put("customData", "m1").put("chat_id", chatId));
+            online.next("message");
+            ClassPage page = openClassPage();
+            Wait.until("the badge", () -> {
+                View row = seats(page).get(mateId);
+                if (row == null) return false;
+                int badge = mateId.equals(row.findViewById(R.id.userAvatarLeft).getTag()) ? R.id.userNewMsgLeft : R.id.userNewMsgRight;
+                return row.findViewById(badge).getVisibility() == View.VISIBLE;
+            });
+        }
+    }
+
     /** J10: the elder writes the board; it reaches the server and the online classmates hear of it. */
     @Test
     public void elderEditsTheBoard() throws Exception {
