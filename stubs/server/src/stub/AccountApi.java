@@ -72,8 +72,9 @@ final class AccountApi {
                 return me == null ? unauthorized() : diary.handle(r, p, me);
             case "HM":
             case "TTT":
-                if (me == null) return unauthorized();
-                return p.length == 2 && p[1].equals("battle_rating") ? rt.games.battleRating(p[0], r, me) : null;
+                return me == null ? unauthorized() : rt.games.http(p[0], p, r, me);
+            case "daily_bonuses":
+                return me == null ? unauthorized() : rt.games.dailyBonuses(me);
             default:
                 return null;
         }

@@ -182,17 +182,39 @@ final class Chats {
             session.send("errorData", new JSONObject().put("chat_id", in.optString("chat_id", "")).put("error", "You can't write to this chat"));
             return;
         }
+        post(me, key, body, in.optString("customData", ""));
+    }
+
+    static String privateKey(long a, long b) {
+        return "private:" + Math.min(a, b) + "_" + Math.max(a, b);
+    }
+
+    /** Stores a message from the sender and delivers it to the chat's people, counting it unread for the others. */
+    Msg post(Store.User sender, String key, String body, String customData) {
         Msg m = new Msg();
         m.id = nextMsgId++;
         m.key = key;
         m.body = body;
-        m.customData = in.optString("customData", "");
-        m.senderId = me.id;
+        m.customData = customData;
+        m.senderId = sender.id;
         m.createdAt = Store.seconds();
         history.computeIfAbsent(key, k -> new ArrayList<>()).add(m);
-        for (long member : membersOf(me, clientId(key))) {
+        deliver(m, true);
+        return m;
+    }
+
+    /** A message changed (a game's status): re-sent under its id, with who changed it as sender. */
+    void update(Msg m, long senderId, String body) {
+        m.senderId = senderId;
+        m.body = body;
+        deliver(m, false);
+    }
+
+    private void deliver(Msg m, boolean count) {
+        Store.User sender = s.users.get(m.senderId);
+        for (long member : membersOf(sender, clientId(m.key))) {
             rt.sendTo(member, "message", msgJson(m));
-            if (member != me.id) rt.counter(member, clientId(key), 1);
+            if (count && member != m.senderId) rt.counter(member, clientId(m.key), 1);
         }
     }
 

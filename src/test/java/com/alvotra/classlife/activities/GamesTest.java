@@ -1,0 +1,113 @@
+package com.alvotra.classlife.activities;
+
+import static com.alvotra.classlife.activities.AccountJobsTest.app;
+import static com.alvotra.classlife.activities.AccountJobsTest.signIn;
+import static com.alvotra.classlife.activities.AccountJobsTest.waitForStart;
+import static com.alvotra.classlife.activities.ClassHomeTest.id;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.alvotra.classlife.R;
+import com.alvotra.classlife.services.SocketManager;
+import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.Peer;
+import com.alvotra.classlife.testing.StubClient;
+import com.alvotra.classlife.testing.Wait;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** Hangman and tic-tac-toe: alone, against a classmate and in class battles. */
+@RunWith(HostRunner.class)
+public class GamesTest {
+
+    String elder;
+    String me;
+    String klassId;
+
+    @After
+    public void closeChannel() {
+        SocketManager.getInstance().closeSocket();
+    }
+
+    /** An elder's class with me in it. */
+    void classmates() throws Exception {
+        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Марина");
+        klassId = StubClient.newKlass(elder, "5А", "aaa", 101).getString("id");
+        me = StubClient.newUser(StubClient.newEmail(), "secret1", "Тимур");
+        StubClient.join(me, klassId, "aaa");
+    }
+
+    /** The games' menu of one game (1 hangman, 2 tic-tac-toe), from the class page's games page. */
+    MainGamePage gameMenu(int gameOrder) throws Exception {
+        signIn(me);
+        ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
+        Wait.until("online", () -> SocketManager.getInstance().userIsOnline());
+        ((android.widget.ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 4, 4);
+        Wait.until("the games", () -> page.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof com.alvotra.classlife.fragments.GameFragment);
+        View games = page.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        games.findViewById(gameOrder == 1 ? R.id.gallowsButton : R.id.tictactoeButton).performClick();
+        return next(page, MainGamePage.class);
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = waitForStart(from, type.getSimpleName());
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    /** Taps the keyboard letters in turn, each after the server's echo of the one before. */
+    static void tap(PlayingGamePage game, String letters) throws Exception {
+        java.lang.reflect.Field pending = PlayingGamePage.class.getDeclaredField("lastSendedLetter");
+        pending.setAccessible(true);
+        LinearLayout keyboard = (LinearLayout) game.findViewById(R.id.lettersContent);
+        for (char c : letters.toCharArray()) {
+            Wait.until("the keyboard free", () -> pending.getInt(game) == -88);
+            for (int r = 0; r < keyboard.getChildCount(); r++) {
+                LinearLayout row = (LinearLayout) keyboard.getChildAt(r);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    View cell = row.getChildAt(j);
+                    if (cell.getTag() != null && ((com.alvotra.classlife.entities.Letter) cell.getTag()).codePoint == c && cell.isClickable()) {
+                        cell.performClick();
+                    }
+                }
+            }
+        }
+    }
+
+    static String word(PlayingGamePage game) {
+        return game.getIntent().getStringExtra("hangmanSentence");
+    }
+
+    /** J10: hangman alone: level and category (their absence refused), the word, right and wrong letters, the result. */
+    @Test
+    public void hangmanAlone() throws Exception {
+        classmates();
+        MainGamePage menu = gameMenu(1);
+        menu.findViewById(R.id.singlePlayerButton).performClick();
+        GameLevelMenuPage level = next(menu, GameLevelMenuPage.class);
+        DiaryTest.actionBar(level, R.id.doneBlockButton).performClick();
+        assertEquals(level.getString(R.string.gamers_list_choose_level), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        level.findViewById(R.id.levelDiffLeftButton).performClick();
+        LinearLayout themes = (LinearLayout) level.findViewById(R.id.levelThemesBlock);
+        Wait.until("the categories", () -> themes.getChildCount() > 1);
+        themes.getChildAt(1).performClick();
+        DiaryTest.actionBar(level, R.id.doneBlockButton).performClick();
+        PlayingGamePage game = next(level, PlayingGamePage.class);
+        String word = word(game);
+        StringBuilder rest = new StringBuilder();
+        for (char c : word.toCharArray()) if (rest.indexOf(String.valueOf(c)) < 0 && c != word.charAt(0) && c != word.charAt(word.length() - 1)) rest.append(c);
+        tap(game, "ъ" + rest);
+        Intent result = waitForStart(game, "the result");
+        assertEquals(GamerWinPage.class.getName(), result.getComponent().getClassName());
+        assertEquals(true, result.getBooleanExtra("win", false));
+    }
+}
