@@ -110,4 +110,76 @@ public class GamesTest {
         assertEquals(GamerWinPage.class.getName(), result.getComponent().getClassName());
         assertEquals(true, result.getBooleanExtra("win", false));
     }
+
+    /** Picks the classmate of that name in the players list. */
+    static void pickPlayer(GamersListPage players, String name) {
+        android.widget.ListView list = (android.widget.ListView) players.findViewById(R.id.classmatesList);
+        Wait.until(name, () -> {
+            for (int i = 1; i < list.getAdapter().getCount(); i++) {
+                com.alvotra.classlife.entities.Master m = (com.alvotra.classlife.entities.Master) list.getAdapter().getItem(i);
+                if (m != null && name.equals(m.name)) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The game data of the next game message the peer gets. */
+    static JSONObject gameMessage(Peer peer) throws Exception {
+        JSONObject m = ChatTest.heard(peer, b -> b.startsWith("<:{") && b.contains("\"game\""));
+        return new JSONObject(m.getString("message").substring(2)).getJSONObject("game_data");
+    }
+
+    /** The countdown before a game: the looper's clock moves past it. */
+    static void countdown() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+    }
+
+    /**
+     * J11 and J13: I challenge the elder to hangman; they accept; in the round my letters and
+     * theirs go both ways, my hint opens a letter for coins, and guessing the word wins.
+     */
+    @Test
+    public void hangmanAgainstAClassmate() throws Exception {
+        classmates();
+        try (Peer rival = new Peer(elder)) {
+            MainGamePage menu = gameMenu(1);
+            menu.findViewById(R.id.twoPlayerButton).performClick();
+            GamersListPage players = next(menu, GamersListPage.class);
+            pickPlayer(players, "Марина");
+            GameLevelMenuPage level = next(players, GameLevelMenuPage.class);
+            level.findViewById(R.id.levelDiffLeftButton).performClick();
+            LinearLayout themes = (LinearLayout) level.findViewById(R.id.levelThemesBlock);
+            Wait.until("the categories", () -> themes.getChildCount() > 1);
+            themes.getChildAt(1).performClick();
+            DiaryTest.actionBar(level, R.id.doneBlockButton).performClick();
+            GameWaitingPage waiting = next(level, GameWaitingPage.class);
+            JSONObject invite = gameMessage(rival);
+            rival.send("HM:accept", new JSONObject().put("gameId", invite.getLong("id")));
+            String word = ((JSONObject) rival.next("HM:start")).getJSONObject("game").getString("word");
+            Wait.until("the start", () -> {
+                countdown();
+                return shadowOf(waiting).peekNextStartedActivity() != null;
+            });
+            PlayingGamePage game = next(waiting, PlayingGamePage.class);
+
+            rival.send("HM:move", new JSONObject().put("gameId", invite.getLong("id")).put("letter", String.valueOf(word.charAt(0))));
+            rival.next("HM:move");
+            int coins = app().getUser_2().getCoins();
+            game.findViewById(R.id.hmHintBtn).performClick();
+            Wait.until("the hint", () -> app().getUser_2().getCoins() == coins - 2);
+            StringBuilder rest = new StringBuilder();
+            for (char c : word.toCharArray()) if (rest.indexOf(String.valueOf(c)) < 0) rest.append(c);
+            java.lang.reflect.Field opened = PlayingGamePage.class.getDeclaredField("openedSymbols");
+            opened.setAccessible(true);
+            StringBuilder toTap = new StringBuilder();
+            for (char c : rest.toString().toCharArray()) if (!((java.util.Map<?, ?>) opened.get(game)).containsKey((int) c)) toTap.append(c);
+            tap(game, toTap.toString());
+            Intent result = waitForStart(game, "the result");
+            assertEquals(true, result.getBooleanExtra("win", false));
+            assertEquals(id(me), String.valueOf(((JSONObject) rival.next("HM:finish")).getLong("winner_id")));
+        }
+    }
 }
