@@ -125,7 +125,8 @@ final class Games {
                 if (g != null) stop(me, g, name);
                 return;
             case "status":
-                if (g != null) session.send(event, new JSONObject().put("game", gameJson(g)));
+                // "with" names the other player as seen by the one asking
+                if (g != null) session.send(event, new JSONObject().put("game", gameJson(g).put("with", g.userId == me.id ? g.with : g.userId)));
                 return;
             case "move":
                 if (g != null && g.status == STARTED) {

@@ -182,4 +182,58 @@ public class GamesTest {
             assertEquals(id(me), String.valueOf(((JSONObject) rival.next("HM:finish")).getLong("winner_id")));
         }
     }
+
+    /** The private chat with the elder, from the elder's profile. */
+    ClassChatActivity chatWithElder() throws Exception {
+        signIn(me);
+        Robolectric.buildActivity(ClassPage.class).setup();
+        Wait.until("online", () -> SocketManager.getInstance().userIsOnline());
+        Intent profile = new Intent(app(), ProfileViewPage.class).putExtra("master",
+                com.alvotra.classlife.utils.JsonUtils.parseMasterInfoJS(StubClient.get("/api/user/" + id(elder) + "?token=" + me).getJSONObject("data")));
+        ProfileViewPage person = Robolectric.buildActivity(ProfileViewPage.class, profile).setup().get();
+        person.findViewById(R.id.profileWriteBtn).performClick();
+        ClassChatActivity chat = Robolectric.buildActivity(ClassChatActivity.class, shadowOf(person).getNextStartedActivity()).setup().get();
+        Wait.until("the chat online", () -> SocketManager.getInstance().userIsOnline());
+        return chat;
+    }
+
+    /** Taps a button of the game invite row in the chat, once it shows. */
+    static void inviteButton(ClassChatActivity chat, int button) {
+        android.widget.ListView list = (android.widget.ListView) chat.findViewById(R.id.messagesListView);
+        Wait.until("the invite row", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View b = list.getAdapter().getView(i, null, list).findViewById(button);
+                if (b != null && b.hasOnClickListeners()) {
+                    b.performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** J12: an invite in the chat is declined; the next one is accepted and the game starts. */
+    @Test
+    public void answerAnInviteInTheChat() throws Exception {
+        classmates();
+        try (Peer rival = new Peer(elder)) {
+            rival.send("TTT:invite", new JSONObject().put("playersCount", 2).put("opponentId", id(me)));
+            long first = ((JSONObject) rival.next("TTT:invite")).getJSONObject("game").getLong("id");
+            ClassChatActivity chat = chatWithElder();
+            inviteButton(chat, R.id.declineGameBtn);
+            assertEquals(first, ((JSONObject) rival.next("TTT:decline")).getLong("gameId"));
+
+            JSONObject hm = new JSONObject().put("with", Long.parseLong(id(me))).put("playersCount", 2).put("difficulty", 1).put("category_id", 1);
+            rival.send("HM:invite", hm);
+            long second = ((JSONObject) rival.next("HM:invite")).getJSONObject("game").getLong("id");
+            inviteButton(chat, R.id.acceptGameBtn);
+            GameWaitingPage waiting = next(chat, GameWaitingPage.class);
+            assertEquals(second, ((JSONObject) rival.next("HM:start")).getJSONObject("game").getLong("id"));
+            Wait.until("the game", () -> {
+                countdown();
+                return shadowOf(waiting).peekNextStartedActivity() != null;
+            });
+            assertEquals(PlayingGamePage.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }
