@@ -236,4 +236,58 @@ public class GamesTest {
             assertEquals(PlayingGamePage.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
+    static void move(PlayingTTTGamePage game, int x, int y) {
+        game.canIMove(new android.graphics.Point(x, y));
+    }
+
+    /**
+     * J14: tic-tac-toe against the elder: a move out of turn and a move away from the others are
+     * refused, five in a column win and the result follows the win line.
+     */
+    @Test
+    public void ticTacToe() throws Exception {
+        classmates();
+        try (Peer rival = new Peer(elder)) {
+            MainGamePage menu = gameMenu(2);
+            menu.findViewById(R.id.twoPlayerButton).performClick();
+            GamersListPage players = next(menu, GamersListPage.class);
+            pickPlayer(players, "Марина");
+            GameWaitingXOPage waiting = next(players, GameWaitingXOPage.class);
+            long gameId = gameMessage(rival).getLong("id");
+            rival.send("TTT:accept", new JSONObject().put("gameId", gameId));
+            Wait.until("the board", () -> {
+                countdown();
+                return shadowOf(waiting).peekNextStartedActivity() != null;
+            });
+            PlayingTTTGamePage game = next(waiting, PlayingTTTGamePage.class);
+
+            move(game, 7, 7);
+            rival.next("TTT:move");
+            move(game, 7, 8);
+            long until = System.nanoTime() + 500_000_000L;
+            Wait.until("the refusal of the move out of turn", () -> System.nanoTime() > until);
+            rival.send("TTT:move", new JSONObject().put("gameId", gameId).put("x", 8).put("y", 7));
+            rival.next("TTT:move");
+            move(game, 0, 0);
+            Wait.until("refused", () -> game.getString(R.string.you_can_move_only_neighbor).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            for (int y = 8, other = 8; y <= 11; y++, other++) {
+                move(game, 7, y);
+                rival.next("TTT:move");
+                if (y < 11) {
+                    rival.send("TTT:move", new JSONObject().put("gameId", gameId).put("x", 8).put("y", other));
+                    rival.next("TTT:move");
+                }
+            }
+            JSONObject finish = (JSONObject) rival.next("TTT:finish");
+            assertEquals(1, finish.getInt("winner"));
+            Wait.until("the result", () -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+                return shadowOf(game).peekNextStartedActivity() != null;
+            });
+            Intent result = shadowOf(game).getNextStartedActivity();
+            assertEquals(GamerWinPage.class.getName(), result.getComponent().getClassName());
+            assertEquals(true, result.getBooleanExtra("win", false));
+        }
+    }
 }
