@@ -290,4 +290,29 @@ public class GamesTest {
             assertEquals(true, result.getBooleanExtra("win", false));
         }
     }
+
+    /** J15: a class battle finds the other player looking for one; the charge is taken and the game starts against them. */
+    @Test
+    public void classBattle() throws Exception {
+        classmates();
+        String stranger = StubClient.newUser(StubClient.newEmail(), "secret1", "Гоша");
+        try (Peer rival = new Peer(stranger)) {
+            rival.send("HM:find", new JSONObject());
+            rival.next("HM:find");
+            MainGamePage menu = gameMenu(1);
+            Wait.until("the charge", () -> MainGamePage.chargeCoins.get() == 3);
+            int coins = app().getUser_2().getCoins();
+            menu.findViewById(R.id.anyoneGamerButton).performClick();
+            GameWaitingPage waiting = next(menu, GameWaitingPage.class);
+            assertEquals(coins - 3, app().getUser_2().getCoins());
+            JSONObject start = (JSONObject) rival.next("HM:start");
+            assertEquals(id(me), String.valueOf(start.getJSONArray("players").getJSONObject(1).getLong("id")));
+            Wait.until("the game", () -> {
+                countdown();
+                return shadowOf(waiting).peekNextStartedActivity() != null;
+            });
+            PlayingGamePage game = next(waiting, PlayingGamePage.class);
+            assertEquals(start.getJSONObject("game").getString("word"), word(game));
+        }
+    }
 }
