@@ -179,6 +179,7 @@ public class GamesTest {
             tap(game, toTap.toString());
             Intent result = waitForStart(game, "the result");
             assertEquals(true, result.getBooleanExtra("win", false));
+            assertEquals(5, ((com.alvotra.classlife.entities.GameResultReyting) result.getParcelableExtra("winnerRating")).growth);
             assertEquals(id(me), String.valueOf(((JSONObject) rival.next("HM:finish")).getLong("winner_id")));
         }
     }
@@ -314,5 +315,35 @@ public class GamesTest {
             PlayingGamePage game = next(waiting, PlayingGamePage.class);
             assertEquals(start.getJSONObject("game").getString("word"), word(game));
         }
+    }
+
+    /** J16: a lost word alone: the result says so and shows the word; share offers the screen; retry returns to the level menu. */
+    @Test
+    public void resultScreen() throws Exception {
+        classmates();
+        MainGamePage menu = gameMenu(1);
+        menu.findViewById(R.id.singlePlayerButton).performClick();
+        GameLevelMenuPage level = next(menu, GameLevelMenuPage.class);
+        level.findViewById(R.id.levelDiffRightButton).performClick();
+        LinearLayout themes = (LinearLayout) level.findViewById(R.id.levelThemesBlock);
+        Wait.until("the categories", () -> themes.getChildCount() > 1);
+        themes.getChildAt(2).performClick();
+        DiaryTest.actionBar(level, R.id.doneBlockButton).performClick();
+        PlayingGamePage game = next(level, PlayingGamePage.class);
+        StringBuilder wrong = new StringBuilder();
+        for (char c : "бвгжзйфхцчшщъыьэюя".toCharArray()) if (word(game).indexOf(c) < 0 && wrong.length() < 6) wrong.append(c);
+        tap(game, wrong.toString());
+        GamerWinPage result = next(game, GamerWinPage.class);
+        assertEquals(result.getString(R.string.gamer_lost_text), ((android.widget.TextView) result.findViewById(R.id.gamerWinStatusText)).getText().toString());
+        assertEquals(result.getString(R.string.gamer_unsolved_word), ((android.widget.TextView) result.findViewById(R.id.solvingWordTitle)).getText().toString());
+
+        result.findViewById(R.id.shareResultGameButton).performClick();
+        Intent share = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals("image/jpeg", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        result.findViewById(R.id.onceAgainGameButton).performClick();
+        Intent again = shadowOf(result).getNextStartedActivity();
+        assertEquals(GameLevelMenuPage.class.getName(), again.getComponent().getClassName());
+        assertEquals(true, again.getBooleanExtra("fromOnceAgain", false));
     }
 }
