@@ -346,4 +346,34 @@ public class GamesTest {
         assertEquals(GameLevelMenuPage.class.getName(), again.getComponent().getClassName());
         assertEquals(true, again.getBooleanExtra("fromOnceAgain", false));
     }
+
+    static int rows(android.support.v4.view.ViewPager pager, int page, int list) {
+        android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+        if (f.getView() == null) return -1;
+        android.widget.ListView l = (android.widget.ListView) f.getView().findViewById(list);
+        return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+    }
+
+    /** J17: the ratings pager: top classes with the battle bank, top gamers, the class's leaders, then the statistics pages. */
+    @Test
+    public void ratings() throws Exception {
+        classmates();
+        MainGamePage menu = gameMenu(1);
+        menu.findViewById(R.id.reytingPlayerButton).performClick();
+        GamersReytingListPage list = next(menu, GamersReytingListPage.class);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) list.findViewById(R.id.reytingFragPager);
+        assertEquals(5, pager.getAdapter().getCount());
+        Wait.until("top classes", () -> rows(pager, 0, R.id.battleList) > 0);
+        android.view.View classes = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        assertEquals(View.VISIBLE, classes.findViewById(R.id.battleBankVal).getVisibility());
+        for (int[] page : new int[][] {{1, R.id.twoGamersList}, {2, R.id.leadersGamersList}}) {
+            pager.setCurrentItem(page[0]);
+            Wait.until("page " + page[0], () -> rows(pager, page[0], page[1]) > 0);
+        }
+        for (int page = 3; page < 5; page++) {
+            pager.setCurrentItem(page);
+            int p = page;
+            Wait.until("page " + page, () -> rows(pager, p, p == 3 ? R.id.twoGamersList : R.id.gamersList) >= 0);
+        }
+    }
 }
