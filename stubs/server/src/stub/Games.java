@@ -57,8 +57,9 @@ final class Games {
     final Map<String, Map<Long, Integer>> ratings = new HashMap<>();
     /** Games played and won: module + ":" + (1 or 2 players) to user to {played, won}. */
     final Map<String, Map<Long, int[]>> stats = new HashMap<>();
-    /** Today's battle points of each class in each game, and the bank the battle is played for. */
+    /** Today's battle points of each class in each game, and who played in the battles. */
     final Map<String, Map<Long, Integer>> battle = new HashMap<>();
+    final Map<String, Set<Long>> battlePlayers = new HashMap<>();
     private long nextId = 1;
 
     Games(Store store, Realtime realtime) {
@@ -270,7 +271,10 @@ final class Games {
         Game g = newGame(module, s.users.get(other), me.id);
         g.battle = true;
         g.status = STARTED;
-        for (long p : players(g)) s.users.get(p).coins = Math.max(0, s.users.get(p).coins - CHARGE);
+        for (long p : players(g)) {
+            s.users.get(p).coins = Math.max(0, s.users.get(p).coins - CHARGE);
+            battlePlayers.computeIfAbsent(module, k -> new LinkedHashSet<>()).add(p);
+        }
         if (module.equals("HM")) {
             JSONObject cats = s.seed.getJSONObject("hangman").getJSONObject("categories");
             List<String> ids = new ArrayList<>(cats.keySet());
@@ -460,6 +464,41 @@ final class Games {
         int above = 0;
         for (int r : b.values()) if (r > mine) above++;
         return above + 1;
+    }
+
+    /**
+     * The end of the day's battle in a game: the players hear how their class did (the first
+     * class shares the bank among its players), and a new battle begins.
+     */
+    void endBattle(String module) {
+        Map<Long, Integer> b = battle.getOrDefault(module, new HashMap<>());
+        List<Long> order = new ArrayList<>(b.keySet());
+        order.sort((a, c) -> b.get(c) - b.get(a));
+        int bank = 0;
+        for (int v : b.values()) bank += v;
+        JSONArray top = new JSONArray();
+        for (int i = 0; i < Math.min(3, order.size()); i++) top.put(classEntry(order.get(i), i + 1, b.get(order.get(i)), i == 0 ? bank : 0));
+        for (long p : battlePlayers.getOrDefault(module, Set.of())) {
+            Store.User u = s.users.get(p);
+            int position = order.indexOf(u.klassId) + 1;
+            boolean awarded = position == 1;
+            JSONObject mine = classEntry(u.klassId, position, b.getOrDefault(u.klassId, 0), awarded ? bank : 0);
+            JSONArray users = new JSONArray();
+            for (Store.User m : s.members(u.klassId)) {
+                if (battlePlayers.get(module).contains(m.id)) users.put(ratingEntry(module, m));
+            }
+            if (awarded) u.coins += bank;
+            rt.sendTo(p, module + ":battleRatingResult", new JSONObject().put("awarded", awarded ? 1 : 0).put("class", mine)
+                    .put("users", users).put("topClasses", top));
+        }
+        battle.remove(module);
+        battlePlayers.remove(module);
+    }
+
+    private JSONObject classEntry(long klassId, int position, int rating, int reward) {
+        Store.Klass k = s.klasses.get(klassId);
+        return new JSONObject().put("klass_id", String.valueOf(klassId)).put("rating", rating).put("position", position)
+                .put("klassName", k == null ? "" : k.name).put("reward", reward);
     }
 
     // ------------------------------------------------------------------ JSON

@@ -115,8 +115,9 @@ public final class StubServer {
     }
 
     /**
-     * What only a test or the start command asks: the mail the server sent, VK's sign-in, and the
-     * publisher releasing a version of the app (the settings' appVersionAndroid).
+     * What only a test or the start command asks: the mail the server sent, VK's sign-in, the
+     * publisher releasing a version of the app (the settings' appVersionAndroid) and the end of
+     * the day's class battle.
      */
     private JSONObject stub(Http.Req r) {
         switch (r.path) {
@@ -130,6 +131,9 @@ public final class StubServer {
             }
             case "/stub/vk/login":
                 return vk.login(r);
+            case "/stub/battle/end":
+                realtime.games.endBattle(r.p("game", "HM"));
+                return Http.ok();
             case "/stub/release":
                 store.seed.getJSONObject("settings").put("appVersionAndroid", String.valueOf(r.i("version", 1)));
                 return Http.ok();

@@ -624,11 +624,11 @@ public class GameWaitingPage extends BaseActivity
 					Hangman hf = JsonUtils.parseHangmanFinishJSON(be.data);
 					// a game id of -888 means the id is not known yet
 					if(hf.finishedThisGame(gameId) || gameId == -888){
-						// The finish message is kept on PlayingTTTGamePage as well, so it can
+						// The finish message is kept on PlayingGamePage as well, so it can
 						// still be acted on after this screen closes.
-						PlayingTTTGamePage.unfortanlyFinishedMsg = new Message();
-						PlayingTTTGamePage.unfortanlyFinishedMsg.what = Events.finish.ordinal();
-						PlayingTTTGamePage.unfortanlyFinishedMsg.setData(message.getData());
+						PlayingGamePage.unfortanlyFinishedMsg = new Message();
+						PlayingGamePage.unfortanlyFinishedMsg.what = Events.finish.ordinal();
+						PlayingGamePage.unfortanlyFinishedMsg.setData(message.getData());
 						HLog.d(TAG, "CurrGameId:" + gameId + " receivedGameId:" + hf.toString());
 						
 						// Once the game screen is opening, the countdown has already fired, so

@@ -55,12 +55,14 @@ public class MainGamePage extends BaseActivity {
 		app.buildActionBar(this, true, false);
 		
 		BaseEvent be;
-		// Intent extras are read only on a fresh start. After recreation these fields come from
-		// onRestoreInstanceState.
+		// Intent extras are read only on a fresh start. After recreation the game comes from the
+		// saved state here, before the layout is chosen; the rest from onRestoreInstanceState.
 		if (savedInstanceState == null) {
 			gameOrder = getIntent().getIntExtra("gameOrder", 1);
 		 	// The extra is a ComingFrom ordinal. A value outside the enum range throws here.
 		 	comingFrom = ComingFrom.values()[getIntent().getIntExtra("comingFrom", 1)];
+		} else {
+			gameOrder = savedInstanceState.getInt("gameOrder", 1);
 		}
 		
 		if(gameOrder == 1){

@@ -52,7 +52,7 @@ public class ClassChoiceTest {
         Fragment current = page(act);
         ((EditText) current.getView().findViewById(R.id.searchCityBarET)).setText(words);
         ListView list = (ListView) current.getView().findViewById(R.id.findedCitiesList);
-        Wait.until("results for " + words, () -> list.getAdapter().getCount() > 1);
+        Wait.until("results for " + words, () -> list.getAdapter().getCount() > 1 && String.valueOf(list.getAdapter().getItem(1)).contains(words));
         list.performItemClick(null, 1, 0);
     }
 

@@ -376,4 +376,60 @@ public class GamesTest {
             Wait.until("page " + page, () -> rows(pager, p, p == 3 ? R.id.twoGamersList : R.id.gamersList) >= 0);
         }
     }
+
+    /** The hangman menu stays hangman when Android recreates it. */
+    @Test
+    public void gameMenuKeepsItsGameWhenRecreated() throws Exception {
+        classmates();
+        signIn(me);
+        org.robolectric.android.controller.ActivityController<MainGamePage> menu =
+                Robolectric.buildActivity(MainGamePage.class, new Intent(app(), MainGamePage.class).putExtra("gameOrder", 1)).setup();
+        menu.recreate();
+        assertEquals(false, menu.get().getString(R.string.tictactoe_title).equals(menu.get().getSupportActionBar().getTitle().toString()));
+    }
+
+    /** J18: the rules pages of both games. */
+    @Test
+    public void rules() throws Exception {
+        classmates();
+        MainGamePage menu = gameMenu(1);
+        menu.findViewById(R.id.gameRulesButton).performClick();
+        GameRulesPage rules = next(menu, GameRulesPage.class);
+        android.webkit.WebView page = ChatTest.find(rules.getWindow().getDecorView(), android.webkit.WebView.class);
+        assertEquals("file:///android_asset/faqrules/rules_hangmang.html", shadowOf(page).getLastLoadedUrl());
+        Intent ttt = new Intent(app(), GameRulesPage.class).putExtra("gameOrder", 2);
+        GameRulesPage other = Robolectric.buildActivity(GameRulesPage.class, ttt).setup().get();
+        assertEquals("file:///android_asset/faqrules/rules_tictactoe.html",
+                shadowOf(ChatTest.find(other.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+    }
+
+    /**
+     * J19: the first sign-in of the day brings the daily bonus popup and its coins; after the
+     * day's battle, the winning class's player gets the battle result popup.
+     */
+    @Test
+    public void dailyBonusAndBattleResult() throws Exception {
+        classmates();
+        MainGamePage menu = gameMenu(1);
+        Wait.until("the bonus popup", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bonusListView) != null);
+        assertEquals(StubClient.me(me).getInt("coins"), app().getUser_2().getCoins());
+        assertEquals("1", ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bonusCount)).getText().toString());
+
+        String stranger = StubClient.newUser(StubClient.newEmail(), "secret1", "Гоша");
+        try (Peer rival = new Peer(stranger)) {
+            rival.send("HM:find", new JSONObject());
+            rival.next("HM:find");
+            Wait.until("the charge", () -> MainGamePage.chargeCoins.get() == 3);
+            menu.findViewById(R.id.anyoneGamerButton).performClick();
+            GameWaitingPage waiting = next(menu, GameWaitingPage.class);
+            long gameId = ((JSONObject) rival.next("HM:start")).getJSONObject("game").getLong("id");
+            rival.send("HM:cancel", new JSONObject().put("gameId", gameId));
+            rival.next("HM:cancel");
+            StubClient.get("/stub/battle/end?game=HM");
+            Wait.until("the battle result", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bonusResultListView) != null);
+            assertEquals(waiting.getString(R.string.congratulation_gamers_title),
+                    ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bonusTitleTV)).getText().toString());
+        }
+    }
 }
