@@ -58,6 +58,14 @@ public class GamesTest {
         return next(page, MainGamePage.class);
     }
 
+    /** Signs me in (after the class is made) and taps a button of a game's menu, returning the screen it opens. */
+    <T extends Activity> T fromMenu(int gameOrder, int button, Class<T> type) throws Exception {
+        classmates();
+        MainGamePage menu = gameMenu(gameOrder);
+        menu.findViewById(button).performClick();
+        return next(menu, type);
+    }
+
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent i = waitForStart(from, type.getSimpleName());
         assertEquals(type.getName(), i.getComponent().getClassName());
@@ -90,10 +98,7 @@ public class GamesTest {
     /** J10: hangman alone: level and category (their absence refused), the word, right and wrong letters, the result. */
     @Test
     public void hangmanAlone() throws Exception {
-        classmates();
-        MainGamePage menu = gameMenu(1);
-        menu.findViewById(R.id.singlePlayerButton).performClick();
-        GameLevelMenuPage level = next(menu, GameLevelMenuPage.class);
+        GameLevelMenuPage level = fromMenu(1, R.id.singlePlayerButton, GameLevelMenuPage.class);
         DiaryTest.actionBar(level, R.id.doneBlockButton).performClick();
         assertEquals(level.getString(R.string.gamers_list_choose_level), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         level.findViewById(R.id.levelDiffLeftButton).performClick();
@@ -320,10 +325,7 @@ public class GamesTest {
     /** J16: a lost word alone: the result says so and shows the word; share offers the screen; retry returns to the level menu. */
     @Test
     public void resultScreen() throws Exception {
-        classmates();
-        MainGamePage menu = gameMenu(1);
-        menu.findViewById(R.id.singlePlayerButton).performClick();
-        GameLevelMenuPage level = next(menu, GameLevelMenuPage.class);
+        GameLevelMenuPage level = fromMenu(1, R.id.singlePlayerButton, GameLevelMenuPage.class);
         level.findViewById(R.id.levelDiffRightButton).performClick();
         LinearLayout themes = (LinearLayout) level.findViewById(R.id.levelThemesBlock);
         Wait.until("the categories", () -> themes.getChildCount() > 1);
@@ -357,10 +359,7 @@ public class GamesTest {
     /** J17: the ratings pager: top classes with the battle bank, top gamers, the class's leaders, then the statistics pages. */
     @Test
     public void ratings() throws Exception {
-        classmates();
-        MainGamePage menu = gameMenu(1);
-        menu.findViewById(R.id.reytingPlayerButton).performClick();
-        GamersReytingListPage list = next(menu, GamersReytingListPage.class);
+        GamersReytingListPage list = fromMenu(1, R.id.reytingPlayerButton, GamersReytingListPage.class);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) list.findViewById(R.id.reytingFragPager);
         assertEquals(5, pager.getAdapter().getCount());
         Wait.until("top classes", () -> rows(pager, 0, R.id.battleList) > 0);
@@ -391,10 +390,7 @@ public class GamesTest {
     /** J18: the rules pages of both games. */
     @Test
     public void rules() throws Exception {
-        classmates();
-        MainGamePage menu = gameMenu(1);
-        menu.findViewById(R.id.gameRulesButton).performClick();
-        GameRulesPage rules = next(menu, GameRulesPage.class);
+        GameRulesPage rules = fromMenu(1, R.id.gameRulesButton, GameRulesPage.class);
         android.webkit.WebView page = ChatTest.find(rules.getWindow().getDecorView(), android.webkit.WebView.class);
         assertEquals("file:///android_asset/faqrules/rules_hangmang.html", shadowOf(page).getLastLoadedUrl());
         Intent ttt = new Intent(app(), GameRulesPage.class).putExtra("gameOrder", 2);
