@@ -20,12 +20,14 @@ final class AccountApi {
     private final SecureRandom random = new SecureRandom();
     private final DiaryApi diary;
     private final LibraryApi library;
+    final ShopApi shop;
 
     AccountApi(Store store, Realtime realtime) {
         this.s = store;
         this.rt = realtime;
         this.diary = new DiaryApi(store);
         this.library = new LibraryApi(store);
+        this.shop = new ShopApi(store);
     }
 
     /** The answer to one request, or null when the path is not one of these. */
@@ -73,6 +75,10 @@ final class AccountApi {
             case "HM":
             case "TTT":
                 return me == null ? unauthorized() : rt.games.http(p[0], p, r, me);
+            case "shop_items":
+            case "purchase_token":
+            case "inventory":
+                return me == null ? unauthorized() : shop.handle(r, p, me);
             case "daily_bonuses":
                 return me == null ? unauthorized() : rt.games.dailyBonuses(me);
             default:

@@ -182,6 +182,9 @@ final class Chats {
             session.send("errorData", new JSONObject().put("chat_id", in.optString("chat_id", "")).put("error", "You can't write to this chat"));
             return;
         }
+        if (body.startsWith("<:{") && body.contains("\"type\":\"sticker\"")) {
+            me.coins = Math.max(0, me.coins - 1);
+        }
         post(me, key, body, in.optString("customData", ""));
     }
 

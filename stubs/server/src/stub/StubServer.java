@@ -115,9 +115,9 @@ public final class StubServer {
     }
 
     /**
-     * What only a test or the start command asks: the mail the server sent, VK's sign-in, the
-     * publisher releasing a version of the app (the settings' appVersionAndroid) and the end of
-     * the day's class battle.
+     * What only a test or the start command asks: the mail the server sent, VK's sign-in, Google
+     * Play recording a paid purchase, the shop's orders, the publisher releasing a version of the
+     * app (the settings' appVersionAndroid) and the end of the day's class battle.
      */
     private JSONObject stub(Http.Req r) {
         switch (r.path) {
@@ -134,6 +134,10 @@ public final class StubServer {
             case "/stub/battle/end":
                 realtime.games.endBattle(r.p("game", "HM"));
                 return Http.ok();
+            case "/stub/play/purchase":
+                return accounts.shop.playPurchase(r);
+            case "/stub/orders":
+                return Http.data(accounts.shop.orders);
             case "/stub/release":
                 store.seed.getJSONObject("settings").put("appVersionAndroid", String.valueOf(r.i("version", 1)));
                 return Http.ok();

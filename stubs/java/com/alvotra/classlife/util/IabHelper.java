@@ -8,6 +8,8 @@ package com.alvotra.classlife.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -74,6 +76,8 @@ public class IabHelper {
     private boolean setupDone = false;
     private boolean disposed = false;
     private boolean debug = false;
+    /** The store answers later on the main thread, as billing's asynchronous calls do. */
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public IabHelper(Context ctx, String base64PublicKey) {
     }
@@ -82,22 +86,32 @@ public class IabHelper {
         debug = enable;
     }
 
-    public void startSetup(OnIabSetupFinishedListener listener) {
-        IabResult result = store.setup();
-        setupDone = result.isSuccess();
-        log("setup: " + result);
-        if (listener != null) {
-            listener.onIabSetupFinished(result);
-        }
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                IabResult result = store.setup();
+                setupDone = result.isSuccess();
+                log("setup: " + result);
+                if (listener != null && !disposed) {
+                    listener.onIabSetupFinished(result);
+                }
+            }
+        });
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
         queryInventoryAsync(true, null, listener);
     }
 
-    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
+    public void queryInventoryAsync(boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
         checkSetupDone("queryInventory");
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), store.query(moreSkus));
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), store.query(moreSkus));
+            }
+        });
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
@@ -116,9 +130,14 @@ public class IabHelper {
         return false;
     }
 
-    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         checkSetupDone("consume");
-        listener.onConsumeFinished(purchase, store.consume(purchase));
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onConsumeFinished(purchase, store.consume(purchase));
+            }
+        });
     }
 
     public void dispose() {

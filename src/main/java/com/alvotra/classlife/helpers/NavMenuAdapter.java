@@ -122,7 +122,7 @@ public class NavMenuAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // The purchase screen is built only from cached shop items. With nothing
                     // cached the click only logs.
-                    String cachedData = bAct.appClassLife.dbProvider.getCachedData("http://app.classlifeapp.com/api/shop_items");
+                    String cachedData = bAct.appClassLife.dbProvider.getCachedData("http://api.sample.example/api/shop_items");
                     if (cachedData != null) {
                         try {
                             Type magItemListType = new TypeToken<ArrayList<MagazinItem>>() {
@@ -140,9 +140,9 @@ public class NavMenuAdapter extends BaseAdapter {
                             }
                             Intent i = new Intent(bAct, BuyMonetaPage.class);
                             i.putExtra("magazinItem", magCoinsItem);
-                            // An ArrayList goes in as a Serializable extra, so every MagazinItem
-                            // in it must serialize.
-                            i.putExtra("allItems", allItems);
+                            // MagazinItem is Parcelable, not Serializable, so the list goes in
+                            // as a parcelable list.
+                            i.putParcelableArrayListExtra("allItems", allItems);
                             bAct.startActivity(i);
                             bAct.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         } catch (Exception e1) {

@@ -195,7 +195,7 @@ public class ChatTest {
         }
     }
 
-    /** J3: a sticker costs one coin and goes out as a sticker message. */
+    /** J3: a sticker costs one coin and goes out as a sticker message; with no coins left it prompts a refill from the coins shop. */
     @Test
     public void sendASticker() throws Exception {
         classmates();
@@ -212,6 +212,18 @@ public class ChatTest {
             JSONObject sticker = heard(teacher, b -> b.startsWith("<:{"));
             assertEquals("sticker", new JSONObject(sticker.getString("message").substring(2)).getString("type"));
             assertEquals(coins - 1, AccountJobsTest.app().getUser_2().getCoins());
+            Wait.until("the coin spent on the server", () -> StubClient.me(me).getInt("coins") == coins - 1);
+
+            AccountJobsTest.app().getUser_2().setCoins(0);
+            Wait.until("the refill prompt", () -> {
+                stickers.performItemClick(null, 4, 4);
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return d != null && d.findViewById(R.id.refillBalanceBtn) != null;
+            });
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.refillBalanceBtn).performClick();
+            android.content.Intent shop = AccountJobsTest.waitForStart(chat, "the coins shop");
+            assertEquals(BuyMonetaPage.class.getName(), shop.getComponent().getClassName());
+            assertEquals(1, shop.<com.alvotra.classlife.entities.MagazinItem>getParcelableExtra("magazinItem").getId());
         }
     }
 
