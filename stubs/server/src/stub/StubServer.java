@@ -115,7 +115,7 @@ public final class StubServer {
     }
 
     /**
-     * What only a test or the start command asks: the mail the server sent, VK's sign-in, Google
+     * What only a test or the start command asks: the mail the server sent, VK's sign-in and what was sent through VK, Google
      * Play recording a paid purchase, the shop's orders, the publisher releasing a version of the
      * app (the settings' appVersionAndroid) and the end of the day's class battle.
      */
@@ -131,6 +131,8 @@ public final class StubServer {
             }
             case "/stub/vk/login":
                 return vk.login(r);
+            case "/stub/vk/sent":
+                return Http.data(vk.sent);
             case "/stub/battle/end":
                 realtime.games.endBattle(r.p("game", "HM"));
                 return Http.ok();

@@ -154,16 +154,7 @@ public class AccountJobsTest {
     public void signInWithVk() throws Exception {
         MainActivity welcome = Robolectric.buildActivity(MainActivity.class).setup().get();
         welcome.findViewById(R.id.enterWithVkButtton).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult toVk = shadowOf(welcome).getNextStartedActivityForResult();
-        shadowOf(welcome).getNextStartedActivity();
-        com.vk.sdk.VKServiceActivity vk = Robolectric.buildActivity(com.vk.sdk.VKServiceActivity.class, toVk.intent).setup().get();
-
-        org.json.JSONObject agreed = StubClient.get("/stub/vk/login?user_id=77002");
-        android.webkit.WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://oauth.vk.com/blank.html#access_token="
-                + agreed.getString("access_token") + "&user_id=" + agreed.getString("user_id") + "&expires_in=0");
-        Wait.until("the VK sign-in to finish", vk::isFinishing);
-        shadowOf(welcome).receiveResult(toVk.intent, shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
+        vkSignIn(welcome, 77002);
 
         Intent next = waitForStart(welcome, "the profile form");
         assertEquals(ProfilePage.class.getName(), next.getComponent().getClassName());
@@ -187,6 +178,20 @@ public class AccountJobsTest {
         } finally {
             StubClient.get("/stub/release?version=1");
         }
+    }
+
+    /** The VK sign-in that the activity started: the VK account agrees on VK's page, and the result goes back to the activity. */
+    static void vkSignIn(android.app.Activity from, long vkUserId) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult toVk = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        com.vk.sdk.VKServiceActivity vk = Robolectric.buildActivity(com.vk.sdk.VKServiceActivity.class, toVk.intent).setup().get();
+
+        org.json.JSONObject agreed = StubClient.get("/stub/vk/login?user_id=" + vkUserId);
+        android.webkit.WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://oauth.vk.com/blank.html#access_token="
+                + agreed.getString("access_token") + "&user_id=" + agreed.getString("user_id") + "&expires_in=0");
+        Wait.until("the VK sign-in to finish", vk::isFinishing);
+        shadowOf(from).receiveResult(toVk.intent, shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
     }
 
     private static android.webkit.WebView findWebView(android.view.View v) {

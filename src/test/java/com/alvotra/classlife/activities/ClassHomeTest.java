@@ -244,10 +244,11 @@ public class ClassHomeTest {
         assertEquals(Integer.valueOf(0), ClassPage.counters.get("news"));
     }
 
-    /** The device's contacts, holding one phone number. */
+    /** The device's contacts: each holds one phone number, but contact 0 has none. */
     static class Contacts extends android.content.ContentProvider {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getLastPathSegment().equals("0")) return null;
             android.database.MatrixCursor phone = new android.database.MatrixCursor(projection);
             phone.addRow(new Object[] {"+79001234567"});
             return phone;
