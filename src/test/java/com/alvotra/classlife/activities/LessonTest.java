@@ -117,10 +117,14 @@ public class LessonTest {
         Wait.until("the thumbnail", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.solutionImage).performClick();
-        BrowsePhotoActivity photo = startedForResult(lesson, BrowsePhotoActivity.class).get();
+        org.robolectric.android.controller.ActivityController<BrowsePhotoActivity> viewer = startedForResult(lesson, BrowsePhotoActivity.class);
+        BrowsePhotoActivity photo = viewer.get();
         shadowOf(photo).clickMenuItem(R.id.ac_delete);
         photo.findViewById(R.id.deleteBrowsedPhoto).performClick();
         Wait.until("the photo deleted", () -> files("images") == 0);
+        // The viewer of a deleted last photo finishes; it is closed as Android closes it.
+        Wait.until("the viewer finished", photo::isFinishing);
+        viewer.pause().stop().destroy();
     }
 
     /** J8: anyone adds their own solution photo; it shows among the solutions. */
