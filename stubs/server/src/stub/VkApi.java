@@ -91,7 +91,7 @@ final class VkApi {
                 for (String id : r.p("photos", "").split(",")) {
                     Long media = photos.get(id.replaceFirst("^photo", ""));
                     if (media != null) {
-                        String url = "http://app.example/media/" + media;
+                        String url = Store.MEDIA_BASE + media;
                         found.put(new JSONObject().put("id", id).put("src", url).put("src_xxbig", url));
                     }
                 }

@@ -83,7 +83,6 @@ public class ClassmateApplication extends Application implements Connection {
 	public DbProvider dbProvider;
 	public Gson gson;
 
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private AsyncHttpClient httpClient;
 	private final Map<Integer, AsyncHttpClient> timedClients = new HashMap<Integer, AsyncHttpClient>();
 
@@ -135,17 +134,12 @@ public class ClassmateApplication extends Application implements Connection {
 			return;
 		}
 		final Context appCon = con.getApplicationContext();
-		Runnable show = new Runnable() {
+		onMainThread(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(appCon, message, Toast.LENGTH_LONG).show();
 			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			show.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(show);
-		}
+		});
 	}
 
 	/** Shows or hides a screen's progress overlay, from any thread. */
@@ -153,16 +147,20 @@ public class ClassmateApplication extends Application implements Connection {
 		if (progressView == null) {
 			return;
 		}
-		Runnable apply = new Runnable() {
+		onMainThread(new Runnable() {
 			@Override
 			public void run() {
 				progressView.setVisibility(show ? View.VISIBLE : View.GONE);
 			}
-		};
+		});
+	}
+
+	/** Runs the task now on the main thread, or posts it there from another thread. */
+	private static void onMainThread(Runnable task) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			apply.run();
+			task.run();
 		} else {
-			mainHandler.post(apply);
+			new Handler(Looper.getMainLooper()).post(task);
 		}
 	}
 
@@ -243,13 +241,9 @@ public class ClassmateApplication extends Application implements Connection {
 		classPhotos = null;
 		subjects = null;
 		timetables = null;
-		dairies.clear();
-		nativeDairies.clear();
-		changedDairies.clear();
-		dairiesExtData.clear();
-		getSharedPreferences(USERS_STORE, MODE_PRIVATE).edit().clear().apply();
-		getSharedPreferences(CLASS_STORE, MODE_PRIVATE).edit().clear().apply();
-		getSharedPreferences(DIARIES_STORE, MODE_PRIVATE).edit().clear().apply();
+		setDairies(null, 0);
+		usersStore().edit().clear().apply();
+		classStore().edit().clear().apply();
 		dbProvider.deleteClassSchoolMessages("");
 		Intent i = new Intent(act, MainActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -473,13 +467,8 @@ public class ClassmateApplication extends Application implements Connection {
 	 */
 	public synchronized ConcurrentHashMap<String, Master> getMastersPoses() {
 		ConcurrentHashMap<String, Master> poses = new ConcurrentHashMap<String, Master>();
-		Map<String, int[]> seats = readStore(classStore(), "seats", new TypeToken<HashMap<String, int[]>>() {
-		}.getType());
-		if (seats == null) {
-			return poses;
-		}
 		String inviteId = classStore().getString("inviteId", null);
-		for (Map.Entry<String, int[]> seat : seats.entrySet()) {
+		for (Map.Entry<String, int[]> seat : seats().entrySet()) {
 			Master m;
 			if (seat.getKey().equals(inviteId)) {
 				m = new Master(true, inviteId);
@@ -509,13 +498,16 @@ public class ClassmateApplication extends Application implements Connection {
 
 	public synchronized void saveInviteButtonPos(int itemPos, int selfPos, String id) {
 		classStore().edit().putString("inviteId", id).apply();
-		HashMap<String, int[]> seats = readStore(classStore(), "seats", new TypeToken<HashMap<String, int[]>>() {
-		}.getType());
-		if (seats == null) {
-			seats = new HashMap<String, int[]>();
-		}
+		HashMap<String, int[]> seats = seats();
 		seats.put(id, new int[]{itemPos, selfPos});
 		writeStore(classStore(), "seats", seats);
+	}
+
+	/** The kept seats, {row, column} by id; empty when none are kept. */
+	private HashMap<String, int[]> seats() {
+		HashMap<String, int[]> seats = readStore(classStore(), "seats", new TypeToken<HashMap<String, int[]>>() {
+		}.getType());
+		return seats == null ? new HashMap<String, int[]>() : seats;
 	}
 
 	// ---------------------------------------------------------------- class board photos

@@ -194,7 +194,7 @@ public class SocketManager {
 			// the class's shared state (members, elder, rights) follows the event before any screen sees it
 			final ClassmateApplication app = (ClassmateApplication) appConn;
 			final String service = data;
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					try {
