@@ -8,12 +8,11 @@ import android.widget.EditText;
 
 import com.alvotra.classlife.ClassmateApplication;
 import com.alvotra.classlife.R;
-import com.alvotra.classlife.services.SocketManager;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
-public class AccountJobsTest {
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
+public class AccountJobsTest extends HostTest {
 
     static ClassmateApplication app() {
         return (ClassmateApplication) RuntimeEnvironment.getApplication();

@@ -12,12 +12,11 @@ import android.widget.TextView;
 import com.alvotra.classlife.R;
 import com.alvotra.classlife.fragments.gdz.GDZMainPageNew;
 import com.alvotra.classlife.fragments.gdz.GDZSectionsAndExsPage;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The answer books (GDZ): favourites, the country/class/subject choice, search and the catalogue. */
 @RunWith(HostRunner.class)
-public class AnswerBooksTest {
+public class AnswerBooksTest extends HostTest {
 
     String me;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
 
     /** A pupil with a class, signed in on the class page. */
     ClassPage pupil() throws Exception {

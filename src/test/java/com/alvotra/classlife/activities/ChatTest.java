@@ -19,31 +19,13 @@ import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** Conversations: class, private and group chats, between the app and another person on their device. */
 @RunWith(HostRunner.class)
-public class ChatTest {
-
-    String elder;
-    String me;
-    String klassId;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
-
-    /** An elder's class with me in it. */
-    void classmates() throws Exception {
-        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Марина");
-        klassId = StubClient.newKlass(elder, "8А", "aaa", 101).getString("id");
-        me = StubClient.newUser(StubClient.newEmail(), "secret1", "Тимур");
-        StubClient.join(me, klassId, "aaa");
-    }
+public class ChatTest extends ElderAndMeTest {
 
     /** I am signed in on the class page. */
     ClassPage classPage() throws Exception {

@@ -15,13 +15,12 @@ import com.alvotra.classlife.R;
 import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.fragments.registering.CreateClassPage;
 import com.alvotra.classlife.fragments.registering.SelectSchoolPage;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A user without a class creates one (city, school, name) or joins one by its ID and password. */
 @RunWith(HostRunner.class)
-public class ClassChoiceTest {
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
+public class ClassChoiceTest extends HostTest {
 
     private static MainClassHandlerPage openChoice() throws Exception {
         signIn(StubClient.newUser(StubClient.newEmail(), "secret1", "Оля"));

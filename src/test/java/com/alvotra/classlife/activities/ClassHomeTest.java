@@ -15,10 +15,10 @@ import com.alvotra.classlife.R;
 import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
 import com.alvotra.classlife.testing.Peer;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,12 @@ import java.util.Map;
 
 /** The class page: the classmates' seats, the board, and what the tiles lead to. */
 @RunWith(HostRunner.class)
-public class ClassHomeTest {
+public class ClassHomeTest extends HostTest {
 
     String elder;
     String mate;
     String me;
     String klassId;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
 
     /** An elder's class with two members; the second of them is signed in on this device. */
     void classOfThree() throws Exception {
@@ -190,18 +185,13 @@ public class ClassHomeTest {
     /** J12: the invite seat, SMS, a contact: the SMS app opens to their number with the class's invite text. */
     @Test
     public void inviteByTextMessage() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Wait.until("the invite texts", () -> app().getSharedPreferences("com.alvotra.classlife.vksettings", 0).contains("InviteSMSMessage"));
+        inviteTexts();
         classOfThree();
         ClassPage page = openClassPage();
         Wait.until("the invite seat", () -> inviteId() != null && seats(page).containsKey(inviteId()));
         avatar(page, inviteId()).performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
-        shadowOf(page).getNextStartedActivity();
-        android.net.Uri contact = android.net.Uri.parse("content://com.android.contacts/data/phones/7");
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
-        shadowOf(page).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(contact));
+        pickContact(page, contactPicker(page), 7);
 
         android.content.Intent sms = shadowOf(page).getNextStartedActivity();
         assertEquals("smsto:+79001234567", sms.getDataString());
@@ -242,6 +232,26 @@ public class ClassHomeTest {
         assertEquals("Новых новостей: 2", texts.get(0));
         assertTrue(texts.get(1).startsWith("Каждый день классы") || texts.get(2).startsWith("Каждый день классы"));
         assertEquals(Integer.valueOf(0), ClassPage.counters.get("news"));
+    }
+
+    /** The welcome screen loads the settings, with the invite texts. */
+    static void inviteTexts() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.until("the invite texts", () -> app().getSharedPreferences("com.alvotra.classlife.vksettings", 0).contains("InviteSMSMessage"));
+    }
+
+    /** The contact picker that the activity started, with the device's contacts in place. */
+    static org.robolectric.shadows.ShadowActivity.IntentForResult contactPicker(android.app.Activity from) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
+        return pick;
+    }
+
+    /** The user picks the device's contact of that id in the picker. */
+    static void pickContact(android.app.Activity from, org.robolectric.shadows.ShadowActivity.IntentForResult pick, int contact) {
+        shadowOf(from).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.parse("content://com.android.contacts/data/phones/" + contact)));
     }
 
     /** The device's contacts: each holds one phone number, but contact 0 has none. */

@@ -14,15 +14,14 @@ import com.alvotra.classlife.R;
 import com.alvotra.classlife.entities.Comment;
 import com.alvotra.classlife.entities.ComingFrom;
 import com.alvotra.classlife.entities.ImageItem;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 import com.alvotra.classlife.utils.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Comments on photos, and the feed of answers to one's own. */
 @RunWith(HostRunner.class)
-public class CommentsTest {
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
+public class CommentsTest extends HostTest {
 
     static JSONArray comments(String mediaId, String token) throws Exception {
         return StubClient.get("/api/comments/" + mediaId + "?token=" + token).getJSONObject("data").getJSONArray("data");

@@ -13,13 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotra.classlife.R;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The class diary: its subjects, lesson times, weekly schedule and one lesson's homework. */
 @RunWith(HostRunner.class)
-public class DiaryTest {
+public class DiaryTest extends HostTest {
 
     String elder;
     String klassId;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
 
     /** The elder of a new class, signed in. */
     void elderSignedIn() throws Exception {

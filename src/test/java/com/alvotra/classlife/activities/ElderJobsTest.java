@@ -16,11 +16,11 @@ import android.widget.ListView;
 import com.alvotra.classlife.R;
 import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +28,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the elder does with the class: its name, password, members, school and helpers. */
 @RunWith(HostRunner.class)
-public class ElderJobsTest {
+public class ElderJobsTest extends HostTest {
 
     String elder;
     String mate;
     String klassId;
 
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
+    /** Вера's class of that name at the school, with Миша in it. */
+    void classmates(String name, int schoolId) throws Exception {
+        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Вера");
+        klassId = StubClient.newKlass(elder, name, "vvv", schoolId).getString("id");
+        mate = StubClient.newUser(StubClient.newEmail(), "secret1", "Миша");
+        StubClient.join(mate, klassId, "vvv");
     }
 
     /** The elder of a class with one classmate, signed in, with the class page loaded. */
     void elderOfClass(int schoolId) throws Exception {
-        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Вера");
-        klassId = StubClient.newKlass(elder, "4В", "vvv", schoolId).getString("id");
-        mate = StubClient.newUser(StubClient.newEmail(), "secret1", "Миша");
-        StubClient.join(mate, klassId, "vvv");
+        classmates("4В", schoolId);
         signIn(elder);
         ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
         Wait.until("the classmates", () -> app().getClassmates(true) != null && app().getClassmates(true).size() == 2);
@@ -141,10 +141,7 @@ public class ElderJobsTest {
 
     /** The classmate of an elder's class, signed in and online on the class page. */
     ClassPage classmateOnline(String klassName) throws Exception {
-        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Вера");
-        klassId = StubClient.newKlass(elder, klassName, "ddd", 101).getString("id");
-        mate = StubClient.newUser(StubClient.newEmail(), "secret1", "Миша");
-        StubClient.join(mate, klassId, "ddd");
+        classmates(klassName, 101);
         signIn(mate);
         ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
         Wait.until("online", () -> SocketManager.getInstance().userIsOnline());

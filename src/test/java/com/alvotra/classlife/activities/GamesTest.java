@@ -20,31 +20,13 @@ import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** Hangman and tic-tac-toe: alone, against a classmate and in class battles. */
 @RunWith(HostRunner.class)
-public class GamesTest {
-
-    String elder;
-    String me;
-    String klassId;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
-
-    /** An elder's class with me in it. */
-    void classmates() throws Exception {
-        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Марина");
-        klassId = StubClient.newKlass(elder, "5А", "aaa", 101).getString("id");
-        me = StubClient.newUser(StubClient.newEmail(), "secret1", "Тимур");
-        StubClient.join(me, klassId, "aaa");
-    }
+public class GamesTest extends ElderAndMeTest {
 
     /** The games' menu of one game (1 hangman, 2 tic-tac-toe), from the class page's games page. */
     MainGamePage gameMenu(int gameOrder) throws Exception {

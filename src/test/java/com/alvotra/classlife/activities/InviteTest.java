@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,37 +15,28 @@ import android.widget.TextView;
 
 import com.alvotra.classlife.R;
 import com.alvotra.classlife.fragments.vkinvites.PreviewBoardPage;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Inviting friends to the class from the players list: through VK, or by SMS. */
 @RunWith(HostRunner.class)
-public class InviteTest {
+public class InviteTest extends HostTest {
 
     final GamesTest games = new GamesTest();
 
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
-
     /** Hangman's players list, for me in a class, with the invite texts from the settings; its invite row tapped and a way picked. */
     GamersListPage invite(int way) throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Wait.until("the invite texts", () -> app().getSharedPreferences("com.alvotra.classlife.vksettings", 0).contains("InviteWallPost"));
+        ClassHomeTest.inviteTexts();
         games.classmates();
         MainGamePage menu = games.gameMenu(1);
         menu.findViewById(R.id.twoPlayerButton).performClick();
@@ -120,14 +109,12 @@ public class InviteTest {
     @Test
     public void inviteByTextMessage() throws Exception {
         GamersListPage players = invite(1);
-        ShadowActivity.IntentForResult pick = shadowOf(players).getNextStartedActivityForResult();
-        shadowOf(players).getNextStartedActivity();
+        ShadowActivity.IntentForResult pick = ClassHomeTest.contactPicker(players);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ClassHomeTest.Contacts());
-        shadowOf(players).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/0")));
+        ClassHomeTest.pickContact(players, pick, 0);
         assertEquals(players.getString(R.string.contact_num_notfound), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(players).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/7")));
+        ClassHomeTest.pickContact(players, pick, 7);
         Intent sms = shadowOf(players).getNextStartedActivity();
         assertEquals("smsto:+79001234567", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").endsWith("ID класса: " + games.klassId));

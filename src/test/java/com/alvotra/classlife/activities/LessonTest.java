@@ -17,29 +17,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotra.classlife.R;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
 import com.alvotra.classlife.testing.Pictures;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** One lesson of the diary: its room and teacher, homework text and photos, and solutions. */
 @RunWith(HostRunner.class)
-public class LessonTest {
+public class LessonTest extends HostTest {
 
     String elder;
     org.robolectric.android.controller.ActivityController<BrowseLessonPage> lessonScreen;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
 
     /** The elder's class has algebra on Monday this week; the elder opens that lesson from the diary. */
     BrowseLessonPage openLesson() throws Exception {

@@ -12,23 +12,36 @@ import android.widget.TextView;
 
 import com.alvotra.classlife.R;
 import com.alvotra.classlife.entities.ComingFrom;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** Profiles of classes, schools and people, and following people. */
 @RunWith(HostRunner.class)
-public class PeopleTest {
+public class PeopleTest extends HostTest {
 
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
+    String elder;
+    String me;
+    String klassId;
+
+    /** Ирина's class of that name at the school, with me, Глеб, in it. */
+    void classmates(String name, int schoolId) throws Exception {
+        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Ирина");
+        klassId = StubClient.newKlass(elder, name, "aaa", schoolId).getString("id");
+        me = StubClient.newUser(StubClient.newEmail(), "secret1", "Глеб");
+        StubClient.join(me, klassId, "aaa");
+    }
+
+    /** The profile of my class, as the chat opens it. */
+    static ClassProfilePage myClassProfile() {
+        Intent open = new Intent(app(), ClassProfilePage.class).putExtra("klass", app().getCurrClass())
+                .putExtra("comingFrom", ComingFrom.CHAT_PAGE.ordinal());
+        return Robolectric.buildActivity(ClassProfilePage.class, open).setup().get();
     }
 
     static String text(Activity act, int id) {
@@ -47,15 +60,10 @@ public class PeopleTest {
      */
     @Test
     public void classProfileAndItsSchool() throws Exception {
-        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Ирина");
-        String klassId = StubClient.newKlass(elder, "10А", "aaa", 102).getString("id");
-        String me = StubClient.newUser(StubClient.newEmail(), "secret1", "Глеб");
-        StubClient.join(me, klassId, "aaa");
+        classmates("10А", 102);
         signIn(me);
 
-        Intent open = new Intent(app(), ClassProfilePage.class).putExtra("klass", app().getCurrClass())
-                .putExtra("comingFrom", ComingFrom.CHAT_PAGE.ordinal());
-        ClassProfilePage profile = Robolectric.buildActivity(ClassProfilePage.class, open).setup().get();
+        ClassProfilePage profile = myClassProfile();
         Wait.until("the class", () -> text(profile, R.id.allMatesCountTV).equals("2"));
         assertEquals("10А", text(profile, R.id.classNameTV));
         assertEquals("Ирина", text(profile, R.id.elderClassNameTV));
@@ -81,14 +89,9 @@ public class PeopleTest {
     /** ProfileViewPage: the elder's profile from the class profile; following them counts on the server. */
     @Test
     public void followAPerson() throws Exception {
-        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Ирина");
-        String klassId = StubClient.newKlass(elder, "10Б", "aaa", 102).getString("id");
-        String me = StubClient.newUser(StubClient.newEmail(), "secret1", "Глеб");
-        StubClient.join(me, klassId, "aaa");
+        classmates("10Б", 102);
         signIn(me);
-        Intent open = new Intent(app(), ClassProfilePage.class).putExtra("klass", app().getCurrClass())
-                .putExtra("comingFrom", ComingFrom.CHAT_PAGE.ordinal());
-        ClassProfilePage klass = Robolectric.buildActivity(ClassProfilePage.class, open).setup().get();
+        ClassProfilePage klass = myClassProfile();
         Wait.until("the class", () -> text(klass, R.id.elderClassNameTV).equals("Ирина"));
         klass.findViewById(R.id.elderOfClassBlock).performClick();
         ProfileViewPage person = follow(klass, ProfileViewPage.class);
@@ -115,10 +118,7 @@ public class PeopleTest {
      */
     @Test
     public void followAndClassLists() throws Exception {
-        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Ирина");
-        String myKlass = StubClient.newKlass(elder, "10В", "aaa", 102).getString("id");
-        String me = StubClient.newUser(StubClient.newEmail(), "secret1", "Глеб");
-        StubClient.join(me, myKlass, "aaa");
+        classmates("10В", 102);
         String otherElder = StubClient.newUser(StubClient.newEmail(), "secret1", "Фёдор");
         String other = StubClient.newKlass(otherElder, "9А", "bbb", 103).getString("id");
         String friend = StubClient.newUser(StubClient.newEmail(), "secret1", "Гоша");
@@ -158,10 +158,7 @@ public class PeopleTest {
     /** J24: a class's leaders in a game list the members of that class. */
     @Test
     public void classLeaders() throws Exception {
-        String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Ирина");
-        String klassId = StubClient.newKlass(elder, "3Б", "aaa", 101).getString("id");
-        String me = StubClient.newUser(StubClient.newEmail(), "secret1", "Глеб");
-        StubClient.join(me, klassId, "aaa");
+        classmates("3Б", 101);
         signIn(me);
         Intent open = new Intent(app(), LeadersOfClassPage.class).putExtra("classId", Integer.parseInt(klassId)).putExtra("gameOrder", 1);
         LeadersOfClassPage leaders = Robolectric.buildActivity(LeadersOfClassPage.class, open).setup().get();

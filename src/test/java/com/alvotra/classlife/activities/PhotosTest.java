@@ -9,28 +9,22 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alvotra.classlife.R;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
 import com.alvotra.classlife.testing.Pictures;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** The class board's photos: browse, add and remove. */
 @RunWith(HostRunner.class)
-public class PhotosTest {
+public class PhotosTest extends HostTest {
 
     String elder;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
 
     /** The elder's class with a board holding one photo; the elder on the class page, on the board's photos. */
     ClassPhotosActivity boardPhotos() throws Exception {

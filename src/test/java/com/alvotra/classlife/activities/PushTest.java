@@ -17,7 +17,6 @@ import com.alvotra.classlife.GcmIntentService;
 import com.alvotra.classlife.entities.Chat;
 import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
-import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 import com.alvotra.classlife.utils.Settings;
 
@@ -29,25 +28,20 @@ import org.robolectric.Robolectric;
 
 /** Push notifications: GCM messages become notifications that open their screen, or are dropped; Parse opens the app. */
 @RunWith(HostRunner.class)
-public class PushTest {
+public class PushTest extends ElderAndMeTest {
 
-    String me;
-    String elder;
     String myId;
     String elderId;
 
     @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
+    public void notificationsOn() {
         Settings.notifyOnPublicMessages = true;
     }
 
     /** Me signed in, in an elder's class. */
+    @Override
     void classmates() throws Exception {
-        elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Марина");
-        String klassId = StubClient.newKlass(elder, "9А", "aaa", 101).getString("id");
-        me = StubClient.newUser(StubClient.newEmail(), "secret1", "Тимур");
-        StubClient.join(me, klassId, "aaa");
+        super.classmates();
         signIn(me);
         myId = id(me);
         elderId = id(elder);

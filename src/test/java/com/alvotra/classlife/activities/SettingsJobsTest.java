@@ -16,11 +16,11 @@ import com.alvotra.classlife.R;
 import com.alvotra.classlife.fragments.SettingsFragment;
 import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
 import com.alvotra.classlife.utils.Settings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The settings a classmate reaches from the class page's menu, and being signed out elsewhere. */
 @RunWith(HostRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends HostTest {
 
     private String email;
     private String token;
-
-    @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
-    }
 
     /** A classmate (not the elder) on the class page, online, with the settings open. */
     private ClassPage openSettings() throws Exception {

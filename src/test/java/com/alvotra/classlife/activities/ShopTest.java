@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.alvotra.classlife.R;
 import com.alvotra.classlife.fragments.MagazineFragment;
-import com.alvotra.classlife.services.SocketManager;
 import com.alvotra.classlife.testing.HostRunner;
+import com.alvotra.classlife.testing.HostTest;
 import com.alvotra.classlife.testing.PaidStore;
 import com.alvotra.classlife.testing.StubClient;
 import com.alvotra.classlife.testing.Wait;
@@ -34,14 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The coin shop: its levels, buying with coins, ordering a product, and coins from the store. */
 @RunWith(HostRunner.class)
-public class ShopTest {
+public class ShopTest extends HostTest {
 
     String me;
     int coins;
 
     @After
-    public void closeChannel() {
-        SocketManager.getInstance().closeSocket();
+    public void storeUnpaid() {
         IabHelper.store = IabHelper.NO_BILLING;
     }
 
