@@ -273,9 +273,9 @@ public class GamesTest extends ElderAndMeTest {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
                 return shadowOf(game).peekNextStartedActivity() != null;
             });
-            Intent result = shadowOf(game).getNextStartedActivity();
-            assertEquals(GamerWinPage.class.getName(), result.getComponent().getClassName());
-            assertEquals(true, result.getBooleanExtra("win", false));
+            GamerWinPage result = next(game, GamerWinPage.class);
+            assertEquals(true, result.getIntent().getBooleanExtra("win", false));
+            assertEquals(result.getString(R.string.tictactoe_title), result.getSupportActionBar().getTitle().toString());
         }
     }
 

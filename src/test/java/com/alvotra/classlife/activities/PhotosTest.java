@@ -50,6 +50,7 @@ public class PhotosTest extends HostTest {
         ClassPhotosActivity photos = boardPhotos();
         GridView grid = (GridView) photos.findViewById(R.id.class_photos_gridView_id);
         assertEquals(1, grid.getAdapter().getCount());
+        shadowOf(photos.getApplication()).checkActivities(true);
         grid.performItemClick(null, 0, 0);
         Intent view = shadowOf(photos).getNextStartedActivity();
         BrowsePhotoActivity viewer = Robolectric.buildActivity(BrowsePhotoActivity.class, view).setup().get();
