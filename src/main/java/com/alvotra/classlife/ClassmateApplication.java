@@ -234,6 +234,7 @@ public class ClassmateApplication extends Application implements Connection {
 		unregisterParseChannels();
 		SocketManager.getInstance().closeSocket();
 		ChatsFragment.resetAll();
+		dbProvider.deleteClassSchoolMessages(getUser_2().id);
 		Settings.clearSettings(this);
 		user = null;
 		currClass = null;
@@ -244,7 +245,6 @@ public class ClassmateApplication extends Application implements Connection {
 		setDairies(null, 0);
 		usersStore().edit().clear().apply();
 		classStore().edit().clear().apply();
-		dbProvider.deleteClassSchoolMessages("");
 		Intent i = new Intent(act, MainActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		i.putExtra("fromConCurrLogin", concurrentLogin);

@@ -1,6 +1,7 @@
 package com.alvotra.classlife.customviews.pulluplib;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,15 +50,12 @@ public class SwipeRefreshLayoutBottom extends FrameLayout {
 
 	/** The spinner takes the first colour. */
 	public void setColorSchemeResources(int c1, int c2, int c3, int c4) {
+		spinner.getIndeterminateDrawable().mutate().setColorFilter(getResources().getColor(c1), PorterDuff.Mode.SRC_IN);
 	}
 
 	public void setRefreshing(boolean refreshing) {
 		this.refreshing = refreshing;
 		spinner.setVisibility(refreshing ? View.VISIBLE : View.GONE);
-	}
-
-	public boolean isRefreshing() {
-		return refreshing;
 	}
 
 	private boolean childAtBottom() {
