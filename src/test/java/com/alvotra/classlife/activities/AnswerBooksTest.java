@@ -55,6 +55,19 @@ public class AnswerBooksTest extends HostTest {
         throw new AssertionError("no choice " + title);
     }
 
+    /** Taps a chooser: its list opens once its choices have come; until then a tap only asks for them. */
+    static void open(View home, int label) {
+        long[] tapped = {0};
+        Wait.until("the choices", () -> {
+            if (System.nanoTime() - tapped[0] > 500_000_000L) {
+                ((View) home.findViewById(label).getParent()).performClick();
+                tapped[0] = System.nanoTime();
+            }
+            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ListView;
+        });
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -64,7 +77,7 @@ public class AnswerBooksTest extends HostTest {
     }
 
     /**
-     * J17: the answer-book home lists my favourite book; country, class and subject are chosen
+     * J17: the answer-book home lists my favourite books; country, class and subject are chosen
      * in turn (a class before a country is refused); the star removes the favourite; a book opens
      * its sections.
      */
@@ -72,34 +85,27 @@ public class AnswerBooksTest extends HostTest {
     public void answerBookHome() throws Exception {
         ClassPage page = pupil();
         StubClient.post("/api/library/favorites/503?token=" + me, "_method", "PUT");
+        StubClient.post("/api/library/favorites/501?token=" + me, "_method", "PUT");
         ((ListView) page.findViewById(R.id.drawerList)).performItemClick(null, 5, 5);
         Wait.until("the answer books", () -> current(page) instanceof GDZMainPageNew && current(page).getView() != null);
         View home = current(page).getView();
         ListView books = (ListView) home.findViewById(R.id.booksListView);
-        Wait.until("my favourite", () -> books.getAdapter().getCount() == 3
+        Wait.until("my favourites", () -> books.getAdapter().getCount() == 4
                 && ((com.alvotra.classlife.entities.Book) books.getAdapter().getItem(1)).getTitle().equals("Геометрия. 7-9 классы"));
 
         ((View) home.findViewById(R.id.classTxtTV).getParent()).performClick();
         assertEquals("Выберите страну!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        ((View) home.findViewById(R.id.countryTxtTV).getParent()).performClick();
+        open(home, R.id.countryTxtTV);
         choose("Россия");
         ((View) home.findViewById(R.id.classTxtTV).getParent()).performClick();
         choose("7 " + page.getString(R.string.a_class));
-        // the subject list opens once the class's subjects have come; until then a tap only asks for them
-        long[] tapped = {0};
-        Wait.until("the subjects", () -> {
-            if (System.nanoTime() - tapped[0] > 500_000_000L) {
-                ((View) home.findViewById(R.id.subjectTxtTV).getParent()).performClick();
-                tapped[0] = System.nanoTime();
-            }
-            return ShadowAlertDialog.getLatestAlertDialog().isShowing();
-        });
+        open(home, R.id.subjectTxtTV);
         choose("Алгебра");
         assertEquals("Россия", text(home, R.id.countryChoosedTV));
         assertEquals("Алгебра", text(home, R.id.subjectChoosedTV));
 
         books.getAdapter().getView(1, null, books).findViewById(R.id.bookFavIV).performClick();
-        Wait.until("the favourite removed", () -> favourites(me).length() == 0);
+        Wait.until("the favourite removed", () -> favourites(me).length() == 1 && books.getAdapter().getCount() == 3);
 
         books.performItemClick(null, 1, 1);
         Wait.until("the book's sections", () -> current(page) instanceof GDZSectionsAndExsPage);
