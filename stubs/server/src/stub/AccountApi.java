@@ -62,7 +62,8 @@ final class AccountApi {
             case "media":
                 return me == null ? unauthorized() : media(r, p, me);
             case "statistics":
-                return Http.ok();
+                if (me == null) return unauthorized();
+                return Http.data(new JSONObject().put("count", me.uses.merge(r.i("type", -1), 1, Integer::sum)));
             case "chat":
             case "chats":
                 return me == null ? unauthorized() : rt.chats.http(r, p, me);
@@ -510,9 +511,6 @@ final class AccountApi {
     }
 
     private JSONObject notifications(Http.Req r, Store.User me) {
-        if (r.method.equals("PUT")) {
-            return Http.ok();
-        }
         List<JSONObject> mine = new ArrayList<>();
         for (Store.Notification n : s.notifications) {
             if (n.userId != me.id) continue;
@@ -581,7 +579,7 @@ final class AccountApi {
             c.objectId = m.id;
             c.userId = me.id;
             c.text = text;
-            c.parentId = r.l("parent_id", 0);
+            c.parentId = r.l("parent_id", -1);
             int number = 0;
             for (Store.Comment o : s.comments.values()) {
                 if (o.objectId == m.id) number = Math.max(number, o.number);
@@ -644,9 +642,6 @@ final class AccountApi {
                 notify(m.userId, "like", 0, m.id, me.id);
             }
             return new JSONObject().put(liked ? "liked" : "unliked", true).put("numLikes", m.likes.size());
-        }
-        if (r.method.equals("PUT")) {
-            return Http.ok();
         }
         return Http.data(library.mediaWithPath(m, me));
     }

@@ -45,6 +45,8 @@ final class Chats {
     final Map<String, List<Msg>> history = new HashMap<>();
     final Map<Long, Map<String, Long>> lastRead = new HashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
+    /** Each message by the app's own id for it (customData), so that a message sent again goes out once. */
+    private final Map<String, Msg> byCustomId = new HashMap<>();
     private long nextMsgId = 1;
     private int nextGroup = 100;
 
@@ -182,6 +184,11 @@ final class Chats {
             session.send("errorData", new JSONObject().put("chat_id", in.optString("chat_id", "")).put("error", "You can't write to this chat"));
             return;
         }
+        Msg sent = byCustomId.get(in.optString("customData", ""));
+        if (sent != null) {
+            session.send("message", msgJson(sent));
+            return;
+        }
         if (body.startsWith("<:{") && body.contains("\"type\":\"sticker\"")) {
             me.coins = Math.max(0, me.coins - 1);
         }
@@ -202,6 +209,7 @@ final class Chats {
         m.senderId = sender.id;
         m.createdAt = Store.seconds();
         history.computeIfAbsent(key, k -> new ArrayList<>()).add(m);
+        if (!customData.isEmpty()) byCustomId.put(customData, m);
         deliver(m, true);
         return m;
     }

@@ -122,8 +122,12 @@ final class Games {
                 if (g != null) accept(me, g);
                 return;
             case "decline":
-            case "cancel":
                 if (g != null) stop(me, g, name);
+                return;
+            case "cancel":
+                // with no game, the app gives up its search for a battle opponent
+                if (g != null) stop(me, g, name);
+                else waiting.remove(module, me.id);
                 return;
             case "status":
                 // "with" names the other player as seen by the one asking

@@ -47,6 +47,8 @@ final class Store {
         long vkId = 0;
         String deviceToken = "";
         final Set<Long> following = new LinkedHashSet<>();
+        /** How often the user opened each part of the app, by its statistics type. */
+        final Map<Integer, Integer> uses = new HashMap<>();
         int dailyBonusDay = 0;
         long dailyBonusDate = 0;
     }

@@ -115,7 +115,8 @@ public final class StubServer {
     }
 
     /**
-     * What only a test or the start command asks: the mail the server sent, VK's sign-in and what was sent through VK, Google
+     * What only a test or the start command asks: the mail the server sent, the push id a user's
+     * device signed in with, VK's sign-in and what was sent through VK, Google
      * Play recording a paid purchase, the shop's orders, the publisher releasing a version of the
      * app (the settings' appVersionAndroid) and the end of the day's class battle.
      */
@@ -138,6 +139,10 @@ public final class StubServer {
                 return Http.ok();
             case "/stub/play/purchase":
                 return accounts.shop.playPurchase(r);
+            case "/stub/device": {
+                Store.User u = store.userByEmail(r.p("email", ""));
+                return u == null ? null : Http.data(u.deviceToken);
+            }
             case "/stub/orders":
                 return Http.data(accounts.shop.orders);
             case "/stub/release":

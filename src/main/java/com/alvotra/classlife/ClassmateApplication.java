@@ -124,6 +124,7 @@ public class ClassmateApplication extends Application implements Connection {
 		} catch (RuntimeException e) {
 			HLog.e(TAG, "Parse initialisation failed", e);
 		}
+		startService(new Intent(this, GcmRegistrationService.class));
 	}
 
 	// ---------------------------------------------------------------- UI helpers

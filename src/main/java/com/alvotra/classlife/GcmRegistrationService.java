@@ -18,8 +18,8 @@ import java.io.IOException;
 public class GcmRegistrationService extends IntentService {
 	private static final String TAG = GcmRegistrationService.class.getName();
 	static final String PREFS = "com.alvotra.classlife.gcm";
-	static final String PROPERTY_REG_ID = "registration_id";
-	private static final String PROPERTY_APP_VERSION = "appVersion";
+	static final String KEY_PUSH_ID = "push_id";
+	private static final String KEY_VERSION = "version_registered_with";
 	private static final String SENDER_ID = "GCM_SENDER_ID_PLACEHOLDER";
 
 	public GcmRegistrationService() {
@@ -29,27 +29,27 @@ public class GcmRegistrationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-		if (!prefs.getString(PROPERTY_REG_ID, "").isEmpty() && prefs.getInt(PROPERTY_APP_VERSION, -1) == getAppVersion(this)) {
+		if (!prefs.getString(KEY_PUSH_ID, "").isEmpty() && prefs.getInt(KEY_VERSION, -1) == getAppVersion(this)) {
 			return;
 		}
 		try {
 			String regId = GoogleCloudMessaging.getInstance(this).register(SENDER_ID);
-			prefs.edit().putString(PROPERTY_REG_ID, regId).putInt(PROPERTY_APP_VERSION, getAppVersion(this)).apply();
+			prefs.edit().putString(KEY_PUSH_ID, regId).putInt(KEY_VERSION, getAppVersion(this)).apply();
 		} catch (IOException e) {
-			HLog.w(TAG, "push registration failed: " + e.getMessage());
+			HLog.w(TAG, "no push id this time: " + e.getMessage());
 		}
 	}
 
 	/** The registration id, or "" when the device is not registered. */
 	static String getRegistrationId(Context context) {
-		return context.getSharedPreferences(PREFS, MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
+		return context.getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_PUSH_ID, "");
 	}
 
 	public static int getAppVersion(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			throw new RuntimeException("Could not get package name: " + e);
+			throw new RuntimeException("this app is not installed under its own package", e);
 		}
 	}
 

@@ -11,7 +11,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * The app as Robolectric hosts it. Once the app has started (its start-up sets Android's socket
  * factory as the default), a TLS context that trusts the stand-in server's certificate, from the
- * trust store the JVM is given, is made the default.
+ * trust store the JVM is given, is made the default. The push registration that the app starts
+ * as it starts runs, as Android runs a started service.
  *
  * Each test starts the app as a new process would, though the tests share one JVM: the local
  * broadcasts start with no receivers left by an earlier test's screens, and the HTTP helper's
@@ -34,6 +35,10 @@ public class HostClassmateApplication extends ClassmateApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(this).peekNextStartedService();
+        if (started != null && started.getComponent().getClassName().equals(GcmRegistrationService.class.getName())) {
+            org.robolectric.Robolectric.buildIntentService(GcmRegistrationService.class, org.robolectric.Shadows.shadowOf(this).getNextStartedService()).create().handleIntent();
+        }
         try {
             KeyStore trust = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

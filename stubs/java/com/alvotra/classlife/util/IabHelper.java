@@ -15,10 +15,10 @@ import android.util.Log;
 import java.util.List;
 
 public class IabHelper {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
+    /** What a store's answer says: done, nothing bought, or no store to ask. */
+    public static final int DONE = 0;
+    public static final int NOTHING_BOUGHT = 1;
+    public static final int NO_STORE = 3;
 
     /** What the helper asks of the store. */
     public interface Store {
@@ -36,7 +36,7 @@ public class IabHelper {
     public static final Store NO_BILLING = new Store() {
         @Override
         public IabResult setup() {
-            return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+            return new IabResult(NO_STORE, "This device has no store to buy from.");
         }
 
         @Override
@@ -51,7 +51,7 @@ public class IabHelper {
 
         @Override
         public IabResult consume(Purchase purchase) {
-            return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+            return new IabResult(NO_STORE, "Nothing to use up: this device has no store.");
         }
     };
 
@@ -105,23 +105,23 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
-        checkSetupDone("queryInventory");
+        requireReady("listing products");
         main.post(new Runnable() {
             @Override
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), store.query(moreSkus));
+                listener.onQueryInventoryFinished(new IabResult(DONE, "Products listed."), store.query(moreSkus));
             }
         });
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-        checkSetupDone("launchPurchaseFlow");
+        requireReady("buying");
         // The store answers at once; there is no purchase screen to come back from.
         Purchase purchase = store.purchase(act, sku, extraData);
         if (purchase == null) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
+            listener.onIabPurchaseFinished(new IabResult(NOTHING_BOUGHT, "Nothing was bought."), null);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+            listener.onIabPurchaseFinished(new IabResult(DONE, "Bought."), purchase);
         }
     }
 
@@ -131,7 +131,7 @@ public class IabHelper {
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        checkSetupDone("consume");
+        requireReady("using up a purchase");
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -144,9 +144,9 @@ public class IabHelper {
         disposed = true;
     }
 
-    private void checkSetupDone(String operation) {
+    private void requireReady(String what) {
         if (!setupDone || disposed) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+            throw new IllegalStateException("No store is ready for " + what + ".");
         }
     }
 

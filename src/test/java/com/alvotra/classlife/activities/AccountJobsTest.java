@@ -48,6 +48,8 @@ public class AccountJobsTest extends HostTest {
         assertEquals(ClassPage.class.getName(), next.getComponent().getClassName());
         assertEquals("Вова", app().getUser_2().getName());
         assertEquals("7Б", app().getCurrClass().getName());
+        assertEquals(false, app().getDeviceToken().isEmpty());
+        assertEquals(app().getDeviceToken(), StubClient.get("/stub/device?email=" + email).getString("data"));
     }
 
     static void type(android.app.Activity act, int id, String text) {

@@ -277,6 +277,10 @@ public class ChatTest extends ElderAndMeTest {
             chat.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
             heard(teacher, b -> b.equals("Второе"));
             Wait.until("sent after all", () -> bubble(chat, "Второе").delStatus == MessageStatus.SENT);
+            org.json.JSONArray kept = StubClient.get("/api/chat?chat_id=class&token=" + elder).getJSONObject("data").getJSONArray("messages");
+            int times = 0;
+            for (int i = 0; i < kept.length(); i++) if (kept.getJSONObject(i).getString("message").equals("Второе")) times++;
+            assertEquals(1, times);
         }
     }
 

@@ -182,7 +182,10 @@ public class ClassHomeTest extends HostTest {
         return new int[] {m.getItemPos(), m.getSelfPos()};
     }
 
-    /** J12: the invite seat, SMS, a contact: the SMS app opens to their number with the class's invite text. */
+    /**
+     * J12 (and J23's SMS, the same code from the players list): the invite seat, SMS, a contact: the
+     * SMS app opens to their number with the class's invite text; a contact with no number is refused.
+     */
     @Test
     public void inviteByTextMessage() throws Exception {
         inviteTexts();
@@ -196,6 +199,10 @@ public class ClassHomeTest extends HostTest {
         android.content.Intent sms = shadowOf(page).getNextStartedActivity();
         assertEquals("smsto:+79001234567", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").endsWith("ID класса: " + klassId));
+        avatar(page, inviteId()).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickContact(page, contactPicker(page), 0);
+        assertEquals(page.getString(R.string.contact_num_notfound), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** J13: a long press before rating asks for a rating; five stars open the store page, and it is asked once. */

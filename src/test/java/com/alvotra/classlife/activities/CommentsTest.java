@@ -61,6 +61,7 @@ public class CommentsTest extends HostTest {
         CommentsPage page = Robolectric.buildActivity(CommentsPage.class, open).setup().get();
         ListView list = (ListView) page.findViewById(R.id.commentsPageListView);
         Wait.until("Sonya's comment", () -> list.getAdapter().getCount() == 2);
+        assertEquals(android.view.View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.answerToCommentTV).getVisibility());
 
         send(page, "Согласен");
         Wait.until("my comment", () -> list.getAdapter().getCount() == 3);

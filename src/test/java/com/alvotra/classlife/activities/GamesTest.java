@@ -279,16 +279,23 @@ public class GamesTest extends ElderAndMeTest {
         }
     }
 
-    /** J15: a class battle finds the other player looking for one; the charge is taken and the game starts against them. */
+    /**
+     * J15: a class battle search given up leaves no one waiting; the next finds the other player
+     * looking for one, the charge is taken and the game starts against them.
+     */
     @Test
     public void classBattle() throws Exception {
         classmates();
         String stranger = StubClient.newUser(StubClient.newEmail(), "secret1", "Гоша");
+        MainGamePage menu = gameMenu(1);
+        Wait.until("the charge", () -> MainGamePage.chargeCoins.get() == 3);
+        menu.findViewById(R.id.anyoneGamerButton).performClick();
+        next(menu, GameWaitingPage.class).onBackPressed();
+        long until = System.nanoTime() + 500_000_000L;
+        Wait.until("the search given up", () -> System.nanoTime() > until);
         try (Peer rival = new Peer(stranger)) {
             rival.send("HM:find", new JSONObject());
             rival.next("HM:find");
-            MainGamePage menu = gameMenu(1);
-            Wait.until("the charge", () -> MainGamePage.chargeCoins.get() == 3);
             int coins = app().getUser_2().getCoins();
             menu.findViewById(R.id.anyoneGamerButton).performClick();
             GameWaitingPage waiting = next(menu, GameWaitingPage.class);

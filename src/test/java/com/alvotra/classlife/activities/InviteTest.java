@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,25 +23,24 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Inviting friends to the class from the players list: through VK, or by SMS. */
+/** Inviting friends to the class from the players list through VK (SMS: ClassHomeTest). */
 @RunWith(HostRunner.class)
 public class InviteTest extends HostTest {
 
     final GamesTest games = new GamesTest();
 
-    /** Hangman's players list, for me in a class, with the invite texts from the settings; its invite row tapped and a way picked. */
-    GamersListPage invite(int way) throws Exception {
+    /** Hangman's players list, for me in a class, with the invite texts from the settings; its invite row tapped and VK picked. */
+    GamersListPage invite() throws Exception {
         ClassHomeTest.inviteTexts();
         games.classmates();
         MainGamePage menu = games.gameMenu(1);
         menu.findViewById(R.id.twoPlayerButton).performClick();
         GamersListPage players = next(menu, GamersListPage.class);
         ((ListView) players.findViewById(R.id.classmatesList)).performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(way);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         return players;
     }
 
@@ -58,7 +56,7 @@ public class InviteTest extends HostTest {
     @Test
     public void inviteVkFriends() throws Exception {
         com.vk.sdk.VKSdk.logout();
-        GamersListPage players = invite(0);
+        GamersListPage players = invite();
         app().dbProvider.addInviteControle(app().getUser_2().getId(), System.currentTimeMillis() - 1000, 28, 1);
         SendInvitePage page = next(players, SendInvitePage.class);
         AccountJobsTest.vkSignIn(page, 77001);
@@ -103,20 +101,5 @@ public class InviteTest extends HostTest {
         assertTrue(invite.getString("message").endsWith("ID класса: " + games.klassId));
         assertTrue(post.getString("message").startsWith("Я учусь в ClassLife"));
         assertEquals(0, app().dbProvider.getRemainderInvitesCount(app().getUser_2().getId()));
-    }
-
-    /** J23: SMS, a contact: the SMS app opens to their number with the class's ID; a contact with no number is refused. */
-    @Test
-    public void inviteByTextMessage() throws Exception {
-        GamersListPage players = invite(1);
-        ShadowActivity.IntentForResult pick = ClassHomeTest.contactPicker(players);
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        ClassHomeTest.pickContact(players, pick, 0);
-        assertEquals(players.getString(R.string.contact_num_notfound), ShadowToast.getTextOfLatestToast());
-
-        ClassHomeTest.pickContact(players, pick, 7);
-        Intent sms = shadowOf(players).getNextStartedActivity();
-        assertEquals("smsto:+79001234567", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").endsWith("ID класса: " + games.klassId));
     }
 }

@@ -24,7 +24,7 @@ public class PaidStore implements IabHelper.Store {
 
     @Override
     public IabResult setup() {
-        return new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Setup successful.");
+        return new IabResult(IabHelper.DONE, "The store is ready.");
     }
 
     @Override
@@ -47,6 +47,6 @@ public class PaidStore implements IabHelper.Store {
 
     @Override
     public IabResult consume(Purchase purchase) {
-        return new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Successful consume.");
+        return new IabResult(IabHelper.DONE, "Used up.");
     }
 }
