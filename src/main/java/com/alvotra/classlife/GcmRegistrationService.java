@@ -29,12 +29,13 @@ public class GcmRegistrationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-		if (!prefs.getString(KEY_PUSH_ID, "").isEmpty() && prefs.getInt(KEY_VERSION, -1) == getAppVersion(this)) {
+		int version = getAppVersion(this);
+		if (!prefs.getString(KEY_PUSH_ID, "").isEmpty() && prefs.getInt(KEY_VERSION, -1) == version) {
 			return;
 		}
 		try {
 			String regId = GoogleCloudMessaging.getInstance(this).register(SENDER_ID);
-			prefs.edit().putString(KEY_PUSH_ID, regId).putInt(KEY_VERSION, getAppVersion(this)).apply();
+			prefs.edit().putString(KEY_PUSH_ID, regId).putInt(KEY_VERSION, version).apply();
 		} catch (IOException e) {
 			HLog.w(TAG, "no push id this time: " + e.getMessage());
 		}

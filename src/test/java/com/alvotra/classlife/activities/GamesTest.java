@@ -119,6 +119,12 @@ public class GamesTest extends ElderAndMeTest {
         return new JSONObject(m.getString("message").substring(2)).getJSONObject("game_data");
     }
 
+    /** Half a second of the app running, for a step the server answers with nothing to wait on. */
+    static void settle(String what) {
+        long until = System.nanoTime() + 500_000_000L;
+        Wait.until(what, () -> System.nanoTime() > until);
+    }
+
     /** The countdown before a game: the looper's clock moves past it. */
     static void countdown() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
@@ -253,8 +259,7 @@ public class GamesTest extends ElderAndMeTest {
             move(game, 7, 7);
             rival.next("TTT:move");
             move(game, 7, 8);
-            long until = System.nanoTime() + 500_000_000L;
-            Wait.until("the refusal of the move out of turn", () -> System.nanoTime() > until);
+            settle("the refusal of the move out of turn");
             rival.send("TTT:move", new JSONObject().put("gameId", gameId).put("x", 8).put("y", 7));
             rival.next("TTT:move");
             move(game, 0, 0);
@@ -291,8 +296,7 @@ public class GamesTest extends ElderAndMeTest {
         Wait.until("the charge", () -> MainGamePage.chargeCoins.get() == 3);
         menu.findViewById(R.id.anyoneGamerButton).performClick();
         next(menu, GameWaitingPage.class).onBackPressed();
-        long until = System.nanoTime() + 500_000_000L;
-        Wait.until("the search given up", () -> System.nanoTime() > until);
+        settle("the search given up");
         try (Peer rival = new Peer(stranger)) {
             rival.send("HM:find", new JSONObject());
             rival.next("HM:find");
