@@ -290,8 +290,8 @@ public class GcmIntentService extends IntentService {
                             if(type.equals("newUserInClass"))
                             {
                                 // Both sender_id and the user's id must parse as longs. This runs
-                                // outside the inner try, so a non-numeric id throws out of the
-                                // method.
+                                // outside the inner try, so a non-numeric id is caught at the end
+                                // of the method and nothing is posted.
                                 chat.id = Chat.generateId(Long.parseLong(sender_id), Long.parseLong(this.app.getUser_2().getId()));
                                 NOTIFICATION_ID = 667799;
                                 resultIntent.setAction("privatechat");
@@ -466,6 +466,8 @@ public class GcmIntentService extends IntentService {
                 notificationManager.notify(NOTIFICATION_ID, notification);
             }
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
     }
