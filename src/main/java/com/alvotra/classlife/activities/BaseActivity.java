@@ -1260,8 +1260,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback,
         String[] projection = {Phone.NUMBER};
 
         Cursor cursor = getContentResolver().query(contactUri, projection, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
 
             int column = cursor.getColumnIndex(Phone.NUMBER);
             String number = cursor.getString(column);
@@ -1273,6 +1272,8 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback,
             smsIntent.putExtra("sms_body", smsBody);
             startActivity(smsIntent);
         } else {
+            if (cursor != null)
+                cursor.close();
             Toast.makeText(getApplicationContext(), getString(R.string.contact_num_notfound), Toast.LENGTH_SHORT).show();
         }
     }
