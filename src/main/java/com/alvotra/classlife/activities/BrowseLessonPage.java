@@ -388,7 +388,7 @@ public class BrowseLessonPage extends BaseActivity implements OnClickListener{
                 final ImageItem imgItem = gdzLinksAdapter.getItem(position);
                 // Header rows are not handled here. Their own block opens GDZPage through
                 // openGDZByParams(2, …).
-                if (imgItem.itemType != ListItemTypes.HEADER) {
+                if (imgItem.itemType != ListItemTypes.HEADER && imgItem.itemType != ListItemTypes.DIVIDER) {
                     HLog.i(TAG, "PressedItem : " + imgItem);
                     if (NetworkUtils.isNetworkAvailable(BrowseLessonPage.this)) {
                         // Locale.US keeps the %d exercise id in ASCII digits whatever the device
@@ -1139,7 +1139,7 @@ public class BrowseLessonPage extends BaseActivity implements OnClickListener{
                                 // A failed save removes the local thumbnail and closes the page
                                 // with RESULT_CANCELED.
                                 try {
-                                    deleteFile(chImage.getFileThumbnail());
+                                    new File(chImage.getFileThumbnail()).delete();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1153,7 +1153,7 @@ public class BrowseLessonPage extends BaseActivity implements OnClickListener{
                             public void onCancel() {
                                 app.showProgressBar(BrowseLessonPage.this, mProgressBarBlock, false);
                                 try {
-                                    deleteFile(chImage.getFileThumbnail());
+                                    new File(chImage.getFileThumbnail()).delete();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1202,6 +1202,7 @@ public class BrowseLessonPage extends BaseActivity implements OnClickListener{
                         // Stored so onStop can cancel the pending save.
                         handlers.add(r);
                     } else {
+                        app.showProgressBar(BrowseLessonPage.this, mProgressBarBlock, false);
                         app.showMessage(BrowseLessonPage.this,
                                 getString(R.string.error_onadding_solution));
                     }

@@ -37,12 +37,17 @@ public class LessonTest extends HostTest {
 
     /** The elder's class has algebra on Monday this week; the elder opens that lesson from the diary. */
     BrowseLessonPage openLesson() throws Exception {
+        return openLesson("[]");
+    }
+
+    /** The same, with the week's tasks as the server keeps them. */
+    BrowseLessonPage openLesson(String tasks) throws Exception {
         elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Марина");
         StubClient.newKlass(elder, "6В", "ccc", 101);
         String algebra = StubClient.post("/api/subjects?token=" + elder, "title", "Алгебра", "teacher", "Иванова", "room", "204")
                 .getJSONArray("data").getJSONObject(0).getString("id");
         StubClient.post("/api/diaries?token=" + elder, "yearweek", String.valueOf(thisWeek()), "parityEnabled", "0", "parity", "odd",
-                "lessons", "[{\"zeroLesson\":0,\"showIfEmpty\":0,\"subjects\":[{\"subject1\":\"" + algebra + "\"}]}]", "tasks", "[]");
+                "lessons", "[{\"zeroLesson\":0,\"showIfEmpty\":0,\"subjects\":[{\"subject1\":\"" + algebra + "\"}]}]", "tasks", tasks);
         signIn(elder);
         ClassPage page = Robolectric.buildActivity(ClassPage.class).setup().get();
         openDiary(page);
@@ -202,6 +207,17 @@ public class LessonTest extends HostTest {
         android.content.Intent solutions = AccountJobsTest.waitForStart(lesson, "the solutions");
         assertEquals(ClassPhotosActivity.class.getName(), solutions.getComponent().getClassName());
         assertEquals(1, solutions.getParcelableArrayListExtra("items").size());
+    }
+
+    /** J11: links of two sections are listed as two groups; a tap on the line between them does nothing. */
+    @Test
+    public void lineBetweenLinkGroups() throws Exception {
+        BrowseLessonPage lesson = openLesson("[[{\"task1\":{\"gdzLinks\":[701,704]}}]]");
+        ListView list = (ListView) lesson.findViewById(R.id.gdzSolsRefList);
+        Wait.until("two groups of links", () -> list.getAdapter().getCount() == 5);
+        assertEquals(com.alvotra.classlife.entities.ListItemTypes.DIVIDER, ((com.alvotra.classlife.entities.ImageItem) list.getAdapter().getItem(2)).itemType);
+        list.performItemClick(null, 2, 2);
+        assertEquals(null, shadowOf(lesson).getNextStartedActivity());
     }
 
     /** J20: from the lesson's answer books, the catalogue by country, class and subject; the star favours a book. */
