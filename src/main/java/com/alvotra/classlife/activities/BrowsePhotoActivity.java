@@ -689,7 +689,7 @@ public class BrowsePhotoActivity extends BaseActivity implements OnMenuItemClick
 		outState.putInt("taskNum", taskNum);
 		outState.putBoolean("isTaskSols", isTaskSols);
 		outState.putInt("calledFrom", calledFrom);
-		outState.putInt("selectedImageNum", selectedImageNum);
+		outState.putInt("selectedImageNum", currItemPos+1);
 		outState.putString("boardContent", boardContent);
 		outState.putParcelableArrayList("items", items);
 		super.onSaveInstanceState(outState);
@@ -1189,6 +1189,8 @@ public class BrowsePhotoActivity extends BaseActivity implements OnMenuItemClick
 							break;
 						}
 					}
+					if(item == null)
+						return;
 					if(!response.isNull("liked")){
 						boolean liked = response.optBoolean("liked", false);
 						if(liked){

@@ -57,7 +57,7 @@ public class PhotosTest extends HostTest {
         assertEquals("1/1", ((TextView) viewer.findViewById(R.id.currImgPosAndImagesCount)).getText().toString());
     }
 
-    /** J15 and J16: the elder adds a gallery photo to the board, then removes it in the viewer. */
+    /** J15 and J16: the elder adds a gallery photo to the board, then removes it in the viewer, which keeps the one left when turned. */
     @Test
     public void addAndRemoveABoardPhoto() throws Exception {
         ClassPhotosActivity photos = boardPhotos();
@@ -68,12 +68,17 @@ public class PhotosTest extends HostTest {
         Wait.until("two photos shown", () -> grid.getAdapter().getCount() == 2);
         assertEquals("Фото с экскурсии", StubClient.get("/api/board?token=" + elder).getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("content"));
 
-        grid.performItemClick(null, 0, 0);
-        BrowsePhotoActivity viewer = Robolectric.buildActivity(BrowsePhotoActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
-        String shown = ((com.alvotra.classlife.entities.ImageItem) viewer.getIntent().getParcelableArrayListExtra("items").get(0)).getId();
+        grid.performItemClick(null, 1, 1);
+        org.robolectric.android.controller.ActivityController<BrowsePhotoActivity> screen =
+                Robolectric.buildActivity(BrowsePhotoActivity.class, shadowOf(photos).getNextStartedActivity()).setup();
+        BrowsePhotoActivity viewer = screen.get();
+        String shown = ((com.alvotra.classlife.entities.ImageItem) viewer.getIntent().getParcelableArrayListExtra("items").get(1)).getId();
         shadowOf(viewer).clickMenuItem(R.id.ac_delete);
         viewer.findViewById(R.id.deleteBrowsedPhoto).performClick();
         Wait.until("the board with one photo", () -> boardFiles().length() == 1);
         assertEquals(false, boardFiles().getJSONObject(0).getString("id").equals(shown));
+        // turned after the deletion, the viewer shows the photo that is left
+        screen.recreate();
+        assertEquals("1/1", ((TextView) screen.get().findViewById(R.id.currImgPosAndImagesCount)).getText().toString());
     }
 }
