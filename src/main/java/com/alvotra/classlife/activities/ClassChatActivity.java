@@ -592,6 +592,8 @@ public class ClassChatActivity extends BaseActivity {
 		onlineMode = NetworkUtils.isNetworkAvailable(this);
 		loadMsgsHistInRange(false, false, true);
 		chatAdapter.updateNewMsgsHeader(newMsgs);
+		int currCount = openedInstances.get(chat.id) != null ? openedInstances.get(chat.id) : 0;
+		openedInstances.put(chat.id, ++currCount);
 	}
 
 	/** Hides the user token when a request url is logged */
@@ -666,7 +668,9 @@ public class ClassChatActivity extends BaseActivity {
 
 			@Override
 			public void onFinish() {
-				typingTimersNames.delete(getOwnerHashcode());
+				Pair<String, TypingTimer> current = typingTimersNames.get(getOwnerHashcode());
+				if (current != null && current.second == this)
+					typingTimersNames.delete(getOwnerHashcode());
 				prepareTypingTextAndShow();
 			}
 		};
@@ -914,6 +918,9 @@ public class ClassChatActivity extends BaseActivity {
 						break;
 					case 1:
 						removeMsg(msg);
+						break;
+					case 2:
+						chatAdapter.checkAndReSendMsg(msg);
 						break;
 					default:
 						break;
@@ -1200,8 +1207,6 @@ public class ClassChatActivity extends BaseActivity {
 		sendToChatService(Events.get_last_online_users.ordinal(), "GET_LAST_ONLINE_USERS");
 		msgEditText.setText(ToolTipManager.getInstance().getChatLastText(this, chat.id));
 		msgEditText.setSelection(msgEditText.length());
-		int currCount = openedInstances.get(chat.id) != null ? openedInstances.get(chat.id) : 0;
-		openedInstances.put(chat.id, ++currCount);
 		needStickerHeader = ClassmateApplication.mContext.
 				getSharedPreferences("com.alvotra.classlifestickermonet", Context.MODE_PRIVATE)
 				.getBoolean("needShow", true);
@@ -1251,7 +1256,8 @@ public class ClassChatActivity extends BaseActivity {
 
 		unRegisterBaseActivityReceiver();
 		CommonHttpService.getInstance().unRegMeToUpdateShopItems(this, updateCommonDataReceiver);
-		openedInstances.remove(chat.id);
+		if (chat != null)
+			openedInstances.remove(chat.id);
 		HLog.i(TAG, "onDestroy CHAT ====> openedInstances:" + openedInstances);
 	}
 
@@ -1504,6 +1510,9 @@ public class ClassChatActivity extends BaseActivity {
 			rp.put("file[]", imageFile, getMimeType(imageFile.getAbsolutePath()));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			chatAdapter.updateImageItemAndReturnMsg(oldImageItem.id, MessageStatus.PHOTO_UPLOADED, MessageStatus.NOT_SENT, null, true);
+			showGeneralErrorTxt();
+			return;
 		}
 		String url = String.format("%s?token=%s", "http://app.schoolchat.example/api/media", app.getUser_2().getUserToken());
 		HLog.d(TAG, "UPLOAD CHAT MESSAGE IMAGE, URL:" + maskToken(url) + " params:"
