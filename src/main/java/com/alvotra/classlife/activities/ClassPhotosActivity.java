@@ -94,11 +94,13 @@ public class ClassPhotosActivity extends BaseActivity implements OnEditorActionL
 		findViewById(R.id.deleteClassPhoto).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				contextualMode = false;
 			}
 		});
 		findViewById(R.id.cancelDeleteClassPhoto).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				contextualMode = false;
 			}
 		});
 		emptyPhotosTV = (TextView) findViewById(R.id.class_photos_is_empty_tv);
@@ -215,7 +217,7 @@ public class ClassPhotosActivity extends BaseActivity implements OnEditorActionL
 				HLog.d(TAG,"Selected photo pos:"+pos+" fromGDZ:"+fromGDZ);
 				
 				// While contextualMode is true, taps no longer open the photo browser. Only the
-				// long-click listener sets it.
+				// long-click listener sets it; the delete and cancel buttons clear it.
 				if (!contextualMode) {
 					Intent i = new Intent(ClassPhotosActivity.this, BrowsePhotoActivity.class);
 					if (fromGDZ){
@@ -400,6 +402,7 @@ public class ClassPhotosActivity extends BaseActivity implements OnEditorActionL
 					items = updatedItems;
 					HLog.d(TAG,"updated items:"+items);
 					safeAdapter.get().setNewData(items);
+					checkForEmptyPhotos();
 				}
 			}
 		}
