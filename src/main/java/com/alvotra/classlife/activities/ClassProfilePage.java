@@ -197,8 +197,7 @@ public class ClassProfilePage extends BaseActivity implements View.OnClickListen
 		try {
 			
 			// Both images load only when the class has a photo, including the master's image. A
-			// null master here, or later in the text fields, throws. The catch below then leaves
-			// every following field unset.
+			// null master skips the master's image here and the master's name in the text fields.
 			if (klass.photo!=null){
 				
 				// class photo
@@ -220,7 +219,8 @@ public class ClassProfilePage extends BaseActivity implements View.OnClickListen
 				app.imageLoader.displayImage(klass.photo+"~small",
 		                imageViewRef.get(), dispOptions);
 				
-				app.imageLoader.displayImage(klass.master.photo+"~small",
+				if (klass.master!=null)
+					app.imageLoader.displayImage(klass.master.photo+"~small",
 		                imageViewElderRef.get(), dispOptions2);
 				
 			}
@@ -231,7 +231,8 @@ public class ClassProfilePage extends BaseActivity implements View.OnClickListen
 			byDeskHelpersValTV.setText(Integer.toString(klass.helpersBoardCount));
 			byDiaryHelpersValTV.setText(Integer.toString(klass.helpersDiaryCount));
 			allMatesCountTV.setText(Integer.toString(klass.getStudentsCount()));
-			elderClassNameTV.setText(klass.master.getDisplayName());
+			if (klass.master!=null)
+				elderClassNameTV.setText(klass.master.getDisplayName());
 			
 			if(klass.school!=null) {
 				classSchoolNameTV.setText(klass.school.title);
