@@ -186,6 +186,15 @@ public class ClassesOfScchoolPage extends BaseActivity implements TextView.OnEdi
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The list is requested again if the page stopped before it was loaded.
+		if (klasses == null) {
+			displayingClasses();
+		}
+	}
+	
+	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
 		// Done only closes the keyboard, because filtering already runs on every change. Any other
@@ -213,7 +222,7 @@ public class ClassesOfScchoolPage extends BaseActivity implements TextView.OnEdi
 				String url = String.format(Locale.US, "%s/api/school/%d/klasses?token=%s", "https://api.schoolapp.example", school.id, appClassLife.getUser_2().getUserToken());
 				HLog.i(TAG, "Fetch followings user URL: " + url);
 				
-				appClassLife.getHttpClient().get(ClassesOfScchoolPage.this, url, new JsonRespHandler() {
+				req = appClassLife.getHttpClient().get(ClassesOfScchoolPage.this, url, new JsonRespHandler() {
 					
 					@Override
 					public void onFail(int statusCode, String error) {
@@ -259,7 +268,11 @@ public class ClassesOfScchoolPage extends BaseActivity implements TextView.OnEdi
 													}
 												}
 												HLog.i(TAG, "Fetch followings : " + String.valueOf(klasses) + " js:" + String.valueOf(klassesJS));
-												adapter.setNewData(klasses);
+												if(textLower != null) {
+													localFilter();
+												} else {
+													adapter.setNewData(klasses);
+												}
 											}
 										});
 									}
@@ -411,9 +424,8 @@ public class ClassesOfScchoolPage extends BaseActivity implements TextView.OnEdi
 	    			 klass.searchKeyInd = 1;
 	    			 wordExistsItems.add(klass); 
 	    		 } else {
-	    			 nameId = klass.getId();
-	    			 // Only the name is lowercased before this check. The id is compared exactly
-	    			 // as it is.
+	    			 nameId = klass.getId().toLowerCase();
+	    			 // The id is lowercased as well before this check, like the name.
 	    			 if(nameId.contains(textLower)) {
 	    				 wordExistsItems.add(klass);  
 		    			 klass.searchKeyInd = 2;
