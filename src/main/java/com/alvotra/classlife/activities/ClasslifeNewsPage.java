@@ -250,9 +250,7 @@ public class ClasslifeNewsPage extends BaseActivity implements SwipeRefreshLayou
                                 HLog.i(TAG, "parsedItems : " + String.valueOf(lifeNews));
                                 HLog.i(TAG, "dataJSArr : " + dataJSArr);
                                 adapter.notifyDataSetChanged();
-                                if (!showList) {
-                                    switchEmptyUI();
-                                }
+                                switchEmptyUI();
                             }
                         }
                         stopSwipeRefresh();
