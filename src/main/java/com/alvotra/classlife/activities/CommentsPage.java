@@ -108,7 +108,7 @@ public class CommentsPage extends BaseActivity implements View.OnClickListener, 
                 // Positive when the list grows, negative when it shrinks. The keyboard opening can
                 // shrink 1200 to 700, giving -500, which is past the threshold, so the list jumps
                 // instead of animating.
-                smoothScrollToEnd(true, h - oldh);
+                smoothScrollToEnd(false, h - oldh);
             }
         });
 		commentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -212,7 +212,7 @@ public class CommentsPage extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Paging counters are saved so a recreated screen continues from the same page.
+	 * Paging counters are saved with the screen state.
 	 */
 	@Override protected void onSaveInstanceState(Bundle outState) {
 		outState.putParcelable("imgItem", imgItem);
@@ -223,15 +223,16 @@ public class CommentsPage extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Runs after onCreate and before onResume, so the restored counters are in place before
-	 * onResume triggers a load.
+	 * Runs after onCreate and before onResume, so the restored page size and the page counters are
+	 * in place before onResume triggers a load.
 	 */
 	@Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
 			per_page = savedInstanceState.getInt("per_page", per_page);
-			last_page = savedInstanceState.getInt("last_page", last_page);
-			current_page = savedInstanceState.getInt("current_page", current_page);
+			// The adapter is rebuilt empty, so paging starts again from page 1.
+			last_page = 0;
+			current_page = 0;
 		}
 	}
 
