@@ -163,7 +163,7 @@ public class CreateBesedkaPage extends BaseActivity implements View.OnClickListe
 			} else {
 				try {
 					RequestParams rp = new RequestParams();
-					if (chosenImage != null && chosenImage.getFileThumbnail() != null) {
+					if (chosenImage != null && chosenImage.getFileThumbnail() != null && new File(chosenImage.getFileThumbnail()).exists()) {
 						HLog.d(TAG, "Send Update User Profile ImageUri:" + chosenImage.getFileThumbnail());
 						File imageFile = new File(chosenImage.getFileThumbnail());										
 						rp.put("file[]", imageFile, GeneralUtils.getMimeType(imageFile.getAbsolutePath()));
@@ -226,6 +226,7 @@ public class CreateBesedkaPage extends BaseActivity implements View.OnClickListe
 										
 								} catch (Exception e) {
 									e.printStackTrace();
+									appClassLife.showProgressBar(CreateBesedkaPage.this, mProgressBarBlock, false);
 									showGeneralErrorTxt();
 								}									
 								
