@@ -459,6 +459,7 @@ public class EditClassProfilePage extends BaseActivity implements
 		    // A school without a title is ignored. This matches updateProfile, which shows a
 		    // school only when it has a title.
 		    if(school!=null && school.title!=null){
+		    if(klass == null) klass = new ClassEntity();
 		    klass.school = school;
 		    setResult(Activity.RESULT_OK);
 		    updateProfile();
@@ -685,13 +686,13 @@ public class EditClassProfilePage extends BaseActivity implements
 		    if (errorsObj != null)
 			BaseFragment.showError(errorsObj,EditClassProfilePage.this, appClassLife);
 		    else {
-			// The student is taken by position from masters when the response arrives, not from
-			// the master argument. The index must therefore still match the list the dialog was
-			// built from. Removing the entry keeps masters in step with the app's classmate list.
-			Master kickedMaster = masters.get(which);
+			// The student is the master argument chosen in the dialog, so a rebuilt masters list
+			// cannot change who is removed. Removing the entry keeps masters in step with the
+			// app's classmate list.
+			Master kickedMaster = master;
 			sendToChatService(Events.service.ordinal(), LifeService.generateServiceEvent("kickUser", kickedMaster.getId()));
 			appClassLife.kickClassmate(kickedMaster.getId());
-			masters.remove(which);
+			masters.remove(kickedMaster);
 			aDialog.dismiss();
 		    }
 		}
@@ -855,6 +856,7 @@ public class EditClassProfilePage extends BaseActivity implements
 	    			if (errorsObj == null && result) {
 	    			    // The uploaded thumbnail's local path becomes the class photo, so the view
 	    			    // shows the new image without another fetch.
+	    			    if (klass == null) klass = new ClassEntity();
 	    			    klass.photo = "file://"+chosenImage.getFileThumbnail();	    			    
 	    			    // -1 is Activity.RESULT_OK.
 	    			    setResult(-1);
