@@ -91,6 +91,7 @@ public class EditDairiesPage extends BaseActivity {
 			currentYearOfWeek = savedInstanceState.getInt(
 					"lastSelectedYearWeek", 0);
 			monday = new Date(savedInstanceState.getLong("monday", 0));
+			weekNum = savedInstanceState.getInt("weekNum", 1);
 		} else {
 			currentYearOfWeek = getIntent().getIntExtra("lastSelectedYearWeek",
 					0);
@@ -109,14 +110,19 @@ public class EditDairiesPage extends BaseActivity {
 		headerBlock = LayoutInflater.from(this).inflate(
 				R.layout.edit_diaries_header_item, dairiesList, false);
 		week1DateTV = (TextView) headerBlock.findViewById(R.id.firstWeekTV);
-        // returnLastWeekDate(0) leaves monday unchanged and gives its Saturday, monday+5.
-        week1DateTV.setText(new StringBuilder(NewDiariesFragment.WEEK_DATE_FORMAT.format(monday).trim()).append(" - ").append(NewDiariesFragment.WEEK_DATE_FORMAT.format(returnLastWeekDate(0)).trim()).toString());
+        // Week 1 starts at monday, or at monday-7 when week 2 is shown, and ends on its Saturday.
+        Calendar w1 = Calendar.getInstance();
+        w1.setTime(monday);
+        w1.add(Calendar.DAY_OF_WEEK, weekNum == 1 ? 0 : -7);
+        Date week1Monday = w1.getTime();
+        w1.add(Calendar.DAY_OF_WEEK, 5);
+        week1DateTV.setText(new StringBuilder(NewDiariesFragment.WEEK_DATE_FORMAT.format(week1Monday).trim()).append(" - ").append(NewDiariesFragment.WEEK_DATE_FORMAT.format(w1.getTime()).trim()).toString());
         week1TypeDateTV = (TextView) headerBlock.findViewById(R.id.firstWeekTypeTV);
 		week2DateTV = (TextView) headerBlock.findViewById(R.id.secondWeekTV);
-		// Week 2 runs from monday+7 to monday+12. With monday on the 3rd, that is the 10th to the
+		// Week 2 runs from week 1's Monday+7 to Monday+12. With monday on the 3rd, that is the 10th to the
 		// 15th. These header dates are set only here.
 		Calendar c = Calendar.getInstance();
-		c.setTime(monday);
+		c.setTime(week1Monday);
 		c.add(Calendar.DAY_OF_WEEK, 7);
 		nextMonday = c.getTime();
 		c.add(Calendar.DAY_OF_WEEK, 5);
@@ -353,6 +359,7 @@ public class EditDairiesPage extends BaseActivity {
 		outState.putBoolean("event167Worked", event167Worked);
 		outState.putInt("lastSelectedYearWeek", currentYearOfWeek);
 		outState.putLong("monday", monday.getTime());
+		outState.putInt("weekNum", weekNum);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -572,7 +579,8 @@ public class EditDairiesPage extends BaseActivity {
 
 	private void pressedDone(final boolean needToBack,
 			final NetCallback netCallback) {
-		// The change flag is cleared up front, whether or not the request is made or succeeds. The
+		// The change flag is cleared up front. It is set again if the request cannot be made, or if
+		// it fails or is cancelled with no callback to run. The
 		// jump button's retry relies on this: its re-click then takes the jump branch instead of
 		// asking again.
 		adapter.clearChanges();
@@ -608,6 +616,9 @@ public class EditDairiesPage extends BaseActivity {
 							app.showProgressBar(EditDairiesPage.this,
 									mProgressBarBlock, false);
 							showGeneralErrorTxt();
+							if (netCallback == null) {
+								adapter.setHaveAnyChanges(true);
+							}
 							if (netCallback != null) {
 								netCallback.fire(null);
 							}
@@ -619,6 +630,8 @@ public class EditDairiesPage extends BaseActivity {
 									mProgressBarBlock, false);
 							if (netCallback != null)
 								netCallback.fire(null);
+							else
+								adapter.setHaveAnyChanges(true);
 							event167Worked = false;
 							HLog.d(TAG, "UPDATE_LESSONS Cencelled");
 						};
@@ -680,6 +693,7 @@ public class EditDairiesPage extends BaseActivity {
 						});
 			}
 		} else {
+			adapter.setHaveAnyChanges(true);
 			app.showMessage(this, getString(R.string.offline_mode));
 		}
 	}
@@ -692,6 +706,7 @@ public class EditDairiesPage extends BaseActivity {
 			RequestParams rp = new RequestParams();
 			// currentYearOfWeek switches to the new week before the request is sent. The stored
 			// data, the ext data and the adapter below all use the week being loaded.
+			final int prevYearOfWeek = currentYearOfWeek;
 			currentYearOfWeek = GeneralUtils.yearWeek(cal);
 			rp.put("week", currentYearOfWeek);
 			String url = String.format("%s?token=%s", "https://app.diaryhost.example/api/diaries",
@@ -705,6 +720,7 @@ public class EditDairiesPage extends BaseActivity {
 									+ statusCode + " ErrResp:" + errResp);
 							app.showProgressBar(EditDairiesPage.this,
 									mProgressBarBlock, false);
+							undoWeekJump(prevYearOfWeek);
 						}
 
 						@Override
@@ -712,6 +728,7 @@ public class EditDairiesPage extends BaseActivity {
 							HLog.d(TAG, "GET dairies is cancelled!");
 							app.showProgressBar(EditDairiesPage.this,
 									mProgressBarBlock, false);
+							undoWeekJump(prevYearOfWeek);
 						}
 
 						@Override
@@ -789,6 +806,18 @@ public class EditDairiesPage extends BaseActivity {
 		c.setTime(monday);
 		c.add(Calendar.DAY_OF_WEEK, jumpWeekTo);
 		return GeneralUtils.yearWeek(c);
+	}
+
+	private void undoWeekJump(final int prevYearOfWeek) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				currentYearOfWeek = prevYearOfWeek;
+				weekNum = (weekNum == 1) ? 2 : 1;
+				returnLastWeekDate(weekNum == 1 ? -7 : 7);
+				updateJumpUI();
+			}
+		});
 	}
 
 	@Override
