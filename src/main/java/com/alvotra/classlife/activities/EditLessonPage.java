@@ -82,6 +82,9 @@ public class EditLessonPage extends BaseActivity implements TextView.OnEditorAct
                 final String lessName = editLessonET.getText().toString().trim();
                 final String teacherVal = editTeacherTV.getText().toString().trim();
                 final String roomVal = venueValTV.getText().toString().trim();
+                final String oldTitle = isEditingMode ? subject.getTitle() : null;
+                final String oldTeacher = isEditingMode ? subject.getTeacher() : null;
+                final String oldRoom = isEditingMode ? subject.getRoom() : null;
 
                 if (isEditingMode) {
                     if (!subject.haveAnyChanges(lessName, teacherVal, roomVal)) {
@@ -89,6 +92,11 @@ public class EditLessonPage extends BaseActivity implements TextView.OnEditorAct
                         systemBackPressed = false;
                         setResult(RESULT_CANCELED);
                         onBackPressed();
+                        return;
+                    }
+                    if (lessName.isEmpty()) {
+                        app.showMessage(EditLessonPage.this, getString(R.string.add_lesson_name));
+                        editLessonET.requestFocus();
                         return;
                     }
                     subject.update(lessName, teacherVal, roomVal);
@@ -115,12 +123,14 @@ public class EditLessonPage extends BaseActivity implements TextView.OnEditorAct
                                         app.showProgressBar(EditLessonPage.this, mProgressView, false);
                                         showGeneralErrorTxt();
                                         HLog.d(TAG, "_SAVE_SUBJECT fail, statusCode:" + statusCode + " ErrResp:" + error);
+                                        if (isEditingMode) subject.update(oldTitle, oldTeacher, oldRoom);
                                     }
 
                                     @Override
                                     public void onCancel() {
                                         app.showProgressBar(EditLessonPage.this, mProgressView, false);
                                         HLog.d(TAG, "_SAVE_SUBJECT is cancelled!");
+                                        if (isEditingMode) subject.update(oldTitle, oldTeacher, oldRoom);
                                     }
 
                                     @Override
@@ -139,6 +149,7 @@ public class EditLessonPage extends BaseActivity implements TextView.OnEditorAct
                                             }
                                             setValidSubject(false);
                                         } else {
+                                            if (isEditingMode) subject.update(oldTitle, oldTeacher, oldRoom);
                                             showGeneralErrorTxt();
                                         }
                                     }
@@ -147,6 +158,7 @@ public class EditLessonPage extends BaseActivity implements TextView.OnEditorAct
                         ex.printStackTrace();
                     }
                 } else {
+                    if (isEditingMode) subject.update(oldTitle, oldTeacher, oldRoom);
                     app.showMessage(EditLessonPage.this, getString(R.string.offline_mode));
                 }
             }

@@ -60,7 +60,7 @@ public class DiaryTest extends HostTest {
         return StubClient.get("/api/subjects?token=" + token).getJSONArray("data");
     }
 
-    /** J3: add a subject (a name is needed), change its teacher, then delete it. */
+    /** J3: add a subject (a name is needed, also when it is edited), change its teacher, then delete it. */
     @Test
     public void subjectBase() throws Exception {
         elderSignedIn();
@@ -80,6 +80,11 @@ public class DiaryTest extends HostTest {
 
         list.performItemClick(null, 0, 0);
         EditLessonPage edit = startedForResult(base, EditLessonPage.class).get();
+        org.robolectric.shadows.ShadowToast.reset();
+        ((EditText) edit.findViewById(R.id.editLessonET)).setText("");
+        actionBar(edit, R.id.doneBlockButton).performClick();
+        assertEquals(edit.getString(R.string.add_lesson_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.editLessonET)).setText("Алгебра");
         ((EditText) edit.findViewById(R.id.editTeacherET)).setText("Петрова");
         actionBar(edit, R.id.doneBlockButton).performClick();
         Wait.until("the new teacher", () -> subjects(elder).getJSONObject(0).getString("teacher").equals("Петрова"));
