@@ -49,6 +49,7 @@ public class GameLevelMenuPage extends BaseActivity implements OnClickListener {
 
 	private boolean isFinishing = false;
 	private boolean forceFinishAlert = false;
+	private boolean paramsInitialized = false;
 
 	/**
 	 * Static, so the last chosen difficulty and category survive into the next instance of this
@@ -336,12 +337,16 @@ public class GameLevelMenuPage extends BaseActivity implements OnClickListener {
 		PlayingGamePage.getSavedHmHintPrice(this);
 
 		// On return from buying, the choice comes back through the intent. Otherwise the static
-		// values are cleared unless the page was opened with "fromOnceAgain".
-		if (getIntent().getBooleanExtra("fromBuyMoneta", false)) {
-			difficulty = getIntent().getIntExtra("difficulty", difficulty);
-			gameCategory = getIntent().getIntExtra("gameCategory", gameCategory);
-		} else {
-			resetParams();
+		// values are cleared unless the page was opened with "fromOnceAgain". This happens only
+		// on the first resume of this instance.
+		if (!paramsInitialized) {
+			paramsInitialized = true;
+			if (getIntent().getBooleanExtra("fromBuyMoneta", false)) {
+				difficulty = getIntent().getIntExtra("difficulty", difficulty);
+				gameCategory = getIntent().getIntExtra("gameCategory", gameCategory);
+			} else {
+				resetParams();
+			}
 		}
 
 		// Cleared on every resume so that the next start event can open the game exactly once.
@@ -381,13 +386,8 @@ public class GameLevelMenuPage extends BaseActivity implements OnClickListener {
 		super.onStop();
 		destroyTimer();
 
-		// Pending category and other requests are cancelled when the page leaves the screen, so
-		// their callbacks do not touch a stopped activity.
-		if (req != null) {
-			req.cancel(true);
-			req = null;
-		}
-
+		// Other pending requests are cancelled when the page leaves the screen, so their
+		// callbacks do not touch a stopped activity.
 		if (req2 != null) {
 			req2.cancel(true);
 			req2 = null;
@@ -405,6 +405,10 @@ public class GameLevelMenuPage extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (req != null) {
+			req.cancel(true);
+			req = null;
+		}
 		unRegisterBaseActivityReceiver();
 		unRegisterGameReceiver();
 	}
