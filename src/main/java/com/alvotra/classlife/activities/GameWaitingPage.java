@@ -336,7 +336,7 @@ public class GameWaitingPage extends BaseActivity
 			backPressed = true;
 			
 			HLog.d(TAG, "GameId:" + gameId + " actionStopped:" + actionStopped);
-			// A cancel is sent only if onStop or errorData has not already ended this game.
+			// A cancel is sent only if onStop, errorData or the quit dialog has not already ended this game.
 			if(!actionStopped){
 				cancelGame(BaseEvent.HM(), gameId);
 			}
@@ -359,6 +359,7 @@ public class GameWaitingPage extends BaseActivity
 					forceStopGame();				
 					backPressed = true;
 					cancelGame(BaseEvent.HM(), gameId);
+					actionStopped = true;
 					onBackPressed();
 				}});
 			b.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
