@@ -556,6 +556,9 @@ public class GameWaitingXOPage  extends BaseActivity{
 					// Если это ошибка и не соответствует текущей игре не чего
 					// не делаем.
 					if (gInfo.id == gameId) {
+						if (tttGInfo == null) {
+							tttGInfo = gInfo;
+						}
 
 						PlayingTTTGamePage.unfortanlyFinishedMsg = new Message();
 						PlayingTTTGamePage.unfortanlyFinishedMsg.what = Events.finish
