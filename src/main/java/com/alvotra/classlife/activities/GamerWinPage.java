@@ -467,9 +467,9 @@ public class GamerWinPage extends BaseActivity implements View.OnClickListener {
                 reytingDirect = '+';
             }
 
-            firstGamerBallTV.setText(String.format("%1$d (%2$c%3$d)",
+            firstGamerBallTV.setText(String.format("%1$d (%2$s%3$d)",
                     userReyting.newRating,
-                    reytingDirect,
+                    reytingDirect == '+' ? "+" : "",
                     reytingDiff));
 
             firstGamerPlaceTV.setText(String.format(
@@ -487,8 +487,8 @@ public class GamerWinPage extends BaseActivity implements View.OnClickListener {
                     reytingDirect = '+';
                 }
 
-                firstGamerPlaceStatusTV.setText(String.format("(%1$c%2$d)",
-                        reytingDirect,
+                firstGamerPlaceStatusTV.setText(String.format("(%1$s%2$d)",
+                        reytingDirect == '+' ? "+" : "",
                         reytingDiff));
                 firstGamerPlaceStatusTV.setTextColor(userColor);
                 firstGamerPlaceStatusTV.setVisibility(View.VISIBLE);
@@ -505,9 +505,9 @@ public class GamerWinPage extends BaseActivity implements View.OnClickListener {
                 reytingDirect = '+';
             }
 
-            secondGamerBallTV.setText(String.format("%1$d (%2$c%3$d)",
+            secondGamerBallTV.setText(String.format("%1$d (%2$s%3$d)",
                     pairReyting.newRating,
-                    reytingDirect,
+                    reytingDirect == '+' ? "+" : "",
                     reytingDiff));
 
             secondGamerPlaceTV.setText(String.format(
@@ -523,8 +523,8 @@ public class GamerWinPage extends BaseActivity implements View.OnClickListener {
                     reytingDirect = '+';
                 }
 
-                secondGamerPlaceStatusTV.setText(String.format("(%1$c%2$d)",
-                        reytingDirect,
+                secondGamerPlaceStatusTV.setText(String.format("(%1$s%2$d)",
+                        reytingDirect == '+' ? "+" : "",
                         reytingDiff));
                 secondGamerPlaceStatusTV.setTextColor(pairColor);
                 secondGamerPlaceStatusTV.setVisibility(View.VISIBLE);
