@@ -388,6 +388,7 @@ public class GamersListPage extends BaseActivity {
 
 		private LayoutInflater inflater;
 		private ArrayList<Master> items;
+		private ArrayList<Master> bookmarks = new ArrayList<Master>();
 		private DisplayImageOptions options;
 		private int gameOrder;
 
@@ -419,6 +420,7 @@ public class GamersListPage extends BaseActivity {
 			}
 
 			synchronized (items) {
+				masters.addAll(bookmarks);
 				this.items = masters;
 			}
 
@@ -429,6 +431,7 @@ public class GamersListPage extends BaseActivity {
 		public void addBookmarks(ArrayList<Master> masters) {
 			if (masters.size() > 0) {
 				synchronized (items) {
+					this.bookmarks.addAll(masters);
 					this.items.addAll(masters);
 				}
 
