@@ -344,13 +344,13 @@ public class MainActivity extends BaseActivity {
 								writeCounts(totalUsers);
 								
 								String InviteSMSMessage = data.optString(
-										"InviteSMSMessage", null);
+										"InviteSMSMessage", "");
 								String InviteMessage = data.optString(
-										"InviteMessage", null);
+										"InviteMessage", "");
 								String InviteWallPost = data.optString(
-										"InviteWallPost", null);
+										"InviteWallPost", "");
 								String InviteAttachmentId = data.optString(
-										"InviteAttachmentId", null);
+										"InviteAttachmentId", "");
 
 								SharedPreferences.Editor editor = getSharedPreferences(
 										"com.alvotra.classlife.vksettings",
@@ -426,6 +426,10 @@ public class MainActivity extends BaseActivity {
 			ad.dismiss();
 			ad = null;
 		}
+		if (captchaAlDialog != null) {
+			captchaAlDialog.dismiss();
+			captchaAlDialog = null;
+		}
 		if (currReqHandler != null) {
 			currReqHandler.cancel(true);
 			currReqHandler = null;
@@ -484,10 +488,13 @@ public class MainActivity extends BaseActivity {
 
 	private void initCounts(int totalUsers) {
 		String stText = getString(R.string.students);
-		// Choose the plural form of the label from the last digit
+		// Choose the plural form of the label from the last two digits
 		int mod = totalUsers % 10;
+		int mod100 = totalUsers % 100;
 
-		if (mod == 2 || mod == 3 || mod == 4) {
+		if (mod100 >= 11 && mod100 <= 14) {
+			stText = getString(R.string.students);
+		} else if (mod == 2 || mod == 3 || mod == 4) {
 			stText = getString(R.string.an_even_students);
 		} else if (mod == 1) {
 			stText = getString(R.string.a_student);
