@@ -122,7 +122,11 @@ public class MainClassHandlerPage extends BaseActivity {
 		
 		appClassLife = (ClassmateApplication) getApplication();
 		mProgressView = findViewById(R.id.progress_bar_block);
-		openPage(1, false);
+		if (savedInstanceState == null) {
+			openPage(1, false);
+		} else {
+			mCurrFrag = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.main_class_handler_fragments);
+		}
 		setResult(RESULT_CANCELED);
 		
 		if (showKickedAlert){
@@ -390,6 +394,8 @@ public class MainClassHandlerPage extends BaseActivity {
 									
 								} catch (Exception e) {
 									e.printStackTrace();
+									appClassLife.showProgressBar(MainClassHandlerPage.this, mDialogBlockView, false);
+									showGeneralErrorTxt();
 								}
 							}
 						}
@@ -431,7 +437,7 @@ public class MainClassHandlerPage extends BaseActivity {
 		RequestParams rp = new RequestParams();
 		rp.put("password", classPass);
 		String url = String.format("%s%s?token=%s", "https://backend.example/api/klass/join/", newClass.getId(), appClassLife.getUser_2().getUserToken()); 
-		HLog.d(TAG, "Join to class Url:" + url + " params:" + rp.toString());
+		HLog.d(TAG, "Join to class for class id:" + newClass.getId());
 		appClassLife.showProgressBar(this, blockView, true);
 		currReqHandler = appClassLife.getHttpClient().get(this, url, rp, new JsonRespHandler() {
 			@Override
@@ -478,10 +484,14 @@ public class MainClassHandlerPage extends BaseActivity {
 				}
 			}
 		});
-		startReqTimer(currReqHandler, mProgressView);
+		startReqTimer(currReqHandler, blockView);
 	}
 	
 	private void showError(JSONObject errorsObj) {
+		if (errorsObj == null || errorsObj.names() == null) {
+			showGeneralErrorTxt();
+			return;
+		}
 		try {
 			String err = errorsObj.optJSONArray(errorsObj.names().optString(0)).join(",");
 			HLog.d(TAG, "Error:" + err);
