@@ -178,7 +178,7 @@ public class PlayingGamePage extends BaseActivity implements OnClickListener {
 				.toLowerCase(ruLocale);
 
 		hangmanSentenceOnlyWords = hangmanSentence.replace(" ", "");
-		hangmanSentenceOnlyWords = hangmanSentence.replace("-", "");
+		hangmanSentenceOnlyWords = hangmanSentenceOnlyWords.replace("-", "");
 
 		HLog.d(TAG, "playersCount:" + playersCount + " gameId:" + gameId
 				+ " pair:" + pair + " sentence:" + hangmanSentence
@@ -196,8 +196,8 @@ public class PlayingGamePage extends BaseActivity implements OnClickListener {
 			int codeP = (int) symbol;
 			HLog.d(TAG, "codeP:" + codeP + " symbol:" + symbol + " origCode:"
 					+ hangmanSentence.codePointAt(i));
-			// Only letters and spaces add a view. Every other character adds no cell to either
-			// block.
+			// Letters and spaces add a view. Any other character adds an empty space of no width
+			// to the sentence block only, so a sentence index is also its child index there.
 			if ((codeP >= 1072 && codeP <= 1103) || (codeP == 1105)) {
 				if (symbolsPos.get(codeP) == null) {
 					symbolsPos.put(codeP, new ArrayList<Integer>());
@@ -209,6 +209,8 @@ public class PlayingGamePage extends BaseActivity implements OnClickListener {
 			} else if (codeP == 32) {
 				guessSentenceBlock.addView(ViewUtils.generateSpace(this, 20));
 				addViewToGreenCells(ViewUtils.generateSpace(this, 4));
+			} else {
+				guessSentenceBlock.addView(ViewUtils.generateSpace(this, 0));
 			}
 		}
 
@@ -220,7 +222,7 @@ public class PlayingGamePage extends BaseActivity implements OnClickListener {
 		sendLetterToGame(app, hangmanSentence.charAt(0), gameId);
 		openSymbol(l1);
 		myCorrLetters
-				.put(new StringBuilder(String.valueOf(lastSendedLetter))
+				.put(new StringBuilder(String.valueOf((char) lastSendedLetter))
 						.toString());
 
 		Letter l2 = new Letter(
@@ -550,6 +552,9 @@ public class PlayingGamePage extends BaseActivity implements OnClickListener {
 		while (keys.hasNext()) {
 			Integer key = keys.next();
 			ArrayList<Integer> symPoses = symbolsPos.get(key);
+			if (symPoses == null) {
+				continue;
+			}
 			for (Integer pos : symPoses) {
 				poses.add(pos);
 			}
