@@ -416,6 +416,7 @@ public class PlayingTTTGamePage extends BaseActivity {
                 gameBoardView.post(new Runnable() {
                     @Override
                     public void run() {
+                        boolean touchInput = gameBoardView.isTouchInput();
                         gameBoardView.setTouchInput(false);
                         int x = gameBoardView.getWidth() / 2 - GeneralUtils.displaySize.x / 2;
                         int y = gameBoardView.getHeight() / 2 - GeneralUtils.displaySize.y / 2;
@@ -423,7 +424,7 @@ public class PlayingTTTGamePage extends BaseActivity {
                         // Both scroll views get the same (x, y). Each one moves only along its own
                         // axis.
                         vSc.smoothScrollTo(x, y);
-                        gameBoardView.setTouchInput(true);
+                        gameBoardView.setTouchInput(touchInput);
                     }
                 });
             }
