@@ -201,8 +201,9 @@ public class ProfilePage extends BaseActivity {
 			Calendar c = Calendar.getInstance();
 
 			if (app.getUser_2().birthday > 0) {
+				c.setTimeInMillis(app.getUser_2().birthday * 1000);
 				if (c.get(Calendar.YEAR) == 1970
-						&& c.get(Calendar.MONTH) == 1
+						&& c.get(Calendar.MONTH) == Calendar.JANUARY
 						&& c.get(Calendar.DAY_OF_MONTH) == 1) {
 					c.setTime(birthdayFormat.parse("01/01/2000"));
 					setDate(c, false);
@@ -557,8 +558,9 @@ public class ProfilePage extends BaseActivity {
 		Calendar c = Calendar.getInstance();
 		try {
 			if (app.getUser_2().birthday > 0) {
+				c.setTimeInMillis(app.getUser_2().birthday * 1000);
 				if (c.get(Calendar.YEAR) == 1970
-						&& c.get(Calendar.MONTH) == 1
+						&& c.get(Calendar.MONTH) == Calendar.JANUARY
 						&& c.get(Calendar.DAY_OF_MONTH) == 1) {
 					c.setTime(birthdayFormat.parse("01/01/2000"));
 					setDate(c, false);
@@ -633,6 +635,8 @@ public class ProfilePage extends BaseActivity {
 	protected void onDestroy() {
 
 		super.onDestroy();
+		if (ad != null && ad.isShowing())
+			ad.dismiss();
 		app.imageLoader.cancelDisplayTask(imageViewRef.get());
 		unRegisterBaseActivityReceiver();
 	}
@@ -640,7 +644,8 @@ public class ProfilePage extends BaseActivity {
 	@Override
 	protected void onResume() {
 
-		app.buildActionBar(this, true, false);
+		app.buildActionBar(this, comingFrom != ComingFrom.VK_AUTH
+				&& comingFrom != ComingFrom.REGISTRATION, false);
 		super.onResume();
 
 		enteringToBackground = false;
@@ -930,6 +935,8 @@ public class ProfilePage extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					app.showProgressBar(this, mProgressBarBlock, false);
+					showGeneralErrorTxt();
 				}
 			}
 		} else
