@@ -107,6 +107,7 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 			mCountry = (Subject) savedInstanceState.getParcelable("mCountry");
 			mClass = (GDZ) savedInstanceState.getParcelable("mClass");
 			mSubject = (Subject) savedInstanceState.getParcelable("mSubject");
+			searchWord = savedInstanceState.getString("searchWord");
 		}
 
 		// Slots: 0 countries, 1 subjects, 2 books, 3 favorites. onDestroy cancels whatever is left
@@ -210,7 +211,10 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 			topEmptySpace.setLayoutParams(lp);
 			topEmptySpace.setMinimumHeight(GeneralUtils.dp(10));
 			booksListView.addHeaderView(topEmptySpace);
-			booksListView.addFooterView(topEmptySpace);
+			View bottomEmptySpace = new View(this);
+			bottomEmptySpace.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GeneralUtils.dp(10)));
+			bottomEmptySpace.setMinimumHeight(GeneralUtils.dp(10));
+			booksListView.addFooterView(bottomEmptySpace);
 
 			mBooksAdapter = new GDZBooksAdapder(new ArrayList<Book>());
 			booksListView.setAdapter(mBooksAdapter);
@@ -294,6 +298,11 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if(subjectsDialog != null){
+			subjectsDialog.dismiss();
+			subjectsDialog = null;
+		}
+
 		//cancel requests
 		for (int i = 0; i < requests.length; i++) {
 			if(requests[i] != null){
@@ -322,8 +331,9 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if(savedInstanceState != null){
-			// This runs after onCreate, so the search started there is built before these values
-			// are restored. Later paging and highlighting use them.
+			// This runs after onCreate, so the search started there is built before the page values
+			// are restored; the search word is also read in onCreate. Later paging and highlighting
+			// use them.
 			page = savedInstanceState.getInt("page", 0);		
 			last_page = savedInstanceState.getInt("last_page", 0);
 			searchWord = savedInstanceState.getString("searchWord");
@@ -572,9 +582,6 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) { 
 		case R.id.countryTabTV:			
-			// A subject only has meaning for one country and class, so changing the country clears
-			// it.
-			mSubject = null;
 			if(mCountries == null){
 				if(NetworkUtils.isNetworkAvailable(this))
 					loadCountries();
@@ -600,6 +607,9 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 							}
 						}
 						mCountries.get(position).checked = true;
+						// A subject only has meaning for one country and class, so changing the country clears
+						// it.
+						mSubject = null;
 						mCountry = (Subject) mCountries.get(position);
 						//save to cache
 						GDZMainPageNew.saveSelCountry(mCountry);
@@ -617,8 +627,6 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 			break;
 
 		case R.id.classTabTV:
-			// Changing the class clears the subject for the same reason.
-			mSubject = null;
 
 			if(mCountry == null){
 				appClassLife.showMessage(this, "Выберите страну!");
@@ -639,6 +647,8 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 							}
 						}
 						mClasses.get(position).checked = true;
+						// Changing the class clears the subject for the same reason.
+						mSubject = null;
 						// The cast holds because loadClasses fills mClasses with Subject objects.
 						mClass = (Subject) mClasses.get(position);
 						//save to cache
@@ -1051,8 +1061,15 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	void checkLoadSubjects(){
-		if(mCountry != null && mClass != null)
+		if(mCountry != null && mClass != null){
+			if(reqSubject != null){
+				reqSubject.cancel(true);
+				reqSubject = null;
+			}
+			mSubjectsIsLoading = false;
+			mSubjects = null;
 			loadSubjects();
+		}
 	}
 
 	void loadSubjects(){
@@ -1250,8 +1267,11 @@ public class SearchGDZActivity extends BaseActivity implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}else
+			}else{
 				appClassLife.showMessage(SearchGDZActivity.this, getString(R.string.enter_to_net));
+				if(loadMore)
+					booksListView.onLoadMoreComplete();
+			}
 		}else
 			booksListView.onLoadMoreComplete();
 
