@@ -223,13 +223,7 @@ public class SendInvitePage extends BaseActivity implements TextView.OnEditorAct
 					if (!success)
 						app.dbProvider.addInviteControle(app.getUser_2().getId(), (new Date()).getTime(), inviteCounter, maxCount-inviteCounter);
 
-					/* add to db(grand send invite) */
-					String[] idsArr = toIds.split(",");
-					for (int i = 0; i<idsArr.length;i++){
-						updateUserInvite(idsArr[i]);
-					}
-
-					/* send private invite */
+					/* send private invite; friends are recorded as invited once it succeeds */
 					sendPrivateInvite(toIds, currFrag.getPrivateInviteMessage());
 					
 					// The ids were already passed to sendPrivateInvite, so clearing them here does
@@ -538,19 +532,22 @@ public class SendInvitePage extends BaseActivity implements TextView.OnEditorAct
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.inviteCheckbox.performClick();
+					if (holder.inviteCheckbox.isEnabled())
+						holder.inviteCheckbox.performClick();
 				}
 			});
 			holder.userImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.inviteCheckbox.performClick();
+					if (holder.inviteCheckbox.isEnabled())
+						holder.inviteCheckbox.performClick();
 				}
 			});
 			holder.userDisplayName.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.inviteCheckbox.performClick();
+					if (holder.inviteCheckbox.isEnabled())
+						holder.inviteCheckbox.performClick();
 				}
 			});
 			
@@ -699,6 +696,7 @@ public class SendInvitePage extends BaseActivity implements TextView.OnEditorAct
 			invitedTV.setVisibility(View.GONE);
 			
 			inviteCheckbox.setVisibility(View.VISIBLE);
+			inviteCheckbox.setOnClickListener(null);
 			inviteCheckbox.setEnabled(true);
 			inviteCheckbox.setChecked(false);
 		}
@@ -741,6 +739,7 @@ public class SendInvitePage extends BaseActivity implements TextView.OnEditorAct
 		/* send static */
 		NetworkUtils.sendStaticsRequest(app, NetworkUtils.STAT_TYPE.VKINVITE.ordinal());
 		
+		final String[] idsArr = ids.split(",");
 		rp.put("uids", ids);
 		rp.put("access_token", mVkAccessToken.accessToken);
 		rp.put("message", message);
@@ -752,6 +751,11 @@ public class SendInvitePage extends BaseActivity implements TextView.OnEditorAct
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				
 				HLog.d(TAG, "VK SEND PRIVATE MESSAGE:"+response.toString());
+
+				/* add to db(grand send invite) */
+				for (int i = 0; i<idsArr.length;i++){
+					updateUserInvite(idsArr[i]);
+				}
 
 				// The progress block shown at the start is hidden on success, failure and cancel
 				// alike.
