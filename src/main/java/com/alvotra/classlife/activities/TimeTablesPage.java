@@ -190,6 +190,10 @@ public class TimeTablesPage extends BaseActivity {
 														onBackPressed();
 													} catch (Exception e) {
 														e.printStackTrace();
+														showGeneralErrorTxt();
+														accessToBack = true;
+														systemBackPressed = false;
+														onBackPressed();
 													}
 												}
 											}
