@@ -178,6 +178,7 @@ public class WidgetUpdateService extends Service {
 	public void onDestroy() {
 		HLog.e(TAG, "SERVICE ON_DESTROY ----------->");
 		serviceRunning = false;
+		stopTimer();
 		// Cancelling goes through the handler's onCancel, which clears stateUpdating so a later
 		// update is not blocked.
 		if(req != null) {
@@ -316,9 +317,11 @@ public class WidgetUpdateService extends Service {
 				        editor.commit();
 				        // The first week clears the day list. The follow-up week passes false and
 				        // appends to it.
+                        synchronized (fifoLes) {
 				        loadNeededDays(dairiesItems, needLoadNextWeek);
                         refreshWidget(false);
                         hardResetTimer();
+                        }
                         if(needLoadNextWeek) {
                             Calendar c = Calendar.getInstance();
                             c.setTime(startDate);
@@ -348,6 +351,7 @@ public class WidgetUpdateService extends Service {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run(){
+                    synchronized (fifoLes) {
                     long mCurrTime, deltaTime;
                     Calendar lastLessonCal = Calendar.getInstance();
                     // Milliseconds are zeroed so the countdown moves in whole seconds.
@@ -384,6 +388,7 @@ public class WidgetUpdateService extends Service {
                         circleTimerView.startIntervalAnimation(duration, currLesson.startTime, mAccumulatedTime);
                         sendUpdateWidgetEvent();
                     }
+                    }
                 }
             }, 0, 1000);
         } else {
@@ -392,6 +397,7 @@ public class WidgetUpdateService extends Service {
 	}
 	
 	private static void stopTimer() {
+		synchronized (fifoLes) {
 		if(timer != null){
 		    Log.e(TAG, "STOPPED TIMER WIDGET ....");
             timer.cancel(); 
@@ -400,6 +406,7 @@ public class WidgetUpdateService extends Service {
             timer = null;
 		}
 		currLesson = null;
+		}
 	}
 	
 	public String getUserToken(Context con) {
@@ -447,9 +454,11 @@ public class WidgetUpdateService extends Service {
 		    }
 		    
         // The days are cleared and refilled from the cache on every call.
+        synchronized (fifoLes) {
         loadNeededDays(weekDiary, true);
         refreshWidget(false);
         hardResetTimer();
+        }
 	}
 	
 	/**
@@ -564,7 +573,7 @@ public class WidgetUpdateService extends Service {
             }
         } else {
             for(int i = 0; i < appWidgetIds.length; i++){
-                updateAppWidgetUI(appWidgetManager, appWidgetIds[i]);
+                synchronized (fifoLes) { updateAppWidgetUI(appWidgetManager, appWidgetIds[i]); }
             }
         }
 	}
