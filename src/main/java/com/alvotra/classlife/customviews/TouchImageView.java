@@ -2,6 +2,8 @@ package com.alvotra.classlife.customviews;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -46,7 +48,14 @@ public class TouchImageView extends ImageView {
 			setScaleType(ScaleType.FIT_CENTER);
 		} else {
 			matrix.reset();
-			matrix.postScale(newZoom, newZoom, focusX, focusY);
+			Drawable drawable = getDrawable();
+			if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+				matrix.setRectToRect(new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()),
+						new RectF(0, 0, getWidth() - getPaddingLeft() - getPaddingRight(),
+								getHeight() - getPaddingTop() - getPaddingBottom()),
+						Matrix.ScaleToFit.CENTER);
+			}
+			matrix.postScale(newZoom, newZoom, focusX - getPaddingLeft(), focusY - getPaddingTop());
 			setScaleType(ScaleType.MATRIX);
 			setImageMatrix(matrix);
 		}
@@ -56,6 +65,7 @@ public class TouchImageView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		scaleDetector.onTouchEvent(event);
-		return super.onTouchEvent(event) || scaleDetector.isInProgress();
+		super.onTouchEvent(event);
+		return true;
 	}
 }
