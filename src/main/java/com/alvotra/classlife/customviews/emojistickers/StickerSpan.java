@@ -59,7 +59,7 @@ public class StickerSpan extends DynamicDrawableSpan {
 					mDrawable = new BitmapDrawable(mContext.getResources(), getStickerBitmap());
 				}
 				
-				mDrawable.setBounds(0, 0, mSize, 0);
+				mDrawable.setBounds(0, 0, mSize, mSize);
 			} catch (Exception e) {
 				// swallow
 			}
