@@ -49,7 +49,7 @@ public class StickersRecentsManager extends LinkedList<String> implements Clonea
 			if (super.contains(sticker))
 				super.remove(sticker);
 			if (size() == 12)
-				super.poll();
+				super.pollLast();
 			super.addFirst(sticker);
 			saveRecents();
 		}
