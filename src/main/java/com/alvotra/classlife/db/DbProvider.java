@@ -50,7 +50,7 @@ public class DbProvider {
                 cv.put("unic_msg_id", String.format("%s_%d", msgEvent.customId, msgEvent.userId));
             }
             //ID to find msgs from MSG_TABLE for each chat and user by OWNER_ID()
-            cv.put("owner_combain_id", String.format("%s_%d", msgEvent.chatId, msgEvent.userId));
+            cv.put("owner_combain_id", String.format(Locale.US, "%s_%d", msgEvent.chatId, msgEvent.userId));
             cv.put("custom_id", msgEvent.customId);
             cv.put("user_id", msgEvent.userId);
             cv.put("sender_id", msgEvent.senderId);
@@ -102,6 +102,7 @@ public class DbProvider {
                 HLog.i(TAG, "ColumnNames::" + Arrays.toString(c.getColumnNames()));
                 msg = DbParsers.parseMessage(c);
             }
+            c.close();
 
             db.setTransactionSuccessful();
         } finally {
@@ -146,7 +147,7 @@ public class DbProvider {
         Collections.sort(msgs, new Comparator<MessageEvent>() {
             @Override
             public int compare(MessageEvent lmsg, MessageEvent rmsg) {
-                return (lmsg.created_at_ts > rmsg.created_at_ts ? 1 : -1);
+                return (lmsg.created_at_ts > rmsg.created_at_ts ? 1 : (lmsg.created_at_ts < rmsg.created_at_ts ? -1 : 0));
             }
         });
 
@@ -201,7 +202,9 @@ public class DbProvider {
             c.moveToFirst();
             if (c.getCount() > 0) {
                 // Returns 0 when the chat has no messages.
-                return c.getLong(c.getColumnIndexOrThrow("created_at_ts"));
+                long ts = c.getLong(c.getColumnIndexOrThrow("created_at_ts"));
+                c.close();
+                return ts;
             }
             c.close();
 
@@ -585,6 +588,7 @@ public class DbProvider {
             if (c.getCount() > 0) {
                 dateMills = c.getLong(c.getColumnIndexOrThrow("sent_invite_date"));
             }
+            c.close();
         } finally {
             db.close();
         }
@@ -638,6 +642,7 @@ public class DbProvider {
                 c.moveToFirst();
                 cached = c.getString(c.getColumnIndexOrThrow("resp"));
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
