@@ -66,6 +66,6 @@ public class AnswerCom implements Parcelable, Comparable<AnswerCom> {
 	@Override
 	public int compareTo(AnswerCom another) {
 		// Sorts oldest first by created_at.
-		return this.created_at < another.created_at? -1 : 1;
+		return this.created_at < another.created_at? -1 : (this.created_at == another.created_at? 0 : 1);
 	}
 }
