@@ -49,8 +49,8 @@ public class Chat implements Parcelable {
 		this.pairId = oppId;
 		// The smaller id always comes first, so both sides build the same id: ids 7 and 3 give
 		// "private:3_7".
-		if (userId < pairId) this.id = String.format("private:%d_%d", userId, pairId);
-		else this.id = String.format("private:%d_%d", pairId, userId);
+		if (userId < pairId) this.id = String.format(Locale.US, "private:%d_%d", userId, pairId);
+		else this.id = String.format(Locale.US, "private:%d_%d", pairId, userId);
 		contacts = new ArrayList<Master>();
 		Master m = new Master();
 		m.id = Long.toString(pairId);
