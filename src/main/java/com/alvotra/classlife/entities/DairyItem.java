@@ -625,8 +625,8 @@ public class DairyItem implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// The write order must match the Parcel constructor read order exactly. A null list is
-		// written as -1 and read back as null. task*_updated_at and noLearningDay are not written,
-		// so they return as -1 and false.
+		// written as -1 and read back as null. noLearningDay is not written, so it returns as
+		// false.
 		dest.writeInt(this.sectionNum);
 		dest.writeString(this.orderNum);
 		dest.writeParcelable(this.subject1, 0);
@@ -649,6 +649,8 @@ public class DairyItem implements Parcelable{
 		dest.writeTypedList(this.task2GdzLinks);
 		dest.writeTypedList(this.task2Sols);
 		dest.writeParcelable(this.time, 0);
+		dest.writeLong(this.task1_updated_at);
+		dest.writeLong(this.task2_updated_at);
 		dest.writeString(this.task1_updated_by);
 		dest.writeString(this.task2_updated_by);
 	}
@@ -676,6 +678,8 @@ public class DairyItem implements Parcelable{
 		this.task2GdzLinks = in.createTypedArrayList(ImageItem.CREATOR);
 		this.task2Sols = in.createTypedArrayList(ImageItem.CREATOR);
 		this.time = in.readParcelable(TimeTable.class.getClassLoader());
+		this.task1_updated_at = in.readLong();
+		this.task2_updated_at = in.readLong();
 		this.task1_updated_by = in.readString();
 		this.task2_updated_by = in.readString();
 	}
