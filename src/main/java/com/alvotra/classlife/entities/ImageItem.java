@@ -308,7 +308,9 @@ public class ImageItem implements Parcelable {
 		StringBuilder strBuilder = getShortPath();
 
 		if(exercise != null){
-			strBuilder.append(" - ");
+			if(strBuilder.length() > 0){
+				strBuilder.append(" - ");
+			}
 			strBuilder.append(exercise.title);
 		}
 		
@@ -324,7 +326,7 @@ public class ImageItem implements Parcelable {
 		
 		if(book != null){
 			strBuilder.append(book.title);
-			if(sections != null || exercise != null){
+			if(sections != null && !sections.isEmpty()){
 				strBuilder.append(" - ");
 			}
 		}
