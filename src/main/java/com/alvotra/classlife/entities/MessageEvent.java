@@ -77,6 +77,7 @@ public class MessageEvent implements Parcelable {
 		newMsgsCount = in.readInt();
 		group_title = in.readString();
 		localImageFileName = in.readString();
+		conType = (MsgContentType) in.readValue(MsgContentType.class.getClassLoader());
 	}
 	
 	/**
@@ -236,6 +237,7 @@ public class MessageEvent implements Parcelable {
 		dest.writeInt(newMsgsCount);
 		dest.writeString(group_title);
 		dest.writeString(localImageFileName);
+		dest.writeValue(conType);
 	}
 	
 	public static final Parcelable.Creator<MessageEvent> CREATOR = new Parcelable.Creator<MessageEvent>() {
