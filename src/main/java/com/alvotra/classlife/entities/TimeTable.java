@@ -118,6 +118,7 @@ public class TimeTable implements Parcelable {
     */
    public void setHourMinute(int hour, int minute, boolean isStart)
    {
+      fixedTimeLine = null;
       if ( isStart )
       {
          startH = hour;
@@ -139,6 +140,7 @@ public class TimeTable implements Parcelable {
    public void setStartH(int startH)
    {
       this.startH = startH;
+      fixedTimeLine = null;
    }
 
    public int getStartM()
@@ -149,6 +151,7 @@ public class TimeTable implements Parcelable {
    public void setStartM(int startM)
    {
       this.startM = startM;
+      fixedTimeLine = null;
    }
 
    public int getEndH()
@@ -159,6 +162,7 @@ public class TimeTable implements Parcelable {
    public void setEndH(int endH)
    {
       this.endH = endH;
+      fixedTimeLine = null;
    }
 
    public int getEndM()
@@ -169,6 +173,7 @@ public class TimeTable implements Parcelable {
    public void setEndM(int endM)
    {
       this.endM = endM;
+      fixedTimeLine = null;
    }
 
    public int getLessonNumber()
