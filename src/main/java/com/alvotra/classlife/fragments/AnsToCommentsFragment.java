@@ -125,10 +125,12 @@ public class AnsToCommentsFragment extends BaseFragment implements
 			// Assigned before the adapter is created, because the adapter reads this field on
 			// every call rather than holding its own copy.
 			answers = savedInstanceState.getParcelableArrayList("answers");
+			current_page = savedInstanceState.getInt("current_page", 0);
 			comingFrom = ComingFrom.values()[savedInstanceState.getInt("comingFrom",
 							ComingFrom.CLASS_PAGE.ordinal())];
 		} else {
 			answers = new ArrayList<AnswerCom>();
+			current_page = 0;
 		}
 
 		// Arguments are read after the saved state, so they win whenever both are present.
@@ -212,8 +214,19 @@ public class AnsToCommentsFragment extends BaseFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putParcelableArrayList("answers", answers);
+		outState.putInt("current_page", current_page);
 		outState.putInt("comingFrom", comingFrom.ordinal());
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// A page request cancelled in onStop is sent again when the fragment starts.
+		if (req != null && req.isCancelled()) {
+			req = null;
+			doRefreshList();
+		}
 	}
 
 	@Override
@@ -327,7 +340,7 @@ public class AnsToCommentsFragment extends BaseFragment implements
 				// The user token is masked so it never reaches the log.
 				HLog.i(TAG, "Answers URL: " + url.replaceAll("token=[^&]*", "token=***"));
 
-				mAct.appClassLife.getHttpClient().get(mAct, url,
+				req = mAct.appClassLife.getHttpClient().get(mAct, url,
 						new JsonRespHandler() {
 							@Override
 							public void onFail(int statusCode, String err) {
