@@ -29,6 +29,7 @@ import com.alvotra.classlife.utils.NetworkUtils;
 import java.util.Locale;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -199,6 +200,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
                      */
                     
                     SocketManager.getInstance().closeSocket();
+                    if (block.isShowing()) {
+                        block.dismiss();
+                    }
                     mActivity.leaveClassAction(app, false);
                 }
             }, 500);
@@ -326,7 +330,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         
         try {
             
-            String myErr = errorsObj.optJSONArray(errorsObj.names().optString(0)).join(",");
+            JSONArray errArr = errorsObj.names() != null ? errorsObj.optJSONArray(errorsObj.names().optString(0)) : null;
+            if (errArr == null) {
+                throw new JSONException("No error list in response");
+            }
+            String myErr = errArr.join(",");
             HLog.d(TAG, "Error:" + myErr);
             app.showMessage(mActivity, myErr);
             
