@@ -393,7 +393,7 @@ public class BesedkaFragment extends BaseFragment {
         if (selectedTabPos != 0) {
             searchBar.setAlpha(0);
             ViewPropertyAnimator.animate(searchBar).setDuration(300).
-                    alpha(1.0f).translationY(hideSearchbarHeight).setListener(new Animator.AnimatorListener() {
+                    alpha(1.0f).translationY(0).setListener(new Animator.AnimatorListener() {
 
                 @Override
                 public void onAnimationStart(Animator arg0) {
@@ -697,6 +697,8 @@ public class BesedkaFragment extends BaseFragment {
                 } else {
                     vh.besedItemMainContent.setBackgroundColor(getResources().getColor(R.color.transparent));
                 }
+            } else {
+                vh.besedItemMainContent.setBackgroundColor(getResources().getColor(R.color.transparent));
             }
 
             return convertView;
