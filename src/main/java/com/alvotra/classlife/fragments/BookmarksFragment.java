@@ -47,6 +47,8 @@ public class BookmarksFragment extends BaseFragment implements TextView.OnEditor
 
     private boolean enteringToBackground = false;
 
+    private boolean fetchDropped = false;
+
     private BaseActivity mAct;
 
     private View mProgressBarBlock;
@@ -238,6 +240,11 @@ public class BookmarksFragment extends BaseFragment implements TextView.OnEditor
         super.onResume();
 
         enteringToBackground = false;
+
+        if (fetchDropped) {
+            fetchDropped = false;
+            fetchFollowings();
+        }
     }
 
     @Override
@@ -265,7 +272,7 @@ public class BookmarksFragment extends BaseFragment implements TextView.OnEditor
                     wordExistsItems.add(master);
 
                 } else {
-                    nameId = master.getId();
+                    nameId = master.getId().toLowerCase();
                     if (nameId.contains(textLower)) {
                         wordExistsItems.add(master);
                         master.searchKeyInd = 2;
@@ -339,8 +346,10 @@ public class BookmarksFragment extends BaseFragment implements TextView.OnEditor
 
                         final JSONObject errorsObj = response.optJSONObject("errors");
 
-                        if (enteringToBackground)
+                        if (enteringToBackground) {
+                            fetchDropped = true;
                             return;
+                        }
 
                         final JSONArray mastersJS = response.optJSONArray("data");
 
@@ -368,7 +377,10 @@ public class BookmarksFragment extends BaseFragment implements TextView.OnEditor
                                     }
                                     HLog.i(TAG, "Fetch followings : " + masters + " js:" + mastersJS);
 
-                                    adapter.setNewData(masters);
+                                    if (textLower != null)
+                                        localFilter();
+                                    else
+                                        adapter.setNewData(masters);
                                 }
                             });
 
