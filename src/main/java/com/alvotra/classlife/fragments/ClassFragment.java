@@ -1040,7 +1040,7 @@ public class ClassFragment extends BaseFragment {
 
 		public void updateNewMessageIcon(String senderId, boolean isMessage, int incVal) {
 			Master master = idsMasters.get(senderId);
-			if (master != null && !master.isStub && master.getId().equalsIgnoreCase(senderId) && !ClassPage.app.getUser_2().getId().startsWith(senderId)) {
+			if (master != null && !master.isStub && master.getId().equalsIgnoreCase(senderId) && !ClassPage.app.getUser_2().getId().equalsIgnoreCase(senderId)) {
 				if (isMessage) {
 					master.newMessagesCount += incVal;
 				} else {
@@ -1325,7 +1325,7 @@ public class ClassFragment extends BaseFragment {
 				}
 			}
 			// users img new mesages count
-			if (mItem.getId().startsWith(ClassPage.app.getUser_2().getId())) {
+			if (mItem.getId().equals(ClassPage.app.getUser_2().getId())) {
 				vH.userNewMsgImageView.setVisibility(View.INVISIBLE);
 
 			} else if (mItem.newGamesCount > 0) {
@@ -1430,7 +1430,7 @@ public class ClassFragment extends BaseFragment {
 
 							changingUserImgPosMode = true;
 							currView = view;
-							((ImageView) view).setColorFilter(R.color.transparent_white);
+							((ImageView) view).setColorFilter(mainAct.getResources().getColor(R.color.transparent_white));
 							notifyDataSetChanged();
 						}
 
