@@ -114,7 +114,6 @@ public class GameFragment extends BaseFragment {
 		bannerImgView13.setVisibility(View.VISIBLE);
 		
 		final int neededWidth = gallowsBtn.getMeasuredWidth(); 
-		bannerImgView12.playSoundEffect(0);
 		// Show the locally saved banner first, then refresh it from the server
 		ClassPage.app.imageLoader.displayImage("file://"+mainAct.getSaveBannerPath("banner12.jpg"), bannerImgView12, dsp);
 		
@@ -208,7 +207,6 @@ public class GameFragment extends BaseFragment {
 				}
 			});
 			
-			bannerImgView13.playSoundEffect(0);
 			ClassPage.app.imageLoader.displayImage("file://"+mainAct.getSaveBannerPath("banner13.jpg"), bannerImgView13, dsp);
 			
 			HLog.d(TAG, "GET GAME BANNER URL: http://app.banners.example/api/banners/13 neededWith:"+neededWidth);
@@ -285,7 +283,7 @@ public class GameFragment extends BaseFragment {
 											}
 											
 											Bitmap b = BitmapFactory.decodeByteArray(bitmapdata , 0, bitmapdata.length);
-											Bitmap finalBitmap = Bitmap.createScaledBitmap(b, neededWidth, neededWidth, false); 
+											Bitmap finalBitmap = Bitmap.createScaledBitmap(b, neededWidth, Math.round(((float)neededWidth/photoW)*photoH), false); 
 										
 											bannerImgView13.setImageBitmap(finalBitmap);
 			
@@ -303,6 +301,7 @@ public class GameFragment extends BaseFragment {
 			});
 			
 		} else {
+			ClassPage.app.imageLoader.displayImage("file://"+mainAct.getSaveBannerPath("banner13.jpg"), bannerImgView13, dsp);
 			HLog.w(TAG, "INTERNET not available, can't load game banner...");
 		}
 	}
