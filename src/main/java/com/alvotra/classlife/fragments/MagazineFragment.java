@@ -127,7 +127,7 @@ public class MagazineFragment extends BaseFragment {
 		
 		// The view exists at this point, so get() is not null here.
 		qiwiBannerIV = new WeakReference<ImageView>((ImageView) getView().findViewById(R.id.qiwiBannerIV));
-		qiwiBannerIV.get().playSoundEffect(android.view.SoundEffectConstants.CLICK);
+
 		//-----------------------------------------------------------------------
         String savedBannerPath = mainAct.getSaveBannerPath("banner14.jpg");
         File f = new File(savedBannerPath);
