@@ -403,6 +403,9 @@ public class SettingsFragment extends BaseFragment {
 					
 					break;
 				case GENERAL:
+					if(adapter.getCount() == 13 && position == 12) {
+						position++;
+					}
 					if(adapter.getCount() < 13) {
 						if(adapter.getCount() == 11 && position == 10) {
 							position++;
@@ -574,6 +577,7 @@ public class SettingsFragment extends BaseFragment {
 					@Override
 					public void onFail(int statusCode, String errResp) {																
 						block.dismiss();
+						adapter.updateNotifToOldValue(itemPosition);
 						mActivity.showGeneralErrorTxt();
 						HLog.d(TAG, "Update notification fail, statusCode:"+statusCode+" ErrResp:"+errResp);																
 					}
