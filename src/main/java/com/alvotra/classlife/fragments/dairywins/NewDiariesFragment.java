@@ -532,6 +532,7 @@ public class NewDiariesFragment extends BaseFragment implements PopupMenu.OnMenu
 
 			HLog.i(TAG, "Set TIME startDate : " + monday + " calendar :" + cal.getTime() + " lastSelectedYearWeek : " + lastSelectedYearWeek);
 			rp.put("week", lastSelectedYearWeek);
+			final int reqYearWeek = lastSelectedYearWeek;
 
 			final String url = String.format("%s?token=%s", "https://api.diary.example/api/diaries", ClassPage.app.getUser_2().getUserToken());
 
@@ -574,18 +575,18 @@ public class NewDiariesFragment extends BaseFragment implements PopupMenu.OnMenu
 								try {
 									// The cache is written before the view checks, so the data is
 									// kept even if the view is gone.
-									ClassPage.app.setChangesToNewDairies(dairiesItems, lastSelectedYearWeek);
-									ClassPage.app.setDairies(dairiesItems, lastSelectedYearWeek);
+									ClassPage.app.setChangesToNewDairies(dairiesItems, reqYearWeek);
+									ClassPage.app.setDairies(dairiesItems, reqYearWeek);
 
 									int parityEnabled = data.optInt("parityEnabled", 0);
 									String parity = data.optString("parity", "odd");
-									ClassPage.app.setNatDairiesExtData(lastSelectedYearWeek, parityEnabled, parity);
+									ClassPage.app.setNatDairiesExtData(reqYearWeek, parityEnabled, parity);
 
 									if (getView() != null) {
 										Integer tag = (Integer) getView().getTag();
 										// The list is touched only while the view still carries
 										// the tag set in onViewCreated.
-										if (tag != null && tag == 2) {
+										if (tag != null && tag == 2 && reqYearWeek == lastSelectedYearWeek) {
 											// byEvent is true only for reloads started by service
 											// events, which also restore the normal title and the
 											// edit item.
@@ -618,7 +619,7 @@ public class NewDiariesFragment extends BaseFragment implements PopupMenu.OnMenu
 									// The widget is refreshed only when the loaded week is the
 									// current week or the next one. Browsing other weeks leaves it
 									// alone.
-									if (lastSelectedYearWeek != currYearOfWeek && lastSelectedYearWeek != nextYearOfWeek) {
+									if (reqYearWeek != currYearOfWeek && reqYearWeek != nextYearOfWeek) {
 										HLog.e(TAG, "IGNORED REFRESH WIDGET, REASON currYearOfWeek : " + currYearOfWeek + " nextYearOfWeek : " + nextYearOfWeek
 												+ " lastSelectedYearWeek : " + lastSelectedYearWeek);
 									} else {
