@@ -241,8 +241,8 @@ public class GDZBooksPage extends BaseFragment {
                         ClassPage.app.showProgressBar(act, globalProgressBar, false);
 
                         // Only an "errors" object counts as a server error here; it ends with no
-                        // message to the user. A parse exception is printed, and the adapter keeps
-                        // its previous data.
+                        // message to the user. A parse exception is printed and shows the general
+                        // error text, and the adapter keeps its previous data.
                         JSONObject errorsObj = response.optJSONObject("errors");
                         if (errorsObj == null) {
                             JSONArray booksJSon = response.optJSONArray("books");
@@ -259,6 +259,7 @@ public class GDZBooksPage extends BaseFragment {
                                 checkForEmptyUI();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                act.showGeneralErrorTxt();
                             }
                         }
                     }
@@ -310,6 +311,7 @@ public class GDZBooksPage extends BaseFragment {
                                 checkForEmptyUI();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                act.showGeneralErrorTxt();
                             }
                         }
                     }
