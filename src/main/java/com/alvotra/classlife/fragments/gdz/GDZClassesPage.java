@@ -79,7 +79,7 @@ public class GDZClassesPage extends BaseFragment {
 	    
 	    //Restore country page from here
 	    if (parentGDZ == null && savedInstanceState != null) {
-	    	GDZ savedGdz = savedInstanceState.getParcelable("selectedGdz");
+	    	GDZ savedGdz = savedInstanceState.getParcelable("parentGDZ");
 	    	if (savedGdz != null) {
 	    		isCountryPage = savedInstanceState.getBoolean("isCountryPage", false);
 	    		parentGDZ = savedGdz;
