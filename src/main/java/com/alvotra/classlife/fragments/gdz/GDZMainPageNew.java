@@ -170,7 +170,10 @@ public class GDZMainPageNew extends BaseFragment {
 		// compensates for.
 		booksListView.addHeaderView(topEmptySpace);
 
-		booksListView.addFooterView(topEmptySpace);
+		final View bottomEmptySpace = new View(mAct);
+		bottomEmptySpace.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, GeneralUtils.dp(10)));
+		bottomEmptySpace.setMinimumHeight(GeneralUtils.dp(10));
+		booksListView.addFooterView(bottomEmptySpace);
 
 		mBooksAdapter = new GDZBooksAdapder(new ArrayList<Book>());
 		booksListView.setAdapter(mBooksAdapter);
@@ -332,6 +335,7 @@ public class GDZMainPageNew extends BaseFragment {
 						}
 						mCountries.get(position).checked = true;
 						mCountry = (Subject) mCountries.get(position);
+						mSubject = null;
 						// Persisted so loadSavedGDZElems restores it on the next creation or
 						// resume. Subjects are then reloaded for the new country and class pair.
 						saveSelCountry(mCountry);
@@ -362,6 +366,7 @@ public class GDZMainPageNew extends BaseFragment {
 						}
 						mClasses.get(position).checked = true;
 						mClass = (Subject) mClasses.get(position);
+						mSubject = null;
 						saveSelClass(mClass);
 						checkChoosedItems();
 						checkLoadSubjects();
