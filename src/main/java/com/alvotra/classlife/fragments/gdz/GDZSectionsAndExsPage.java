@@ -301,6 +301,7 @@ public class GDZSectionsAndExsPage extends BaseFragment implements TextView.OnEd
 
 										} catch (Exception e) {
 											e.printStackTrace();
+											act.showGeneralErrorTxt();
 										}
 									}
 								}
@@ -429,6 +430,7 @@ public class GDZSectionsAndExsPage extends BaseFragment implements TextView.OnEd
 							adapter.setNewData(originalItems);
 						} catch (Exception e) {
 							e.printStackTrace();
+							act.showGeneralErrorTxt();
 						}
 
 						try {
