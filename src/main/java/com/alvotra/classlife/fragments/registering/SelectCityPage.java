@@ -216,7 +216,7 @@ public class SelectCityPage extends BaseFragment {
 		Collections.sort(regions, new Comparator<Region>() {
 			@Override
 			public int compare(Region o1, Region o2) {
-				return (o1.isFeatured < o2.isFeatured)?-1:0;
+				return (o1.isFeatured < o2.isFeatured)?-1:((o1.isFeatured > o2.isFeatured)?1:0);
 			}
 		});
 	}
@@ -236,6 +236,7 @@ public class SelectCityPage extends BaseFragment {
 					// requested, e.g. page 2 with last_page 5 requests page 3.
 					if (resetPage) page = 1;
 					else page++;
+					final int reqPage = page;
 					
 					// Locale.US keeps the page number in ASCII digits. The keyword is URL-encoded
 					// as UTF-8 so spaces and non-Latin letters are sent correctly.
@@ -270,6 +271,7 @@ public class SelectCityPage extends BaseFragment {
 							if (mAct.mProgressView.isShown())
 								mAct.appClassLife.showProgressBar(mAct, mAct.mProgressView, false);
 							HLog.d(TAG, "Search cities is cancelled!");
+							if (loadMore && page == reqPage) page--;
 							if (loadMore) citiesListView.onLoadMoreComplete();
 						}
 	
@@ -320,9 +322,12 @@ public class SelectCityPage extends BaseFragment {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (loadMore) citiesListView.onLoadMoreComplete();
 				}
-			} else
+			} else {
 				mAct.appClassLife.showMessage(mAct, getString(R.string.offline_mode));
+				if (loadMore) citiesListView.onLoadMoreComplete();
+			}
 		}
 	}
 
