@@ -257,6 +257,7 @@ public class SelectSchoolPage extends BaseFragment {
                         page = 1;
                     else
                         page++;
+                    final int requestedPage = page;
                     String url;
                     // A null region, or a region id of -1, leaves the region parameter out of the
                     // query.
@@ -287,8 +288,11 @@ public class SelectSchoolPage extends BaseFragment {
 
                             HLog.d(TAG, "Search schools fail, statusCode:" + statusCode + " ErrResp:" + error);
 
-                            if (loadMore)
+                            if (loadMore) {
+                                if (page == requestedPage)
+                                    page = requestedPage - 1;
                                 citiesListView.onLoadMoreComplete();
+                            }
                         }
 
                         @Override
@@ -297,8 +301,11 @@ public class SelectSchoolPage extends BaseFragment {
                                 mAct.appClassLife.showProgressBar(mAct, mAct.mProgressView, false);
 
                             HLog.d(TAG, "Search schools is cancelled!");
-                            if (loadMore)
+                            if (loadMore) {
+                                if (page == requestedPage)
+                                    page = requestedPage - 1;
                                 citiesListView.onLoadMoreComplete();
+                            }
                         }
 
                         @Override
