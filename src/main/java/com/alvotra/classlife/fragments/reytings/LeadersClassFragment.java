@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("InflateParams") public class LeadersClassFragment extends BaseFragment {
-	private static	ReytingFragment	reytingFragment; // Parent HM-TTPage Fragment
+	private	ReytingFragment	reytingFragment; // Parent HM-TTPage Fragment
 	private static final String TAG = LeadersClassFragment.class.getName();
 	private BaseActivity activity;
 	private ClassmateApplication app;
@@ -64,12 +64,12 @@ import org.json.JSONObject;
 	private int classId = -1;
 
 	/**
-	 * The parent is kept in a static field, so every call replaces it for all instances. The
+	 * The parent is kept in a field of the new instance. The
 	 * fragment shares the parent's arguments bundle.
 	 */
 	public static LeadersClassFragment newInstance(ReytingFragment rFragment) {
-		reytingFragment = rFragment;
 		LeadersClassFragment frag = new LeadersClassFragment();
+		frag.reytingFragment = rFragment;
 		frag.setArguments(rFragment.getArguments());
 		return frag;
 	}
@@ -220,7 +220,7 @@ import org.json.JSONObject;
 					}
 
 					@Override public void onCancel() {
-						if (!activity.isActivityStopped && isAdded()) {
+						if (!activity.isActivityStopped && isAdded() && (req == null || req.isCancelled())) {
 							loadReytingProgressBar.setVisibility(View.INVISIBLE);
 							switchItems(false);
 						}
