@@ -319,8 +319,8 @@ public class OneGamerFragment extends BaseFragment {
 				Collections.sort(items, new Comparator<Reyting>() {
 					@Override
 					public int compare(Reyting lhs, Reyting rhs) {
-						return (lhs.rating <= rhs.rating)  ?
-								(lhs.rating == rhs.rating) ? (lhs.reward <= rhs.reward) ? 0 : -1 : 0  :  -1;
+						return (lhs.rating > rhs.rating) ? -1 : (lhs.rating < rhs.rating) ? 1 :
+								(lhs.reward > rhs.reward) ? -1 : (lhs.reward < rhs.reward) ? 1 : 0;
 					}
 				});
 				notifyDataSetChanged();
