@@ -274,6 +274,7 @@ public class ReytingFragment extends BaseFragment implements ViewPager.OnPageCha
 			// the pages because getItemPosition returns POSITION_NONE.
 			adapter.reAddLastFrags(this, this.fromClassPage);
 			adapter.notifyDataSetChanged();
+			this.nextReytingBtn.setVisibility(this.reytingFragPager.getCurrentItem() + 1 < this.adapter.getCount() ? View.VISIBLE : View.INVISIBLE);
 		}
 		
 		return super.onOptionsItemSelected(item);
