@@ -271,6 +271,7 @@ public class TopClassesFragment extends BaseFragment {
 					@Override
 					public void onTick(long millisUntilFinished) {
 				
+						endTimeMillis = millisUntilFinished;
 						int seconds = (int) (millisUntilFinished / 1000) % 60 ;
 						int minutes = (int) ((millisUntilFinished / (1000*60)) % 60);
 			    	    int Hours   = (int) ((millisUntilFinished / (1000*60*60)) % 24);
@@ -463,14 +464,16 @@ public class TopClassesFragment extends BaseFragment {
 			    						 HLog.e(TAG, "ACTIVITY IS STOPPED : "+activity.isActivityStopped);
 			    					 }
 			    					
-			    					int learnerClassId = Integer.parseInt(activity.appClassLife.getUser_2().getClassId());
+			    					int learnerClassId;
 			    					try {
 			    						learnerClassId = Integer.parseInt(activity.appClassLife.getCurrClass().getId());
-			    					}catch (NullPointerException | IllegalArgumentException e) {}
+			    					}catch (NullPointerException | IllegalArgumentException e) {
+			    						learnerClassId = Integer.parseInt(activity.appClassLife.getUser_2().getClassId());
+			    					}
 			    					
 			    					boolean contains = false;
 			    					
-			    					int size = battleItems.size();
+			    					int size = battleItems == null ? 0 : battleItems.size();
 			    					for ( int i =0;i<size; i++ ) {
 			    						if ( battleItems.get(i).klassId == learnerClassId ) {
 			    							contains = true;
