@@ -314,9 +314,10 @@ public class TopGamersFragment extends BaseFragment {
 
 							if (errorsObj == null) {
 								// This endpoint nests the list under data.ratings.
-								JSONArray ratingObjs = response
-										.optJSONObject("data").optJSONArray(
-												"ratings");
+								JSONObject dataObj = response
+										.optJSONObject("data");
+								JSONArray ratingObjs = dataObj != null ? dataObj
+										.optJSONArray("ratings") : null;
 
 								if (ratingObjs != null) {
 									try {
