@@ -261,7 +261,8 @@ public class TwoGamersFragment extends BaseFragment {
 
 					@Override
 					public void onCancel() {
-						if (!activity.isActivityStopped) {
+						if (!activity.isActivityStopped
+								&& (req == null || req.isCancelled())) {
 							loadTwoReytingProgressBar.setVisibility(View.GONE);
 							switchItems(false);
 						}
