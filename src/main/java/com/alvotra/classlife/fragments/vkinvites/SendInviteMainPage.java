@@ -116,7 +116,7 @@ public class SendInviteMainPage  extends BaseFragment {
             boolean focusListened = false;
             @Override
             public void onFocusChange(View arg0, boolean hasFocus) {
-                if (focusListened) {
+                if (!focusListened) {
                     focusListened = true;
                     canShowSuggestion = !hasFocus;
                     focusListened = false;
