@@ -1110,7 +1110,8 @@ public class ClassChatActivity extends BaseActivity {
 
 			public void onFinish() {
 				MessageEvent msg = chatAdapter.updateItem(key, status);
-				app.dbProvider.updateMessage(msg);
+				if (msg != null)
+					app.dbProvider.updateMessage(msg);
 				if (status == MessageStatus.IN_PROCESS)
 					setTimer(key, 25000, MessageStatus.NOT_SENT);
 			}

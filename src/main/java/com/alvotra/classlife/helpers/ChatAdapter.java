@@ -93,9 +93,11 @@ public class ChatAdapter extends BaseAdapter {
 				messageBody.setOnClickListener(null);
 			}
 
-			if (mediaBody != null && mediaBody.getVisibility() == View.VISIBLE) {
+			if (mediaBody != null && mediaBody.getVisibility() != View.GONE) {
+				imageLoader.cancelDisplayTask(mediaBody);
 				mediaBody.setVisibility(View.GONE);
 				mediaBody.setImageBitmap(null);
+				mediaBody.setTag(null);
 				mediaMsgProgressBar.setVisibility(View.GONE);
 			}
 			
@@ -252,7 +254,7 @@ public class ChatAdapter extends BaseAdapter {
 		// The first visible position and its top offset are captured before prepending, so the
 		// same row can be restored after the history shifts it down.
 		final int pos = activity.chatList.getFirstVisiblePosition();
-		View cell = activity.chatList.getChildAt(pos);
+		View cell = activity.chatList.getChildAt(0);
 		final int offset;
 		if (cell == null) {
 			offset = 0;
@@ -287,6 +289,9 @@ public class ChatAdapter extends BaseAdapter {
 			// so the caller's hisItems list is changed.
 			hisItems.addAll(items);
 			items = hisItems;
+			if (newMsgsHeaderPos >= 0) {
+				newMsgsHeaderPos += historyItemsSize;
+			}
 			notifyDataSetChanged();
 
 			activity.chatList.post(new Runnable() {
@@ -406,6 +411,22 @@ public class ChatAdapter extends BaseAdapter {
 				mType == MessageType.INV_YOU_CANCELED ||
 				mType == MessageType.INV_YOU_DECLINED) {
 
+			holder.messageBody.setText("");
+			if (holder.userName != null) {
+				holder.userName.setVisibility(View.GONE);
+			}
+			if (holder.notReadedMessageCount != null) {
+				holder.notReadedMessageCount.setVisibility(View.GONE);
+			}
+			if (holder.notSentIcon != null) {
+				holder.notSentIcon.setVisibility(View.GONE);
+			}
+			if (holder.acceptGameBtn != null) {
+				holder.acceptGameBtn.setOnClickListener(null);
+			}
+			if (holder.declineGameBtn != null) {
+				holder.declineGameBtn.setOnClickListener(null);
+			}
 			try {
 				// Message bodies carry a "<:" marker that must be stripped before the JSON will
 				// parse.
@@ -593,7 +614,9 @@ public class ChatAdapter extends BaseAdapter {
 						}
 						holder.mediaBody.setVisibility(View.VISIBLE);
 
-						imageLoader.loadImage("file://" + item.localImageFileName, dispOptionsToMessage, new ImageLoadingListener() {
+						final String fileUri = "file://" + item.localImageFileName;
+						holder.mediaBody.setTag(fileUri);
+						imageLoader.loadImage(fileUri, dispOptionsToMessage, new ImageLoadingListener() {
 							@Override
 							public void onLoadingStarted(String imageUri, View view) {
 
@@ -606,7 +629,9 @@ public class ChatAdapter extends BaseAdapter {
 
 							@Override
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-								holder.mediaBody.setImageBitmap(loadedImage);
+								if (fileUri.equals(holder.mediaBody.getTag())) {
+									holder.mediaBody.setImageBitmap(loadedImage);
+								}
 							}
 
 							@Override
@@ -907,6 +932,7 @@ public class ChatAdapter extends BaseAdapter {
 					m.upPhotoStatus = photoStatus;
 					break;
 				}
+				m = null;
 			}
 		}
 
@@ -914,6 +940,10 @@ public class ChatAdapter extends BaseAdapter {
 			notifyDataSetChanged();
 		}
 		
+		if (m == null) {
+			return null;
+		}
+
 		// A copy is returned so that setting newBody does not change the displayed item.
 		MessageEvent mm = new MessageEvent(m); 
 
@@ -940,6 +970,7 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	public void removeNewMsgsNotifHeader() {
+		newMsgsHeaderPos = -1;
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
 			if (items.get(i).directionType == MessageType.NOTIFICATION) {
@@ -1028,6 +1059,7 @@ public class ChatAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 				break;
 			}
+			msg = null;
 		}
 		return msg;
 	}
