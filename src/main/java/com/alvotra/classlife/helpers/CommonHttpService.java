@@ -107,6 +107,7 @@ public class CommonHttpService {
                                     LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    tryReturnShopItemsCache(app);
                                 }
 
                             } else tryReturnShopItemsCache(app);
@@ -159,6 +160,7 @@ public class CommonHttpService {
                 LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
 
         } else result = false;
@@ -210,6 +212,7 @@ public class CommonHttpService {
                                         LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        tryReturnCategoriesCache(app);
                                     }
                                 }
                             } else HLog.d(TAG, "Get CATEGORIES, fail:" + errorsObj);
