@@ -68,6 +68,8 @@ public class DailyBonusBattleResultManager {
 
 		showPopup(contentView);
 
+		final AlertDialog bonusDialog = ad;
+
 		String endpoint = "http://app.bonuses.example/api/daily_bonuses";
 		String url = String
 				.format(Locale.US, "%s?token=%s",
@@ -84,7 +86,7 @@ public class DailyBonusBattleResultManager {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ad.show();
+								bonusDialog.show();
 								adapter.setNewItems(getCachedBonuses());
 							}
 						});
@@ -101,7 +103,7 @@ public class DailyBonusBattleResultManager {
 							ArrayList<Bonus> bonusList = JsonUtils
 									.parseBonusList(data);
 							cacheBonuses(bonusList);
-							ad.show();
+							bonusDialog.show();
 							adapter.setNewItems(getCachedBonuses());
 						} else {
 							HLog.e("DailyBonusManager", "GET Bonuses Error:"
@@ -215,16 +217,17 @@ public class DailyBonusBattleResultManager {
 		FontableTextView okBonusDialogBtn = (FontableTextView) contentView
 				.findViewById(R.id.okBonusDialogBtn);
 		okBonusDialogBtn.setLatoMedium();
-		okBonusDialogBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				ad.dismiss();
-			}
-		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(contentView);
 		builder.setCancelable(false);
-		ad = builder.create();
+		final AlertDialog dialog = builder.create();
+		okBonusDialogBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		ad = dialog;
 	}
 
 	private ArrayList<Bonus> getCachedBonuses() {
