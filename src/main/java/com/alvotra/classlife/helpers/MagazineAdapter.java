@@ -84,6 +84,9 @@ public class MagazineAdapter extends BaseAdapter  {
 		// A null or empty imageUrl skips the image load.
 		if (item.imageUrl !=null && !item.imageUrl.isEmpty()) {
 			act.appClassLife.imageLoader.displayImage(item.imageUrl, hold.imageView, dispOpt);
+		} else {
+			act.appClassLife.imageLoader.cancelDisplayTask(hold.imageView);
+			hold.imageView.setImageDrawable(null);
 		}	
 		hold.name.setText(item.getTitle());
 		return v;
