@@ -103,6 +103,8 @@ public class MastersAdapter extends BaseAdapter {
             checkBox.setChecked(false);
             checkBox.setEnabled(true);
             itemBlock.setOnClickListener(null);
+            userName.setOnClickListener(null);
+            checkBox.setOnClickListener(null);
 		}
 	}
 	
@@ -143,10 +145,11 @@ public class MastersAdapter extends BaseAdapter {
 							// The CheckBox has already toggled when onClick runs, so isChecked is
 							// the new state.
 							CheckBox check = (CheckBox)cb;
+							final boolean added = check.isChecked();
 							HLog.d(TAG, "isChecked:"+check.isChecked()+" Checked item:"+item);
 							if (check.isChecked()) {
 								// The local mask changes at once, before the request and whether
-								// or not it succeeds or runs at all.
+								// or not it runs at all; a failed request restores it.
 								item.setAccessToFlag(toBoard);
 								if (toBoard) {
 									com.amplitude.api.Amplitude.getInstance().logEvent("dobavPomoshDoska45");
@@ -181,6 +184,12 @@ public class MastersAdapter extends BaseAdapter {
 									@Override
 									public void onFail(int statusCode, String errorResp) {
 										HLog.d(TAG, "AccessMask fail, statusCode:"+statusCode+" ErrResp:"+errorResp);
+										if (added) {
+											item.removeAccessFromFlag(toBoard);
+										} else {
+											item.setAccessToFlag(toBoard);
+										}
+										MastersAdapter.this.notifyDataSetChanged();
 									}
 								});
 							} else {
