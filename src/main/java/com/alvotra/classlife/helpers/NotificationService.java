@@ -92,15 +92,16 @@ public class NotificationService {
         }
 
         // PREDEFINED chats get the community title, and the body is prefixed with the sender name.
-        // master must be non-null on this path.
+        // Without a master, the generic no-master name is used as the sender name.
         if (msg.type == ChatType.PREDEFINED) {
             title = act.getString(R.string.community_classlife);
+            String senderName = (master != null && master.getDisplayName() != null) ? master.getDisplayName() : act.getString(R.string.notification_no_master);
             if (msg.conType == MsgContentType.PHOTO) {
-                message = String.format("%s: %s", master.getDisplayName(), act.getString(R.string.send_receive_photo));
+                message = String.format("%s: %s", senderName, act.getString(R.string.send_receive_photo));
             } else if (msg.conType == MsgContentType.STICKER) {
-                message = String.format("%s: %s", master.getDisplayName(), act.getString(R.string.send_receive_sticker));
+                message = String.format("%s: %s", senderName, act.getString(R.string.send_receive_sticker));
             } else {
-                message = String.format("%s: %s", master.getDisplayName(), message);
+                message = String.format("%s: %s", senderName, message);
             }
         }
 
