@@ -309,7 +309,7 @@ public class GeneralUtils {
 
 	public static int convertPixelToDip(Context con, int pixel) {
 		Resources r = con.getResources();
-		int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pixel, r.getDisplayMetrics());
+		int dip = (int) (pixel / r.getDisplayMetrics().density);
 		return dip;
 	}
 
@@ -406,10 +406,17 @@ public class GeneralUtils {
 					HLog.d(TAG, "File already exists in external storage");
 				} else {
 					FileChannel src = new FileInputStream(f).getChannel();
-					FileChannel dst = new FileOutputStream(newFile).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					FileChannel dst = null;
+					try {
+						dst = new FileOutputStream(newFile).getChannel();
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						try {
+							src.close();
+						} finally {
+							if (dst != null) dst.close();
+						}
+					}
 
 					MediaScannerConnection.scanFile(con, new String[]{newFile.getAbsolutePath()}, null,
 							new MediaScannerConnection.OnScanCompletedListener() {
@@ -493,7 +500,7 @@ public class GeneralUtils {
 	public static float convertPixelToSip(Context con, int pixel) {
 		Resources r = con.getResources();
 		// The result is truncated to an int before it is returned as a float.
-		int sip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, pixel, r.getDisplayMetrics());
+		int sip = (int) (pixel / r.getDisplayMetrics().scaledDensity);
 		return sip;
 	}
 
@@ -531,14 +538,19 @@ public class GeneralUtils {
 						if (lhs.createdAt != null && !lhs.createdAt.isEmpty()) {
 							dateLhs = df.parse(lhs.createdAt);
 						} else dateLhs = df.parse(lhs.updateAt);
-						if (dateLhs.before((rhs.createdAt != null && !rhs.createdAt.isEmpty()) ? df.parse(rhs.createdAt) : df.parse(rhs.updateAt))) {
+						Date dateRhs = (rhs.createdAt != null && !rhs.createdAt.isEmpty()) ? df.parse(rhs.createdAt) : df.parse(rhs.updateAt);
+						if (dateLhs.before(dateRhs)) {
 							res = 1;
+						} else if (dateLhs.after(dateRhs)) {
+							res = -1;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else if (lhs.numLikes > rhs.numLikes) {
 					res = -1;
+				} else {
+					res = 1;
 				}
 
 				return res;
@@ -658,6 +670,8 @@ public class GeneralUtils {
 					masterNew.isOnline = master.isOnline;
 					idsMasters.put(nextKey, masterNew);
 				}
+			} else {
+				idsMasters.remove(nextKey);
 			}
 		}
 		currentUsers.clear();
@@ -850,10 +864,17 @@ public class GeneralUtils {
 			// Returns false when the database file is absent or the copy throws an IOException.
 			if (currentDB.exists()) {
 				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				FileChannel dst = null;
+				try {
+					dst = new FileOutputStream(backupDB).getChannel();
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					try {
+						src.close();
+					} finally {
+						if (dst != null) dst.close();
+					}
+				}
 				HLog.i("Database successfully", " copied to download folder");
 				return true;
 			}
@@ -869,9 +890,10 @@ public class GeneralUtils {
 		dob.setTime(new Date(unixTime * 1000L));
 		Calendar today = Calendar.getInstance();
 		int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-		// Age drops by one when today's day of year is before the birth day of year, e.g. 150
-		// against 200.
-		if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+		// Age drops by one when today's month and day come before the birth month and day.
+		if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+				|| (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+				&& today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
 		return age;
