@@ -1410,7 +1410,7 @@ public class JsonUtils {
 			@Override
 			public int compare(Master e1, Master e2) {
 
-				return e1.percentage > e2.percentage ? -1 : (e1.percentage < e2.percentage ? 0 : (e1.totalGames > e2.totalGames ? -1 : (e1.totalGames < e2.totalGames ? 0 : e1.name
+				return e1.percentage > e2.percentage ? -1 : (e1.percentage < e2.percentage ? 1 : (e1.totalGames > e2.totalGames ? -1 : (e1.totalGames < e2.totalGames ? 1 : e1.name
 						.compareTo(e2.name))));
 			}
 
