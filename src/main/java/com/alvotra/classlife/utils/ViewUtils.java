@@ -100,7 +100,7 @@ public class ViewUtils {
 
     public static Space generateSpace(Context con, float widthDp) {
        Space s = new Space(con);
-       LayoutParams lp =  new LayoutParams(GeneralUtils.convertDpToPixel(con, 6f), LayoutParams.WRAP_CONTENT);
+       LayoutParams lp =  new LayoutParams(GeneralUtils.convertDpToPixel(con, widthDp), LayoutParams.WRAP_CONTENT);
         s.setLayoutParams(lp);
         s.setTag(-666);
         return s;
