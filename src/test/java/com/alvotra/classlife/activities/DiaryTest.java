@@ -308,8 +308,11 @@ public class DiaryTest extends HostTest {
             week.append(day == 0 ? "" : ",").append("{\"zeroLesson\":0,\"showIfEmpty\":0,\"subjects\":[{\"subject1\":\"")
                     .append(algebra).append("\"},{\"subject1\":\"").append(physics).append("\"}]}");
         }
-        StubClient.post("/api/diaries?token=" + elder, "yearweek", String.valueOf(thisWeek()), "parityEnabled", "0", "parity", "odd",
-                "lessons", week.append("]").toString(), "tasks", "[]");
+        week.append("]");
+        for (int yearWeek : new int[] {thisWeek(), nextWeek()}) {
+            StubClient.post("/api/diaries?token=" + elder, "yearweek", String.valueOf(yearWeek), "parityEnabled", "0", "parity", "odd",
+                    "lessons", week.toString(), "tasks", "[]");
+        }
 
         org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app()));
         int widget = widgets.createWidget(com.alvotra.classlife.appwidget.ClassLifeWidget.class, R.layout.class_app_widget2);
@@ -318,8 +321,9 @@ public class DiaryTest extends HostTest {
         Robolectric.buildService(com.alvotra.classlife.appwidget.WidgetUpdateService.class, start).create().startCommand(0, 1);
         try {
             String expected = duringLesson ? app().getString(R.string.appwidget_text_format, 1) : app().getString(R.string.to_begin_lesson_text);
-            Wait.until("the widget's countdown", () -> expected.equals(widgetText(widgets, widget, R.id.classAppWidgetTV)));
-            assertEquals("Алгебра", widgetText(widgets, widget, duringLesson ? R.id.lessSubject1TV : R.id.nextLessSubject1TV));
+            int subject = duringLesson ? R.id.lessSubject1TV : R.id.nextLessSubject1TV;
+            Wait.until("the widget's lesson", () -> "Алгебра".equals(widgetText(widgets, widget, subject)));
+            assertEquals(expected, widgetText(widgets, widget, R.id.classAppWidgetTV));
         } finally {
             app().sendBroadcast(new Intent(com.alvotra.classlife.appwidget.WidgetUpdateService.STOP_WIDGET_TIMER));
         }
