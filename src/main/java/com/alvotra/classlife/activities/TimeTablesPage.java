@@ -364,6 +364,8 @@ public class TimeTablesPage extends BaseActivity {
 				}else {
 					if(lhs.getLessonNumber() < rhs.getLessonNumber()){
 						return -1;
+					}else if(lhs.getLessonNumber() > rhs.getLessonNumber()){
+						return 1;
 					}else{
 						return 0;
 					}

@@ -59,7 +59,7 @@ public class ChatsAdapter extends BaseAdapter {
         Collections.sort(items, new Comparator<Chat>() {
             @Override
             public int compare(Chat lhs, Chat rhs) {
-                return lhs.lastMsg == null ? 1 : rhs.lastMsg == null ? -1 : (lhs.lastMsg.created_at_ts >= rhs.lastMsg.created_at_ts ? -1 : 1);
+                return lhs.lastMsg == null ? (rhs.lastMsg == null ? 0 : 1) : rhs.lastMsg == null ? -1 : (lhs.lastMsg.created_at_ts > rhs.lastMsg.created_at_ts ? -1 : (lhs.lastMsg.created_at_ts < rhs.lastMsg.created_at_ts ? 1 : 0));
             }
         });
     }
