@@ -473,7 +473,7 @@ public class ClassChatActivity extends BaseActivity {
 							if (lastMsgDate == 0) {
 								lastMsgDate = System.currentTimeMillis() / 1000;
 							}
-							loadNewMessages(String.format("afterDate=%d",
+							loadNewMessages(String.format(Locale.US, "afterDate=%d",
 									lastMsgDate), false, true);
 						}
 					}
@@ -1197,7 +1197,7 @@ public class ClassChatActivity extends BaseActivity {
 			}
 			HLog.i(TAG, "CHAT_ADAPTER POS : " + chatList.getLastVisiblePosition() + " allCount : " + chatAdapter.getCount());
 			if (chat.type != ChatType.PREDEFINED) {
-				loadNewMessages(String.format("afterDate=%d", lastMsgDate), false, fromOnCreate);
+				loadNewMessages(String.format(Locale.US, "afterDate=%d", lastMsgDate), false, fromOnCreate);
 			}
 		}
 		fromOnCreate = false;

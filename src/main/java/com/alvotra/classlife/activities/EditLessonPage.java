@@ -35,6 +35,7 @@ import com.alvotra.classlife.utils.NetworkUtils;
 
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -185,7 +186,7 @@ public class EditLessonPage extends BaseActivity implements TextView.OnEditorAct
                                     app.showProgressBar(EditLessonPage.this, mProgressView, true);
 
                                     RequestParams rp = new RequestParams();
-                                    String url = String.format("%s%d?token=%s", "http://app.lessons.example/api/subjects/", subject.getId(), app.getUser_2().getUserToken());
+                                    String url = String.format(Locale.US, "%s%d?token=%s", "http://app.lessons.example/api/subjects/", subject.getId(), app.getUser_2().getUserToken());
                                     HLog.d(TAG, "_DELETE_SUBJECT subjectId:" + subject.getId() + " params:" + rp);
                                     reqHandle = app.getHttpClient().delete(EditLessonPage.this, url, null, rp, new JsonRespHandler() {
                                         @Override

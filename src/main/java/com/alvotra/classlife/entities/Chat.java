@@ -41,7 +41,7 @@ public class Chat implements Parcelable {
 		this.pairId = chatId;
 		// For example, pairId 42 gives "public:42". This constructor leaves type and contacts
 		// unset.
-		this.id = String.format("public:%d", pairId);
+		this.id = String.format(Locale.US, "public:%d", pairId);
 	}
 	
 	private Chat(long selfId, long oppId) {
