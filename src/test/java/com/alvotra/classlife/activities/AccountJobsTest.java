@@ -28,7 +28,7 @@ public class AccountJobsTest extends HostTest {
         return (ClassmateApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** J3: a wrong password is refused; the right one signs in, and a user with a class lands on the class page. */
+    /** A wrong password is refused; the right one signs in, and a user with a class lands on the class page. */
     @Test
     public void signInWithEmailOpensTheClassPage() throws Exception {
         String email = StubClient.newEmail();
@@ -61,7 +61,7 @@ public class AccountJobsTest extends HostTest {
         return shadowOf(act).getNextStartedActivity();
     }
 
-    /** J4: a new user signs up by email and is taken to fill in their profile; a taken email is refused. */
+    /** A new user signs up by email and is taken to fill in their profile; a taken email is refused. */
     @Test
     public void registerWithEmailOpensTheProfileForm() throws Exception {
         String email = StubClient.newEmail();
@@ -80,7 +80,7 @@ public class AccountJobsTest extends HostTest {
         Wait.until("the refusal", () -> again.getString(R.string.email_already_taken).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J5: an unknown email is refused; a forgotten password is replaced with the code the server mailed, and the new one signs in. */
+    /** An unknown email is refused; a forgotten password is replaced with the code the server mailed, and the new one signs in. */
     @Test
     public void restorePasswordWithTheMailedCode() throws Exception {
         String email = StubClient.newEmail();
@@ -115,7 +115,7 @@ public class AccountJobsTest extends HostTest {
         app().setUser(com.alvotra.classlife.utils.JsonUtils.parseUserJson(me, app(), app()));
     }
 
-    /** J6: after sign-up the user gives their name and an avatar from the gallery; both reach the server. */
+    /** After sign-up the user gives their name and an avatar from the gallery; both reach the server. */
     @Test
     public void fillTheProfileWithNameAndAvatar() throws Exception {
         String token = StubClient.post("/api/user", "email", StubClient.newEmail(), "password", "secret1").getString("token");
@@ -143,7 +143,7 @@ public class AccountJobsTest extends HostTest {
     }
 
     /**
-     * J2: VK's sign-in page (the stand-in's /stub/vk/login) hands its token to the VK SDK's own
+     * VK's sign-in page (the stand-in's /stub/vk/login) hands its token to the VK SDK's own
      * dialog; a first VK sign-in makes a new user and asks for their profile.
      */
     @Test
@@ -158,7 +158,7 @@ public class AccountJobsTest extends HostTest {
         assertEquals(false, StubClient.me(app().getUser_2().getUserToken()).has("errors"));
     }
 
-    /** J28: once a newer version is out, the next screen asks to update, and only the store button leaves. */
+    /** Once a newer version is out, the next screen asks to update, and only the store button leaves. */
     @Test
     public void updatePrompt() throws Exception {
         StubClient.get("/stub/release?version=2");

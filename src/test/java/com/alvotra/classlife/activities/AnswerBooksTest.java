@@ -77,7 +77,7 @@ public class AnswerBooksTest extends HostTest {
     }
 
     /**
-     * J17: the answer-book home lists my favourite books; country, class and subject are chosen
+     * The answer-book home lists my favourite books; country, class and subject are chosen
      * in turn (a class before a country is refused); the star removes the favourite; a book opens
      * its sections.
      */
@@ -120,7 +120,7 @@ public class AnswerBooksTest extends HostTest {
         return titles;
     }
 
-    /** J18: a search lists a page of matching books and loads the next as the list ends; no match says so; a book opens. */
+    /** A search lists a page of matching books and loads the next as the list ends; no match says so; a book opens. */
     @Test
     public void searchTextbooks() throws Exception {
         ClassPage page = pupil();
@@ -155,7 +155,7 @@ public class AnswerBooksTest extends HostTest {
         });
     }
 
-    /** J19: a favourite book's chapter and paragraph lead to its exercises, which filter by title; an exercise opens its solutions. */
+    /** A favourite book's chapter and paragraph lead to its exercises, which filter by title; an exercise opens its solutions. */
     @Test
     public void walkABook() throws Exception {
         ClassPage page = pupil();
@@ -200,7 +200,7 @@ public class AnswerBooksTest extends HostTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    /** J21: someone's solution is thanked, its author shown, complained about and commented; my own one is deleted. */
+    /** Someone's solution is thanked, its author shown, complained about and commented; my own one is deleted. */
     @Test
     public void exerciseSolutions() throws Exception {
         pupil();
@@ -238,7 +238,7 @@ public class AnswerBooksTest extends HostTest {
         assertEquals(false, mine.equals(theirId));
     }
 
-    /** J22: a solution photo from the gallery is added to an exercise with another author and source. */
+    /** A solution photo from the gallery is added to an exercise with another author and source. */
     @Test
     public void addASolution() throws Exception {
         pupil();

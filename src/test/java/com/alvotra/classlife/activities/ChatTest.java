@@ -69,7 +69,7 @@ public class ChatTest extends ElderAndMeTest {
     }
 
     /**
-     * J1 in the class chat: an earlier message comes from the history, a classmate's new one
+     * In the class chat: an earlier message comes from the history, a classmate's new one
      * arrives live; mine is delivered to them, turns sent on the echo and read when they mark it.
      */
     @Test
@@ -110,7 +110,7 @@ public class ChatTest extends ElderAndMeTest {
     }
 
     /**
-     * J1 and J5 in a private chat: the partner shows online; their typing shows and mine reaches
+     * In a private chat: the partner shows online; their typing shows and mine reaches
      * them; their message arrives and mine reaches them.
      */
     @Test
@@ -159,7 +159,7 @@ public class ChatTest extends ElderAndMeTest {
         return m;
     }
 
-    /** J2: a photo from the gallery is uploaded and sent as a photo message. */
+    /** A photo from the gallery is uploaded and sent as a photo message. */
     @Test
     public void sendAPhoto() throws Exception {
         classmates();
@@ -177,7 +177,7 @@ public class ChatTest extends ElderAndMeTest {
         }
     }
 
-    /** J3: a sticker costs one coin and goes out as a sticker message; with no coins left it prompts a refill from the coins shop. */
+    /** A sticker costs one coin and goes out as a sticker message; with no coins left it prompts a refill from the coins shop. */
     @Test
     public void sendASticker() throws Exception {
         classmates();
@@ -245,7 +245,7 @@ public class ChatTest extends ElderAndMeTest {
         menu.performItemClick(null, position(menu, item), position(menu, item));
     }
 
-    /** J4: copy and delete a sent message; one that could not be sent offline offers resend and goes out when back online. */
+    /** Copy and delete a sent message; one that could not be sent offline offers resend and goes out when back online. */
     @Test
     public void messageActions() throws Exception {
         classmates();
@@ -301,7 +301,7 @@ public class ChatTest extends ElderAndMeTest {
         return titles;
     }
 
-    /** J6: the popular tab lists the group chats; opening one joins it, so my tab lists it; my tab's search finds others. */
+    /** The popular tab lists the group chats; opening one joins it, so my tab lists it; my tab's search finds others. */
     @Test
     public void browseGroupChats() throws Exception {
         classmates();
@@ -321,7 +321,7 @@ public class ChatTest extends ElderAndMeTest {
         Wait.until("found", () -> groupTitles(groups).equals(java.util.Arrays.asList("Домашка вместе")));
     }
 
-    /** J7 and J8: a group chat needs a name and a photo; it opens once made; leaving it takes me out. */
+    /** A group chat needs a name and a photo; it opens once made; leaving it takes me out. */
     @Test
     public void createAndLeaveAGroupChat() throws Exception {
         classmates();
@@ -352,7 +352,7 @@ public class ChatTest extends ElderAndMeTest {
         Wait.until("left", () -> StubClient.get("/api/chats/my?token=" + me).getJSONArray("data").length() == 0);
     }
 
-    /** J9: the chats list shows the class chat and a private one with its last message, unread count and online dot; a row opens it. */
+    /** The chats list shows the class chat and a private one with its last message, unread count and online dot; a row opens it. */
     @Test
     public void chatsList() throws Exception {
         classmates();

@@ -50,7 +50,7 @@ public class ClassChoiceTest extends HostTest {
         list.performItemClick(null, 1, 0);
     }
 
-    /** J7: city, then school, then the class's name and password; the new class opens with its creator as elder. */
+    /** City, then school, then the class's name and password; the new class opens with its creator as elder. */
     @Test
     public void createAClassByCitySchoolAndName() throws Exception {
         MainClassHandlerPage act = openChoice();
@@ -78,7 +78,7 @@ public class ClassChoiceTest extends HostTest {
         assertEquals(7, app().getUser_2().getAccessMask());
     }
 
-    /** J8: "I know my ID": an unknown ID and a wrong password are refused, the right pair opens the class. */
+    /** "I know my ID": an unknown ID and a wrong password are refused, the right pair opens the class. */
     @Test
     public void joinAClassByIdAndPassword() throws Exception {
         String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Староста");

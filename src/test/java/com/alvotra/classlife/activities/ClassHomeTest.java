@@ -104,7 +104,7 @@ public class ClassHomeTest extends HostTest {
         assertEquals(ProfileViewPage.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J9: the grid seats every classmate, the online one with a dot, and the board shows its text. */
+    /** The grid seats every classmate, the online one with a dot, and the board shows its text. */
     @Test
     public void classGridSeatsTheClassmates() throws Exception {
         classOfThree();
@@ -123,7 +123,7 @@ public class ClassHomeTest extends HostTest {
         }
     }
 
-    /** J9: a classmate's unread private message puts a badge on their seat. */
+    /** A classmate's unread private message puts a badge on their seat. */
     @Test
     public void unreadPrivateMessageBadge() throws Exception {
         classOfThree();
@@ -142,7 +142,7 @@ public class ClassHomeTest extends HostTest {
         }
     }
 
-    /** J10: the elder writes the board; it reaches the server and the online classmates hear of it. */
+    /** The elder writes the board; it reaches the server and the online classmates hear of it. */
     @Test
     public void elderEditsTheBoard() throws Exception {
         classOfThree();
@@ -160,7 +160,7 @@ public class ClassHomeTest extends HostTest {
         }
     }
 
-    /** J11: with the app rated, a long press picks up my seat and a tap on the elder's swaps us; the seats are kept. */
+    /** With the app rated, a long press picks up my seat and a tap on the elder's swaps us; the seats are kept. */
     @Test
     public void reseatClassmates() throws Exception {
         classOfThree();
@@ -183,8 +183,8 @@ public class ClassHomeTest extends HostTest {
     }
 
     /**
-     * J12 (and J23's SMS, the same code from the players list): the invite seat, SMS, a contact: the
-     * SMS app opens to their number with the class's invite text; a contact with no number is refused.
+     * The invite seat, SMS, a contact (the players list's SMS invite is the same code): the SMS app
+     * opens to their number with the class's invite text; a contact with no number is refused.
      */
     @Test
     public void inviteByTextMessage() throws Exception {
@@ -205,7 +205,7 @@ public class ClassHomeTest extends HostTest {
         assertEquals(page.getString(R.string.contact_num_notfound), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** J13: a long press before rating asks for a rating; five stars open the store page, and it is asked once. */
+    /** A long press before rating asks for a rating; five stars open the store page, and it is asked once. */
     @Test
     public void rateTheApp() throws Exception {
         classOfThree();
@@ -219,7 +219,7 @@ public class ClassHomeTest extends HostTest {
         assertTrue(app().isAppAssessed());
     }
 
-    /** J14: the news seat opens the news, headed by how many are new, and they count as read. */
+    /** The news seat opens the news, headed by how many are new, and they count as read. */
     @Test
     public void readTheNews() throws Exception {
         classOfThree();

@@ -45,7 +45,7 @@ public class CommentsTest extends HostTest {
         page.findViewById(R.id.sendCommentButton).performClick();
     }
 
-    /** J22: send, edit and delete my comment; answer someone's; open their profile; thank the photo. */
+    /** Send, edit and delete my comment; answer someone's; open their profile; thank the photo. */
     @Test
     public void commentOnAPhoto() throws Exception {
         String owner = StubClient.newUser(StubClient.newEmail(), "secret1", "Автор");
@@ -86,7 +86,7 @@ public class CommentsTest extends HostTest {
         Wait.until("the thanks", () -> StubClient.get("/api/media/" + mediaId + "?token=" + me).getJSONObject("data").getInt("numLikes") == 1);
     }
 
-    /** J23: a comment and a like on my photo show in my answers; each opens its comments or the photo. */
+    /** A comment and a like on my photo show in my answers; each opens its comments or the photo. */
     @Test
     public void answersFeed() throws Exception {
         String elder = StubClient.newUser(StubClient.newEmail(), "secret1", "Староста");

@@ -60,7 +60,7 @@ public class DiaryTest extends HostTest {
         return StubClient.get("/api/subjects?token=" + token).getJSONArray("data");
     }
 
-    /** J3: add a subject (a name is needed, also when it is edited), change its teacher, then delete it. */
+    /** Add a subject (a name is needed, also when it is edited), change its teacher, then delete it. */
     @Test
     public void subjectBase() throws Exception {
         elderSignedIn();
@@ -112,7 +112,7 @@ public class DiaryTest extends HostTest {
         Wait.until("the picker closed", () -> !picker.isShowing());
     }
 
-    /** J4: the first lesson's times for Monday and Tuesday; an end before the start is refused. */
+    /** The first lesson's times for Monday and Tuesday; an end before the start is refused. */
     @Test
     public void lessonTimes() throws Exception {
         elderSignedIn();
@@ -206,7 +206,7 @@ public class DiaryTest extends HostTest {
     }
 
     /**
-     * J2: Monday gets a zero lesson, a two-subject row and a second row; Tuesday stays free but
+     * Monday gets a zero lesson, a two-subject row and a second row; Tuesday stays free but
      * shown; odd/even weeks on. The saved week reaches the server and the diary shows it.
      */
     @Test
@@ -252,7 +252,7 @@ public class DiaryTest extends HostTest {
     }
 
     /**
-     * J1: a classmate's diary shows the odd week's schedule under its header; the even week after
+     * A classmate's diary shows the odd week's schedule under its header; the even week after
      * it has no lessons; back again; and offline the stored week still shows.
      */
     @Test
@@ -287,7 +287,7 @@ public class DiaryTest extends HostTest {
     }
 
     /**
-     * J13: the home-screen widget, placed by the user, reads the class diary: during a lesson it
+     * The home-screen widget, placed by the user, reads the class diary: during a lesson it
      * counts that lesson down; outside the day's hours it counts down to the first lesson.
      */
     @Test

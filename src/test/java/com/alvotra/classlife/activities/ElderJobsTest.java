@@ -67,7 +67,7 @@ public class ElderJobsTest extends HostTest {
         return StubClient.me(token).getJSONObject("klass");
     }
 
-    /** J16: rename and new password (short ones refused), then expel the classmate. */
+    /** Rename and new password (short ones refused), then expel the classmate. */
     @Test
     public void renameRepasswordAndExpel() throws Exception {
         elderOfClass(101);
@@ -88,7 +88,7 @@ public class ElderJobsTest extends HostTest {
         Wait.until("the classmate expelled", () -> !StubClient.me(mate).has("klass"));
     }
 
-    /** J16: a class with no school gets one through the city and school search. */
+    /** A class with no school gets one through the city and school search. */
     @Test
     public void attachASchool() throws Exception {
         elderOfClass(0);
@@ -109,7 +109,7 @@ public class ElderJobsTest extends HostTest {
         assertEquals("Гимназия № 50", ((android.widget.TextView) edit.findViewById(R.id.schoolNameTV)).getText().toString());
     }
 
-    /** J16: the elder hands the class to the classmate and becomes a member. */
+    /** The elder hands the class to the classmate and becomes a member. */
     @Test
     public void handOverTheClass() throws Exception {
         elderOfClass(101);
@@ -122,7 +122,7 @@ public class ElderJobsTest extends HostTest {
         assertEquals(6, app().getUser_2().getAccessMask());
     }
 
-    /** J17: the elder makes the classmate a diary helper; the server keeps it and the classmate hears of it. */
+    /** The elder makes the classmate a diary helper; the server keeps it and the classmate hears of it. */
     @Test
     public void grantDiaryHelper() throws Exception {
         elderOfClass(101);
@@ -148,7 +148,7 @@ public class ElderJobsTest extends HostTest {
         return page;
     }
 
-    /** J27: a classmate on the class page is expelled by the elder and is told so at the class choice. */
+    /** A classmate on the class page is expelled by the elder and is told so at the class choice. */
     @Test
     public void beingExpelled() throws Exception {
         ClassPage page = classmateOnline("4Д");
@@ -164,7 +164,7 @@ public class ElderJobsTest extends HostTest {
         }
     }
 
-    /** J16, the other side: the classmate on the class page becomes the elder when the class is handed to them. */
+    /** The other side of a handover: the classmate on the class page becomes the elder when the class is handed to them. */
     @Test
     public void becomingTheElder() throws Exception {
         classmateOnline("4Е");

@@ -77,7 +77,7 @@ public class GamesTest extends ElderAndMeTest {
         return game.getIntent().getStringExtra("hangmanSentence");
     }
 
-    /** J10: hangman alone: level and category (their absence refused), the word, right and wrong letters, the result. */
+    /** Hangman alone: level and category (their absence refused), the word, right and wrong letters, the result. */
     @Test
     public void hangmanAlone() throws Exception {
         GameLevelMenuPage level = fromMenu(1, R.id.singlePlayerButton, GameLevelMenuPage.class);
@@ -131,7 +131,7 @@ public class GamesTest extends ElderAndMeTest {
     }
 
     /**
-     * J11 and J13: I challenge the elder to hangman; they accept; in the round my letters and
+     * I challenge the elder to hangman; they accept; in the round my letters and
      * theirs go both ways, my hint opens a letter for coins, and guessing the word wins.
      */
     @Test
@@ -206,7 +206,7 @@ public class GamesTest extends ElderAndMeTest {
         });
     }
 
-    /** J12: an invite in the chat is declined; the next one is accepted and the game starts. */
+    /** An invite in the chat is declined; the next one is accepted and the game starts. */
     @Test
     public void answerAnInviteInTheChat() throws Exception {
         classmates();
@@ -236,7 +236,7 @@ public class GamesTest extends ElderAndMeTest {
     }
 
     /**
-     * J14: tic-tac-toe against the elder: a move out of turn and a move away from the others are
+     * Tic-tac-toe against the elder: a move out of turn and a move away from the others are
      * refused, five in a column win and the result follows the win line.
      */
     @Test
@@ -285,7 +285,7 @@ public class GamesTest extends ElderAndMeTest {
     }
 
     /**
-     * J15: a class battle search given up leaves no one waiting; the next finds the other player
+     * A class battle search given up leaves no one waiting; the next finds the other player
      * looking for one, the charge is taken and the game starts against them.
      */
     @Test
@@ -315,7 +315,7 @@ public class GamesTest extends ElderAndMeTest {
         }
     }
 
-    /** J16: a lost word alone: the result says so and shows the word; share offers the screen; retry returns to the level menu. */
+    /** A lost word alone: the result says so and shows the word; share offers the screen; retry returns to the level menu. */
     @Test
     public void resultScreen() throws Exception {
         GameLevelMenuPage level = fromMenu(1, R.id.singlePlayerButton, GameLevelMenuPage.class);
@@ -349,7 +349,7 @@ public class GamesTest extends ElderAndMeTest {
         return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
     }
 
-    /** J17: the ratings pager: top classes with the battle bank, top gamers, the class's leaders, then the statistics pages. */
+    /** The ratings pager: top classes with the battle bank, top gamers, the class's leaders, then the statistics pages. */
     @Test
     public void ratings() throws Exception {
         GamersReytingListPage list = fromMenu(1, R.id.reytingPlayerButton, GamersReytingListPage.class);
@@ -380,7 +380,7 @@ public class GamesTest extends ElderAndMeTest {
         assertEquals(false, menu.get().getString(R.string.tictactoe_title).equals(menu.get().getSupportActionBar().getTitle().toString()));
     }
 
-    /** J18: the rules pages of both games. */
+    /** The rules pages of both games. */
     @Test
     public void rules() throws Exception {
         GameRulesPage rules = fromMenu(1, R.id.gameRulesButton, GameRulesPage.class);
@@ -393,7 +393,7 @@ public class GamesTest extends ElderAndMeTest {
     }
 
     /**
-     * J19: the first sign-in of the day brings the daily bonus popup and its coins; after the
+     * The first sign-in of the day brings the daily bonus popup and its coins; after the
      * day's battle, the winning class's player gets the battle result popup.
      */
     @Test

@@ -49,7 +49,7 @@ public class InviteTest extends HostTest {
     }
 
     /**
-     * J22: VK friends to tick within what is left of the fortnight's quota (none ticked is
+     * VK friends to tick within what is left of the fortnight's quota (none ticked is
      * refused), the message with the class ID, the wall post's preview, then the invite goes out
      * as a VK message and the post to the wall.
      */

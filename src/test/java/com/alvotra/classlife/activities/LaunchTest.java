@@ -18,7 +18,7 @@ import com.alvotra.classlife.testing.HostRunner;
 @RunWith(HostRunner.class)
 public class LaunchTest {
 
-    /** J1: the launcher sends a new visitor to the welcome screen, which shows how many use the app. */
+    /** The launcher sends a new visitor to the welcome screen, which shows how many use the app. */
     @Test
     public void launcherShowsTheWelcomeScreenWithTheUserCount() throws Exception {
         StubClient.newUser(StubClient.newEmail(), "secret1", "Аня");

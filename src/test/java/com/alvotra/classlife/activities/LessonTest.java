@@ -80,7 +80,7 @@ public class LessonTest extends HostTest {
         return ids == null ? 0 : ids.length();
     }
 
-    /** J5: the lesson shows its room, teacher and the empty-homework hint. */
+    /** The lesson shows its room, teacher and the empty-homework hint. */
     @Test
     public void openALesson() throws Exception {
         BrowseLessonPage lesson = openLesson();
@@ -89,7 +89,7 @@ public class LessonTest extends HostTest {
         assertEquals(lesson.getString(R.string.homework_empty_text), ((TextView) lesson.findViewById(R.id.homeworkValTV)).getHint().toString());
     }
 
-    /** J6: the homework text is written, saved to the week's tasks and shown. */
+    /** The homework text is written, saved to the week's tasks and shown. */
     @Test
     public void writeHomework() throws Exception {
         BrowseLessonPage lesson = openLesson();
@@ -105,7 +105,7 @@ public class LessonTest extends HostTest {
         assertEquals("№ 125, 126", text(lesson, R.id.homeworkValTV));
     }
 
-    /** J7 and J9: a homework photo from the gallery is attached, then opened and deleted. */
+    /** A homework photo from the gallery is attached, then opened and deleted. */
     @Test
     public void homeworkPhoto() throws Exception {
         BrowseLessonPage lesson = openLesson();
@@ -126,7 +126,7 @@ public class LessonTest extends HostTest {
         viewer.pause().stop().destroy();
     }
 
-    /** J8: anyone adds their own solution photo; it shows among the solutions. */
+    /** Anyone adds their own solution photo; it shows among the solutions. */
     @Test
     public void ownSolution() throws Exception {
         BrowseLessonPage lesson = openLesson();
@@ -137,7 +137,7 @@ public class LessonTest extends HostTest {
         Wait.until("the solution shown", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
     }
 
-    /** J12: the room is corrected from the lesson and saved to the subject base. */
+    /** The room is corrected from the lesson and saved to the subject base. */
     @Test
     public void fixTheRoom() throws Exception {
         BrowseLessonPage lesson = openLesson();
@@ -178,7 +178,7 @@ public class LessonTest extends HostTest {
     }
 
     /**
-     * J10 and J11: exercises of a favourite answer book are linked to the lesson, listed under
+     * Exercises of a favourite answer book are linked to the lesson, listed under
      * their section; a linked exercise opens its solutions.
      */
     @Test
@@ -209,7 +209,7 @@ public class LessonTest extends HostTest {
         assertEquals(1, solutions.getParcelableArrayListExtra("items").size());
     }
 
-    /** J11: links of two sections are listed as two groups; a tap on the line between them does nothing. */
+    /** Links of two sections are listed as two groups; a tap on the line between them does nothing. */
     @Test
     public void lineBetweenLinkGroups() throws Exception {
         BrowseLessonPage lesson = openLesson("[[{\"task1\":{\"gdzLinks\":[701,704]}}]]");
@@ -220,7 +220,7 @@ public class LessonTest extends HostTest {
         assertEquals(null, shadowOf(lesson).getNextStartedActivity());
     }
 
-    /** J20: from the lesson's answer books, the catalogue by country, class and subject; the star favours a book. */
+    /** From the lesson's answer books, the catalogue by country, class and subject; the star favours a book. */
     @Test
     public void catalogueFavour() throws Exception {
         BrowseLessonPage lesson = openLesson();

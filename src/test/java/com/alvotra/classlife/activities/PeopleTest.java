@@ -55,7 +55,7 @@ public class PeopleTest extends HostTest {
     }
 
     /**
-     * J15 and the school pages: the class chat's class profile shows the class, its elder and
+     * The class and school pages: the class chat's class profile shows the class, its elder and
      * school; the school leads to its classes, and a class there to its profile.
      */
     @Test
@@ -113,7 +113,7 @@ public class PeopleTest extends HostTest {
     }
 
     /**
-     * J21: my following list, with unfollow from it; another class's member list with its filter,
+     * My following list, with unfollow from it; another class's member list with its filter,
      * and its desk helpers, which leave out that class's elder.
      */
     @Test
@@ -155,7 +155,7 @@ public class PeopleTest extends HostTest {
         assertEquals("Фёдор", names(memberList).get(0));
     }
 
-    /** J24: a class's leaders in a game list the members of that class. */
+    /** A class's leaders in a game list the members of that class. */
     @Test
     public void classLeaders() throws Exception {
         classmates("3Б", 101);

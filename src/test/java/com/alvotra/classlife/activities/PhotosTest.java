@@ -44,7 +44,7 @@ public class PhotosTest extends HostTest {
         return StubClient.get("/api/board?token=" + elder).getJSONObject("data").getJSONArray("data").getJSONObject(0).getJSONArray("files");
     }
 
-    /** J14: the board's photo opens in the viewer, which shows its place among the photos. */
+    /** The board's photo opens in the viewer, which shows its place among the photos. */
     @Test
     public void browseBoardPhotos() throws Exception {
         ClassPhotosActivity photos = boardPhotos();
@@ -57,7 +57,7 @@ public class PhotosTest extends HostTest {
         assertEquals("1/1", ((TextView) viewer.findViewById(R.id.currImgPosAndImagesCount)).getText().toString());
     }
 
-    /** J15 and J16: the elder adds a gallery photo to the board, then removes it in the viewer, which keeps the one left when turned. */
+    /** The elder adds a gallery photo to the board, then removes it in the viewer, which keeps the one left when turned. */
     @Test
     public void addAndRemoveABoardPhoto() throws Exception {
         ClassPhotosActivity photos = boardPhotos();

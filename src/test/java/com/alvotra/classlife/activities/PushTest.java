@@ -75,7 +75,7 @@ public class PushTest extends ElderAndMeTest {
                 .put("sender_id", elderId).put("sender_title", "Марина").put("title", "Марина").put("message", text);
     }
 
-    /** J24: a classmate's private message is notified, counted per sender, and opens the chat with them; once that chat is open, its pushes are dropped. */
+    /** A classmate's private message is notified, counted per sender, and opens the chat with them; once that chat is open, its pushes are dropped. */
     @Test
     public void aPrivateMessageOpensItsChat() throws Exception {
         classmates();
@@ -94,7 +94,7 @@ public class PushTest extends ElderAndMeTest {
         assertNull(push(privateMessage("Ау"), 666777));
     }
 
-    /** J24: one's own push is dropped, and so is a class chat message while those are turned off. */
+    /** One's own push is dropped, and so is a class chat message while those are turned off. */
     @Test
     public void ownAndTurnedOffPushesAreDropped() throws Exception {
         classmates();
@@ -106,7 +106,7 @@ public class PushTest extends ElderAndMeTest {
         assertEquals(ClassChatActivity.class.getName(), opens(push(classLine, 666777)).getComponent().getClassName());
     }
 
-    /** J24: news, answers, board photos, diary changes and a newcomer each open their own screen. */
+    /** News, answers, board photos, diary changes and a newcomer each open their own screen. */
     @Test
     public void eachKindOpensItsScreen() throws Exception {
         classmates();
@@ -123,7 +123,7 @@ public class PushTest extends ElderAndMeTest {
         assertEquals(Chat.generateId(Long.parseLong(myId), Long.parseLong(elderId)), ((Chat) newcomer.getParcelableExtra("chat")).id);
     }
 
-    /** J24: a Parse push itself posts nothing; opening its notification opens the app with the push's data. */
+    /** A Parse push itself posts nothing; opening its notification opens the app with the push's data. */
     @Test
     public void parseOpenOpensTheApp() throws Exception {
         classmates();

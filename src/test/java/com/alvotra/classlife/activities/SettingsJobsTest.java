@@ -57,7 +57,7 @@ public class SettingsJobsTest extends HostTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** J18: switching off private-message notifications reaches the server and is kept on the device. */
+    /** Switching off private-message notifications reaches the server and is kept on the device. */
     @Test
     public void notificationSwitchIsSaved() throws Exception {
         ClassPage page = openSettings();
@@ -69,7 +69,7 @@ public class SettingsJobsTest extends HostTest {
         Wait.until("the device's flag", () -> Settings.notifyOnPrivateMessages == !before);
     }
 
-    /** J19: a classmate leaves the class over the realtime channel and is back at the class choice. */
+    /** A classmate leaves the class over the realtime channel and is back at the class choice. */
     @Test
     public void leaveTheClass() throws Exception {
         ClassPage page = openSettings();
@@ -80,7 +80,7 @@ public class SettingsJobsTest extends HostTest {
         Wait.until("the server to drop the member", () -> !StubClient.me(token).has("klass"));
     }
 
-    /** J20: log out ends the server session and forgets the user. */
+    /** Log out ends the server session and forgets the user. */
     @Test
     public void logOut() throws Exception {
         ClassPage page = openSettings();
@@ -92,7 +92,7 @@ public class SettingsJobsTest extends HostTest {
         assertEquals(true, StubClient.get("/api/user/me?token=" + token).has("errors"));
     }
 
-    /** J25: the help item opens the help page with its questions and answers. */
+    /** The help item opens the help page with its questions and answers. */
     @Test
     public void helpPage() throws Exception {
         ClassPage page = openSettings();
@@ -104,7 +104,7 @@ public class SettingsJobsTest extends HostTest {
                 org.robolectric.Shadows.shadowOf((android.webkit.WebView) help.findViewById(R.id.helpWebView)).getLastLoadedUrl());
     }
 
-    /** J26: signing in on another device ends this session: the welcome screen says why. */
+    /** Signing in on another device ends this session: the welcome screen says why. */
     @Test
     public void secondSignInEndsThisSession() throws Exception {
         ClassPage page = openSettings();

@@ -86,7 +86,7 @@ public class ShopTest extends HostTest {
         return coins;
     }
 
-    /** J20: a category opens its level; an item bought with coins lowers the balance and shows as bought; too few coins prompt a refill from the coins shop. */
+    /** A category opens its level; an item bought with coins lowers the balance and shows as bought; too few coins prompt a refill from the coins shop. */
     @Test
     public void buyWithCoinsThroughTheLevels() throws Exception {
         ClassPage page = shop();
@@ -115,7 +115,7 @@ public class ShopTest extends HostTest {
         assertEquals(coins - 8, StubClient.me(me).getInt("coins"));
     }
 
-    /** J20: a physical product is ordered with a phone and an email, both required. */
+    /** A physical product is ordered with a phone and an email, both required. */
     @Test
     public void orderAProductWithPhoneAndEmail() throws Exception {
         ClassPage page = shop();
@@ -142,7 +142,7 @@ public class ShopTest extends HostTest {
         assertEquals("после обеда", orders.getJSONObject(orders.length() - 1).getString("comment"));
     }
 
-    /** J21: without billing on the device the coins shop lists nothing to buy, and nothing is credited. */
+    /** Without billing on the device the coins shop lists nothing to buy, and nothing is credited. */
     @Test
     public void theCoinsShopWithoutBilling() throws Exception {
         BuyMonetaPage coinsShop = coinsShop(shop());
@@ -152,7 +152,7 @@ public class ShopTest extends HostTest {
         assertEquals(coins, StubClient.me(me).getInt("coins"));
     }
 
-    /** J21: a paid store purchase is consumed and credited against its receipt; one carrying another payload is refused by the page. */
+    /** A paid store purchase is consumed and credited against its receipt; one carrying another payload is refused by the page. */
     @Test
     public void aPaidPurchaseIsCreditedAgainstItsReceipt() throws Exception {
         IabHelper.store = new PaidStore(null);
