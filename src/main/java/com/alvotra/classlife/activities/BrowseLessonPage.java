@@ -924,15 +924,15 @@ public class BrowseLessonPage extends BaseActivity implements OnClickListener{
         }
 
         if (i != null){
-            // 8919 results carry the edited subject back to onActivityResult.
-            startActivityForResult(i, 8919);
+            // The result carries the edited subject back to onActivityResult.
+            startActivityForResult(i, BaseLessonsPage.EDIT_LESSON_REQ_CODE);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
     }
 
     /**
      * orderNeedOpenPage is 1 from the find-solution button and 2 from a link header, which also
-     * passes that header as imgItem. Results return under 779.
+     * passes that header as imgItem. Results return under GDZPage.EDIT_GDZLINKS_REQ_CODE.
      */
     void openGDZByParams(int orderNeedOpenPage, ImageItem imgItem) {
         Intent i = new Intent(this, GDZPage.class);
@@ -944,7 +944,7 @@ public class BrowseLessonPage extends BaseActivity implements OnClickListener{
         i.putExtra("diaryItem", item);
         i.putExtra("posDairies", posDairies);
         i.putExtra("posDairy", posDairy);
-        startActivityForResult(i, 779);
+        startActivityForResult(i, GDZPage.EDIT_GDZLINKS_REQ_CODE);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -957,9 +957,9 @@ public class BrowseLessonPage extends BaseActivity implements OnClickListener{
         if (resultCode == RESULT_OK) {
             // GDZPage returns a whole new item, which replaces the current one. The links are
             // reread from it in onResume.
-            if (requestCode == 779) {
+            if (requestCode == GDZPage.EDIT_GDZLINKS_REQ_CODE) {
                 item = data.getParcelableExtra("item");
-            } else if (requestCode == 8919) {
+            } else if (requestCode == BaseLessonsPage.EDIT_LESSON_REQ_CODE) {
                 Subject subject = data.getParcelableExtra("subject");
                 // Any taskNum other than 1 writes the second subject or task.
                 if (taskNum == 1) {

@@ -315,8 +315,8 @@ public class ClassProfilePage extends BaseActivity implements View.OnClickListen
 			case R.id.ac_pen: {
 				Amplitude.getInstance().logEvent("redClass36");
 				final Intent i = new Intent(ClassProfilePage.this, EditClassProfilePage.class);
-				// 778 is the request code that onActivityResult matches to trigger a refresh.
-				startActivityForResult( i, 778);
+				// onActivityResult matches this request code to trigger a refresh.
+				startActivityForResult( i, EditClassProfilePage.EDIT_CLASS_PROF_REQ_CODE);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 			break;
@@ -340,7 +340,7 @@ public class ClassProfilePage extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode== RESULT_OK){
 			switch(requestCode){
-				case 778:{
+				case EditClassProfilePage.EDIT_CLASS_PROF_REQ_CODE:{
 					// The "needReq" result is set before the refresh. If that refresh succeeds,
 					// its own setResult replaces this one with "updatedClass", and "needReq" no
 					// longer reaches the caller.

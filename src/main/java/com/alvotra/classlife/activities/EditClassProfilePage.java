@@ -306,8 +306,8 @@ public class EditClassProfilePage extends BaseActivity implements
 	    Amplitude.getInstance().logEvent("naitiShkolu37");
 	    Intent intent = new Intent(getApplicationContext(), MainClassHandlerPage.class);
 	    intent.putExtra("comingFrom", ComingFrom.SETTING_CLASS.ordinal());
-	    // 767 is matched in onActivityResult to receive the chosen school.
-	    startActivityForResult(intent, 767);
+	    // The request code is matched in onActivityResult to receive the chosen school.
+	    startActivityForResult(intent, MainClassHandlerPage.SELECT_SCHOOL_REQ_CODE);
 	    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	    break;
 	case R.id.changeSchoolAvaBtn:   
@@ -454,7 +454,7 @@ public class EditClassProfilePage extends BaseActivity implements
 		+ " data:" + data);
 	
 	if(resultCode == RESULT_OK && data != null) {
-	    if(requestCode == 767) {
+	    if(requestCode == MainClassHandlerPage.SELECT_SCHOOL_REQ_CODE) {
 		    School school = data.getParcelableExtra("school");		
 		    // A school without a title is ignored. This matches updateProfile, which shows a
 		    // school only when it has a title.
@@ -858,8 +858,7 @@ public class EditClassProfilePage extends BaseActivity implements
 	    			    // shows the new image without another fetch.
 	    			    if (klass == null) klass = new ClassEntity();
 	    			    klass.photo = "file://"+chosenImage.getFileThumbnail();	    			    
-	    			    // -1 is Activity.RESULT_OK.
-	    			    setResult(-1);
+	    			    setResult(RESULT_OK);
 	    			    updateProfile();
 	    			}
 	    			else BaseFragment.showError(errorsObj,EditClassProfilePage.this, appClassLife);

@@ -824,7 +824,7 @@ public class EditDairiesPage extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 8919) {
+		if (resultCode == RESULT_OK && requestCode == BaseLessonsPage.EDIT_LESSON_REQ_CODE) {
 			adapter.updateSubjects();
 		}
 	}

@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
 
 								SharedPreferences.Editor editor = getSharedPreferences(
 										"com.alvotra.classlife.vksettings",
-										0).edit();
+										MODE_PRIVATE).edit();
 								editor.putString(
 										"InviteSMSMessage",
 										InviteSMSMessage.replace("\\n", "\n"));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.amplitude.api.Amplitude;
 import com.alvotra.classlife.R;
+import com.alvotra.classlife.activities.BaseLessonsPage;
 import com.alvotra.classlife.activities.EditDairiesPage;
 import com.alvotra.classlife.activities.EditLessonPage;
 import com.alvotra.classlife.customviews.RobotoTextView;
@@ -761,7 +762,7 @@ public class DairyEditAdapter extends BaseAdapter {
 				dialog.cancel();
 				Amplitude.getInstance().logEvent("addSubjectBazaPredmetov169");
 				Intent i = new Intent(act, EditLessonPage.class);
-				act.startActivityForResult(i, 8919);
+				act.startActivityForResult(i, BaseLessonsPage.EDIT_LESSON_REQ_CODE);
 				act.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});

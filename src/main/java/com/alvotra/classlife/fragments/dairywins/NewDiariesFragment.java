@@ -460,8 +460,8 @@ public class NewDiariesFragment extends BaseFragment implements PopupMenu.OnMenu
 		// today's week, not the week on screen.
 		intent.putExtra("lastSelectedYearWeek", monday.weekyear().get() * 100 + monday.weekOfWeekyear().get());
 		intent.putExtra("monday", monday.toDateTimeAtStartOfDay().toDate().getTime());
-		// Request code 2001 is matched in onActivityResult.
-		startActivityForResult(intent, 2001);
+		// The request code is matched in onActivityResult.
+		startActivityForResult(intent, EditDairiesPage.REQ_EDIT_DAIRIES_CODE);
 		mainAct.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
@@ -702,7 +702,7 @@ public class NewDiariesFragment extends BaseFragment implements PopupMenu.OnMenu
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK && requestCode == 2001) {
+		if (resultCode == Activity.RESULT_OK && requestCode == EditDairiesPage.REQ_EDIT_DAIRIES_CODE) {
 			if (data != null) {
 				// A result with no week extra counts as the same week. The adapter refreshes only
 				// when the edited week is the one on screen.

@@ -1,5 +1,6 @@
 package com.alvotra.classlife.fragments.vkinvites;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -52,7 +53,7 @@ public class PrepareToSendinvite extends BaseFragment {
         mActivity.switchActionBarRightButton(false);
 
         inviteMessageET = (EditText)getView().findViewById(R.id.inviteMessageET);
-        SharedPreferences pref = getActivity().getSharedPreferences("com.alvotra.classlife.vksettings", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("com.alvotra.classlife.vksettings", Context.MODE_PRIVATE);
         inviteMessageET.setText(pref.getString("InviteMessage", ""));
         inviteMessageET.setVerticalScrollBarEnabled(true);
         inviteMessageET.setMovementMethod(new ScrollingMovementMethod());

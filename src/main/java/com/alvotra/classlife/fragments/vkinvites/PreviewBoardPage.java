@@ -1,5 +1,6 @@
 package com.alvotra.classlife.fragments.vkinvites;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class PreviewBoardPage extends BaseFragment {
         mActivity = (SendInvitePage) getActivity();
         mActivity.inviteSubTitleTV.setVisibility(View.GONE);
         mActivity.offWriteButton();
-        SharedPreferences pref = mActivity.getSharedPreferences("com.alvotra.classlife.vksettings", 0);
+        SharedPreferences pref = mActivity.getSharedPreferences("com.alvotra.classlife.vksettings", Context.MODE_PRIVATE);
 
         // A failure while reading or formatting the post text is only logged, and the rest of the
         // page still gets set up.
