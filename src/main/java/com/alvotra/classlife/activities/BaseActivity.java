@@ -881,9 +881,8 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback,
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            // 291 is the gallery request and 294 the camera request, matching chooseImage and
-            // takePicture.
-            if (requestCode == 291 || requestCode == 294) {
+            // The gallery and camera requests of chooseImage and takePicture.
+            if (requestCode == ImageChooserManager.CHOOSE_IMAGE || requestCode == ImageChooserManager.CAPTURE_IMAGE) {
                 // After the process is recreated, the manager is gone and is rebuilt from
                 // chooserType and filePath, which onSaveInstanceState preserved.
                 if (imageChooserManager == null) {
@@ -895,8 +894,8 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback,
     }
 
     private void takePicture() {
-        chooserType = 294;
-        imageChooserManager = new ImageChooserManager(this, 294, "classlifeimagesfolder", true);
+        chooserType = ImageChooserManager.CAPTURE_IMAGE;
+        imageChooserManager = new ImageChooserManager(this, ImageChooserManager.CAPTURE_IMAGE, "classlifeimagesfolder", true);
         imageChooserManager.setImageChooserListener(this);
         try {
             filePath = imageChooserManager.choose();
@@ -907,8 +906,8 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback,
     }
 
     private void chooseImage() {
-        chooserType = 291;
-        imageChooserManager = new ImageChooserManager(this, 291, "classlifeimagesfolder", true);
+        chooserType = ImageChooserManager.CHOOSE_IMAGE;
+        imageChooserManager = new ImageChooserManager(this, ImageChooserManager.CHOOSE_IMAGE, "classlifeimagesfolder", true);
         imageChooserManager.setImageChooserListener(this);
         try {
             filePath = imageChooserManager.choose();
