@@ -54,7 +54,7 @@ public class SelectSchoolPage extends BaseFragment {
     private MainClassHandlerPage mAct;
 
     private EditText searchCityBarET;
-    private LoadMoreListView citiesListView;
+    private LoadMoreListView schoolsListView;
 
     private ArrayList<School> schools;
     private SchoolsAdapder adapter;
@@ -124,7 +124,7 @@ public class SelectSchoolPage extends BaseFragment {
         schools = new ArrayList<School>();
         adapter = new SchoolsAdapder();
 
-        citiesListView = (LoadMoreListView) getView().findViewById(R.id.findedCitiesList);
+        schoolsListView = (LoadMoreListView) getView().findViewById(R.id.findedCitiesList);
 
         View viewPaddingHeader = new View(getContext());
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, GeneralUtils.dp(30));
@@ -133,8 +133,8 @@ public class SelectSchoolPage extends BaseFragment {
         // The header is added as non-selectable, and it shifts every adapter position by one. That
         // is why the click handler reads item pos - 1 and why the adapter's own row 0 is the first
         // school.
-        citiesListView.addHeaderView(viewPaddingHeader, citiesListView, false);
-        citiesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        schoolsListView.addHeaderView(viewPaddingHeader, schoolsListView, false);
+        schoolsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Amplitude.getInstance().logEvent("ClickOnSchool_311");
@@ -150,8 +150,8 @@ public class SelectSchoolPage extends BaseFragment {
                     mAct.openPage(3, true);
             }
         });
-        citiesListView.setAdapter(adapter);
-        citiesListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        schoolsListView.setAdapter(adapter);
+        schoolsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // The keyboard is hidden as soon as the list starts moving.
@@ -163,7 +163,7 @@ public class SelectSchoolPage extends BaseFragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
-        citiesListView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+        schoolsListView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             
             @Override
             public void onLoadMore() {
@@ -242,7 +242,7 @@ public class SelectSchoolPage extends BaseFragment {
         // before any search just closes the footer. Example: page 5 with last_page 5 sends no
         // request.
         if (!resetPage && page >= last_page) {
-            citiesListView.onLoadMoreComplete();
+            schoolsListView.onLoadMoreComplete();
         } else {
             if (NetworkUtils.isNetworkAvailable(mAct)) {
                 // Cancelling the previous request first lets only the latest query or page deliver
@@ -291,7 +291,7 @@ public class SelectSchoolPage extends BaseFragment {
                             if (loadMore) {
                                 if (page == requestedPage)
                                     page = requestedPage - 1;
-                                citiesListView.onLoadMoreComplete();
+                                schoolsListView.onLoadMoreComplete();
                             }
                         }
 
@@ -304,7 +304,7 @@ public class SelectSchoolPage extends BaseFragment {
                             if (loadMore) {
                                 if (page == requestedPage)
                                     page = requestedPage - 1;
-                                citiesListView.onLoadMoreComplete();
+                                schoolsListView.onLoadMoreComplete();
                             }
                         }
 
@@ -334,7 +334,7 @@ public class SelectSchoolPage extends BaseFragment {
                                     // notifyDataSetChanged, so the adapter never sees a changed
                                     // size without being notified. A new search clears the list,
                                     // and load-more appends to it.
-                                    citiesListView.post(new Runnable() {
+                                    schoolsListView.post(new Runnable() {
                                         public void run() {
                                             if (!loadMore)
                                                 schools.clear();
@@ -354,7 +354,7 @@ public class SelectSchoolPage extends BaseFragment {
                             // Completing load-more in every callback keeps the footer from staying
                             // in its loading state.
                             if (loadMore)
-                                citiesListView.onLoadMoreComplete();
+                                schoolsListView.onLoadMoreComplete();
                         }
                     });
                 } catch (Exception e) {
