@@ -720,50 +720,50 @@ public class GeneralUtils {
 			}
 		}
 
-		int mesto;
+		int freeColumn;
 		int indexRow = 0;
 		for (i = 0; i < newData.size(); i++) {
 			Master m1 = newData.get(i);
-			boolean edim = true;
-			mesto = 0;
+			boolean searching = true;
+			freeColumn = 0;
 			// place masters not yet positioned into the first free cell
 			if ((newItems[m1.getItemPos()][m1.getSelfPos()] == null
 					&& newIdsMasters.get(m1.getId()) == null) || newIdsMasters.get(m1.getId()) == null) {
 				// indexRow only moves forward across iterations, so a free cell in a row already
 				// passed is not used by a later entry.
-				while (edim) {
+				while (searching) {
 					for (int j = 0; j < 2; j++) {
 						if (newItems[indexRow][j] == null) {
-							mesto = j;
-							edim = false;
+							freeColumn = j;
+							searching = false;
 							break;
 						}
 					}
-					if (edim) indexRow += 1;
+					if (searching) indexRow += 1;
 				}
 				m1.setItemPos(indexRow);
-				m1.setSelfPos(mesto);
+				m1.setSelfPos(freeColumn);
 				newItems[m1.getItemPos()][m1.getSelfPos()] = m1.getId();
 				newIdsMasters.put(m1.getId(), m1);
 			}
 			if (i + 1 < newData.size()) {
 				Master m2 = newData.get(i + 1);
-				mesto = 0;
+				freeColumn = 0;
 				if ((newItems[m2.getItemPos()][m2.getSelfPos()] == null
 						&& newIdsMasters.get(m2.getId()) == null) || newIdsMasters.get(m2.getId()) == null) {
-					edim = true;
-					while (edim) {
+					searching = true;
+					while (searching) {
 						for (int j = 0; j < 2; j++) {
 							if (newItems[indexRow][j] == null) {
-								mesto = j;
-								edim = false;
+								freeColumn = j;
+								searching = false;
 								break;
 							}
 						}
-						if (edim) indexRow += 1;
+						if (searching) indexRow += 1;
 					}
 					m2.setItemPos(indexRow);
-					m2.setSelfPos(mesto);
+					m2.setSelfPos(freeColumn);
 					newItems[m2.getItemPos()][m2.getSelfPos()] = m2.getId();
 					newIdsMasters.put(m2.getId(), m2);
 				}
