@@ -433,16 +433,6 @@ public class ChatAdapter extends BaseAdapter {
 				JSONObject gameJS = new JSONObject(item.body.replace("<:", ""));
 				holder.messageBody.setText(gameJS.optString("message", ""));
 
-				if (holder.userName != null) {
-					holder.userName.setVisibility(View.GONE);
-				}
-				if (holder.notReadedMessageCount != null) {
-					holder.notReadedMessageCount.setVisibility(View.GONE);
-				}
-				if (holder.notSentIcon != null) {
-					holder.notSentIcon.setVisibility(View.GONE);
-				}
-
 				if(mType == MessageType.INV_RECEIVE) {
 					final String module = gameJS.optString("module");
 

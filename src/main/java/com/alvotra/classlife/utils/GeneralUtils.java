@@ -405,18 +405,7 @@ public class GeneralUtils {
 				if (newFile.exists() && newFile.isFile()) {
 					HLog.d(TAG, "File already exists in external storage");
 				} else {
-					FileChannel src = new FileInputStream(f).getChannel();
-					FileChannel dst = null;
-					try {
-						dst = new FileOutputStream(newFile).getChannel();
-						dst.transferFrom(src, 0, src.size());
-					} finally {
-						try {
-							src.close();
-						} finally {
-							if (dst != null) dst.close();
-						}
-					}
+					copyFile(f, newFile);
 
 					MediaScannerConnection.scanFile(con, new String[]{newFile.getAbsolutePath()}, null,
 							new MediaScannerConnection.OnScanCompletedListener() {
@@ -432,6 +421,22 @@ public class GeneralUtils {
 			}
 		} catch (Exception e) {
 			HLog.d(TAG, "fail  copying image file to ext storage, reason:", e);
+		}
+	}
+
+	/** Copies the whole file; both channels are closed whether or not the copy succeeds. */
+	private static void copyFile(File from, File to) throws IOException {
+		FileChannel src = new FileInputStream(from).getChannel();
+		FileChannel dst = null;
+		try {
+			dst = new FileOutputStream(to).getChannel();
+			dst.transferFrom(src, 0, src.size());
+		} finally {
+			try {
+				src.close();
+			} finally {
+				if (dst != null) dst.close();
+			}
 		}
 	}
 
@@ -863,18 +868,7 @@ public class GeneralUtils {
 			File currentDB = appCon.getDatabasePath("classlife.db");
 			// Returns false when the database file is absent or the copy throws an IOException.
 			if (currentDB.exists()) {
-				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = null;
-				try {
-					dst = new FileOutputStream(backupDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-				} finally {
-					try {
-						src.close();
-					} finally {
-						if (dst != null) dst.close();
-					}
-				}
+				copyFile(currentDB, backupDB);
 				HLog.i("Database successfully", " copied to download folder");
 				return true;
 			}
