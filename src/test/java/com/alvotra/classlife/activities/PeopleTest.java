@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +97,8 @@ public class PeopleTest extends HostTest {
         klass.findViewById(R.id.elderOfClassBlock).performClick();
         ProfileViewPage person = follow(klass, ProfileViewPage.class);
         Wait.until("the profile", () -> text(person, R.id.profileNameTV).equals("Ирина"));
+        // the server's copy has landed, so it can't overwrite the count that the follow gives
+        Wait.until("the loaded profile", () -> person.findViewById(R.id.progress_bar_block).getVisibility() == View.GONE);
 
         person.findViewById(R.id.profileFollowBtn).performClick();
         Wait.until("one follower", () -> text(person, R.id.profileFollowersTV).equals("1"));
