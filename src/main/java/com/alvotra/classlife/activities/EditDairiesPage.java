@@ -616,11 +616,10 @@ public class EditDairiesPage extends BaseActivity {
 							app.showProgressBar(EditDairiesPage.this,
 									mProgressBarBlock, false);
 							showGeneralErrorTxt();
-							if (netCallback == null) {
-								adapter.setHaveAnyChanges(true);
-							}
 							if (netCallback != null) {
 								netCallback.fire(null);
+							} else {
+								adapter.setHaveAnyChanges(true);
 							}
 							event167Worked = false;
 						};
