@@ -286,14 +286,16 @@ public class DbProvider {
         whereArgs = new String[]{msgEvent.customId};
 
         // cv only gets a value for an outgoing message whose body contains "<:". Otherwise it
-        // stays empty, and SQLiteDatabase.update rejects empty values with
-        // IllegalArgumentException.
+        // stays empty, and nothing is updated (SQLiteDatabase.update rejects empty values).
         ContentValues cv = new ContentValues();
         //body is only overwritten for outgoing messages carrying a "<:" tag
         if (msgEvent.directionType == MessageType.OUTGOING) {
             if (msgEvent.body.contains("<:")) {
                 cv.put("body", msgEvent.body);
             }
+        }
+        if (cv.size() == 0) {
+            return false;
         }
 
         db = dbHelper.getWritableDatabase();

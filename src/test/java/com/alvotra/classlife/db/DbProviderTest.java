@@ -1,8 +1,10 @@
 package com.alvotra.classlife.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.alvotra.classlife.entities.MessageEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.alvotra.classlife.testing.HostRunner;
@@ -27,5 +29,12 @@ public class DbProviderTest {
 
         db.removeCacheData(url);
         assertNull(db.getCachedData(url));
+    }
+
+    /** A sent photo's body is written back only when it carries the photo tag; other bodies change nothing. */
+    @Test
+    public void photoBodyUpdateSkipsABodyWithoutTheTag() {
+        DbProvider db = new DbProvider(RuntimeEnvironment.getApplication());
+        assertFalse(db.updateOnlyBodyOutgoingMessage(new MessageEvent("class:1", 7, "hello")));
     }
 }
