@@ -70,6 +70,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -214,9 +215,9 @@ public class GeneralUtils {
 
 	/**
 	 * Checks if the given unix time, converted to the local timezone, lies between the dates of
-	 * simpleTimeStart and simpleTimeEnd, comparing year, month and day fields one by one.
+	 * simpleTimeStart and simpleTimeEnd, comparing calendar dates only.
 	 *
-	 * @return false if any date field is greater than the end's or less than the start's, otherwise true
+	 * @return false if its date is after the end's or before the start's, otherwise true
 	 */
 	public static boolean isSimpleDateGreaterOrEqual (long unixTime, long simpleTimeEnd, long simpleTimeStart) {
 		// unixTime is in seconds, but simpleTimeEnd and simpleTimeStart are in milliseconds.
@@ -235,13 +236,8 @@ public class GeneralUtils {
 		Calendar currDateStart = Calendar.getInstance();
 		currDateStart.setTimeInMillis(simpleTimeStart);
 		HLog.i(TAG, "currDateStart:" + currDateStart.getTime());
-		if (!(currDateEnd.get(Calendar.YEAR) < dt.getYear() ||
-				(currDateEnd.get(Calendar.MONTH) + 1) < dt.getMonthOfYear() ||
-				(currDateEnd.get(Calendar.DAY_OF_MONTH)) < dt.getDayOfMonth()) &&
-				!(currDateStart.get(Calendar.YEAR) > dt.getYear() ||
-						(currDateStart.get(Calendar.MONTH) + 1) > dt.getMonthOfYear() ||
-						(currDateStart.get(Calendar.DAY_OF_MONTH)) > dt.getDayOfMonth())
-				) {
+		if (!dt.toLocalDate().isAfter(LocalDate.fromCalendarFields(currDateEnd)) &&
+				!dt.toLocalDate().isBefore(LocalDate.fromCalendarFields(currDateStart))) {
 			res = true;
 		}
 
