@@ -54,7 +54,7 @@ public final class DbContract {
         public static final String _REMAINDER_COUNT    = "remainder_count";
 
         public static String[] getFieldsArr() {
-            return new String[]{_ID, _USER_ID, _SENT_INVITE_DATE, _SENT_INVITES_COUNT, _REMAINDER_COUNT};
+            return new String[]{_ID, _USER_ID, _CONTACT_ID, _SENT_INVITE_DATE};
         }
     }
 
