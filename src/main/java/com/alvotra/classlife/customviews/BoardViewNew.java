@@ -397,6 +397,7 @@ public class BoardViewNew extends View implements View.OnTouchListener, View.OnC
 		// A new array clears every placed move.
 		int[][] newData = new int[mRowCollCount][mRowCollCount];
 		this.mData = newData;
+		requestLayout();
 		invalidate();
 	}
 
@@ -407,6 +408,7 @@ public class BoardViewNew extends View implements View.OnTouchListener, View.OnC
 	public void setCellSize(int newCellSize) {
 		this.mCellSize = newCellSize;
 		this.initIcons();
+		requestLayout();
 		invalidate();
 	}
 
