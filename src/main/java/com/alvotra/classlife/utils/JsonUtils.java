@@ -1075,7 +1075,7 @@ public class JsonUtils {
 		TimeZone toTZ = c.getTimeZone();
 
 		c.setTime(dateInUniversalTimeZone);
-		TimeZone fromTZ = c.getTimeZone();
+		TimeZone fromTZ = TimeZone.getTimeZone("UTC");
 
 		c.setTimeZone(fromTZ);
 		c.add(Calendar.MILLISECOND, (fromTZ.getRawOffset() * (-1)));
