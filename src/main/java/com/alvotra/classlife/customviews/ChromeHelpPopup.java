@@ -19,6 +19,7 @@ public class ChromeHelpPopup {
 	private final PopupWindow window;
 	private final TextView textView;
 	private final TextView arrowView;
+	private View anchor;
 
 	public ChromeHelpPopup(Context context, boolean dismissOnTouch) {
 		this(context, "", dismissOnTouch);
@@ -73,6 +74,7 @@ public class ChromeHelpPopup {
 	}
 
 	public void show(View anchor) {
+		this.anchor = anchor;
 		if (anchor != null && anchor.getWindowToken() != null) {
 			window.showAsDropDown(anchor);
 		}
@@ -83,12 +85,15 @@ public class ChromeHelpPopup {
 		show(anchor);
 	}
 
-	/** Places the bubble at x, y of the screen. */
+	/**
+	 * Places the bubble at x, y of the screen. A bubble not showing yet is shown there in the
+	 * window of the anchor given to show.
+	 */
 	public void movePopupStickly(int x, int y) {
 		if (window.isShowing()) {
 			window.update(x, y, -1, -1);
-		} else if (textView.getRootView() != null && textView.getWindowToken() != null) {
-			window.showAtLocation(textView.getRootView(), Gravity.NO_GRAVITY, x, y);
+		} else if (anchor != null && anchor.getWindowToken() != null) {
+			window.showAtLocation(anchor.getRootView(), Gravity.NO_GRAVITY, x, y);
 		}
 	}
 
