@@ -77,6 +77,8 @@ public class PhotosTest extends HostTest {
         viewer.findViewById(R.id.deleteBrowsedPhoto).performClick();
         Wait.until("the board with one photo", () -> boardFiles().length() == 1);
         assertEquals(false, boardFiles().getJSONObject(0).getString("id").equals(shown));
+        TextView count = (TextView) viewer.findViewById(R.id.currImgPosAndImagesCount);
+        Wait.until("the viewer with one photo", () -> count.getText().toString().equals("1/1"));
         // turned after the deletion, the viewer shows the photo that is left
         screen.recreate();
         assertEquals("1/1", ((TextView) screen.get().findViewById(R.id.currImgPosAndImagesCount)).getText().toString());
