@@ -94,7 +94,7 @@ public class EditHomeWorkPage extends BaseActivity {
                 if (NetworkUtils.isNetworkAvailable(EditHomeWorkPage.this)) {
                     // Only 1 selects task1. Any other value, including the -1 default when the
                     // extra is missing, writes task2.
-                    final String oldTask = dItem.getMatchedTask(taskNum);
+                    final String oldTask = taskNum == 1 ? dItem.getTask1() : dItem.getTask2();
                     if (taskNum == 1) {
                         dItem.setTask1(task);
                         // Stored in seconds, e.g. 1700000000123 ms / 1000 = 1700000000.
@@ -147,8 +147,7 @@ public class EditHomeWorkPage extends BaseActivity {
                             showGeneralErrorTxt();
                             // Keeps the screen from closing without a prompt after a failed save.
                             accessToBack = false;
-                            if (taskNum == 1) dItem.setTask1(oldTask);
-                            else dItem.setTask2(oldTask);
+                            dItem.setMatchedTask(taskNum, oldTask);
                         }
 
                         @Override
@@ -158,8 +157,7 @@ public class EditHomeWorkPage extends BaseActivity {
                             // Reached when onStop cancels the request, so the progress bar is
                             // hidden without any result being set.
                             app.showProgressBar(EditHomeWorkPage.this, mProgressView, false);
-                            if (taskNum == 1) dItem.setTask1(oldTask);
-                            else dItem.setTask2(oldTask);
+                            dItem.setMatchedTask(taskNum, oldTask);
                         }
                     });
 
